@@ -1,0 +1,55 @@
+package com.garterel.domainsplice.collection.cmdbSync.helpers
+
+import com.garterel.domainsplice.collection.ManagedCisFile
+import com.garterel.domainsplice.collection.cmdbSync.ISyncStrategy
+import com.garterel.domainsplice.collection.cmdbSync.definition.AbstractCmdbCiSyncClass
+import com.garterel.domainsplice.configuration.CmdbSyncMode
+import com.garterel.domainsplice.helper.Statistic
+import com.garterel.domainsplice.model.MatchedResources
+
+import kotlin.coroutines.coroutineContext
+
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+suspend fun ISyncStrategy.deleteResourcesWithTableAPI(matchedResources: MatchedResources, syncClass: AbstractCmdbCiSyncClass, additionalSysIdsToDelete: List<String>): List<String> {
+    // Without a CMDB sync configuration nothing is deleted and an empty list is returned.
+    val syncMode = configuration.cmdbSyncConfiguration?.syncMode ?: return emptyList()
+
+    val sysIdsToRemove = getSysIdsToDelete(syncMode, matchedResources, additionalSysIdsToDelete)
+
+    // Delete the CIs concurrently and keep only the sys_ids whose deletion succeeded
+    val currentScope = CoroutineScope(coroutineContext)
+    val scopeName = CoroutineName("Deleting CIs of Class ${syncClass.resourceType.serviceNow.cmdbCiClass}")
+    // Results are awaited in input order. An exception from one deletion is rethrown at await,
+    // which skips the bookkeeping below.
+    val removedSysIds = sysIdsToRemove.map { currentSysId ->
+        currentScope.async(scopeName) {
+            if (serviceNowClient.deleteCiColumn(currentSysId, syncClass.resourceType.serviceNow.cmdbCiClass)) currentSysId else null
+        }
+    }.mapNotNull { it.await() }
+
+    // Only sys_ids whose deletion succeeded stop being managed. Failed ones stay in the file, so
+    // they can be selected again.
+    ManagedCisFile.removeCis(removedSysIds)
+
+    statisticGroup.withStatistics(Statistic("${syncClass.resourceType.serviceNow.cmdbCiClass} CIs Removed from the CMDB", removedSysIds, listOf("Resource", "ServiceNow", "CMDB")))
+    return removedSysIds
+}
+
+private fun getSysIdsToDelete(syncMode: CmdbSyncMode, matchedResources: MatchedResources, additionalSysIdsToDelete: List<String>): List<String> {
+    // Any other sync mode deletes nothing, even the additional sys_ids.
+    return when (syncMode) {
+        // Only managed CIs whose vROps resource no longer exists are deleted.
+        CmdbSyncMode.POPULATE_AND_DELETE_WHEN_NOT_EXISTING -> (matchedResources
+                .filter { ManagedCisFile.ciIsManaged(it.serviceNowResource) && !it.vROpsResource.exists() }
+                .map { it.serviceNowResource.sysId } + additionalSysIdsToDelete)
+        // Every managed sys_id without a matched ServiceNow resource is deleted, whether or not a
+        // vROps resource exists.
+        CmdbSyncMode.POPULATE_AND_DELETE_WHEN_REMOVED -> (ManagedCisFile.managedCis
+                .filterNot { previouslySyncedSysId -> matchedResources.byServiceNowResource.keys.map { it.sysId }.contains(previouslySyncedSysId) }
+                + additionalSysIdsToDelete)
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,10 @@
+package com.garterel.domainsplice.collection.cmdbSync.ire
+
+/**
+ * An IRE relationship. Records relationships between items on an import set item.
+ */
+internal data class IRERelation(
+    val parent: Int,
+    val child: Int,
+    val type: String
+)

@@ -1,0 +1,6 @@
+package com.garterel.domainsplice.configuration
+
+/**
+ * Exception thrown for an invalid incident configuration
+ */
+class IncidentConfigurationException(message: String) : Exception(message)

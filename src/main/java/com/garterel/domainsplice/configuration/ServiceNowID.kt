@@ -1,0 +1,6 @@
+package com.garterel.domainsplice.configuration
+
+/**
+ * Holds a single ServiceNow column name.
+ */
+data class ServiceNowID(val column: String)

@@ -1,0 +1,16 @@
+package com.garterel.domainsplice.generators.dashboard.templates
+
+import com.garterel.domainsplice.generators.builders.DashboardJson
+import com.garterel.domainsplice.generators.builders.Json
+
+/**
+ * with(dashboard) supplies the receiver scope that getStandardMetricConfiguration and withMetrics
+ * are resolved against.
+ */
+internal class HealthSparkConfig(private val dashboard: DashboardJson.Dashboard, private val groupDetails: GroupDetailsDashboard) : (Json.Object) -> Unit {
+    override fun invoke(p1: Json.Object) {
+        with(dashboard) {
+            p1.withMetrics(getStandardMetricConfiguration(groupDetails.configuration))
+        }
+    }
+}

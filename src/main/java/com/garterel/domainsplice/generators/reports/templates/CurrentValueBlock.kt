@@ -1,0 +1,14 @@
+package com.garterel.domainsplice.generators.reports.templates
+
+import com.garterel.domainsplice.generators.builders.Xml
+
+/**
+ * Holds no state, so this one instance serves every Item element.
+ */
+object CurrentValueBlock : (Xml.Element).() -> Unit
+{
+    override fun invoke(p1: Xml.Element)
+    {
+        p1.attribute("value", "CURRENT")
+    }
+}

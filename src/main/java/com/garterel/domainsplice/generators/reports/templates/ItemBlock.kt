@@ -1,0 +1,14 @@
+package com.garterel.domainsplice.generators.reports.templates
+
+import com.garterel.domainsplice.generators.builders.Xml
+
+/**
+ * Adds exactly one Item child, carrying the CURRENT value attribute.
+ */
+object ItemBlock : (Xml.Element).() -> Unit
+{
+    override fun invoke(p1: Xml.Element)
+    {
+        p1.element("Item", block = CurrentValueBlock)
+    }
+}

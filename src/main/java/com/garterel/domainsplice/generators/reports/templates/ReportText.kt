@@ -1,0 +1,10 @@
+package com.garterel.domainsplice.generators.reports.templates
+
+import com.garterel.domainsplice.generators.builders.Xml
+
+internal object ReportText : (Xml.Element) -> Unit {
+    override fun invoke(element: Xml.Element) {
+        // Second of the four Usage entries in each orphans ViewDef.
+        element.text("report")
+    }
+}

@@ -1,0 +1,6 @@
+package com.garterel.domainsplice.helper
+
+/**
+ * Every message is prefixed with "Adapter Instance Retrieval Error: ".
+ */
+class AdapterInstanceRetrievealError (message: String) : Exception("Adapter Instance Retrieval Error: $message")

@@ -1,0 +1,6 @@
+package com.garterel.domainsplice.helper
+
+/**
+ * Thrown by jsonObject(String) when text is not a JSON object.
+ */
+class DecodeException(message: String): Exception(message)

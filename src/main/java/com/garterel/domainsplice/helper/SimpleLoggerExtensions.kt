@@ -1,0 +1,10 @@
+package com.garterel.domainsplice.helper
+
+/**
+ * The warning carries only the message, and the throwable goes to debug, so stack traces stay out
+ * of WARN output.
+ */
+fun SimpleLogger.warnAndDebug(message : Any?, t : Throwable?) {
+    this.warn(message)
+    this.debug(message, t)
+}

@@ -1,0 +1,10 @@
+package com.garterel.domainsplice.httpclients
+
+import io.ktor.client.statement.HttpStatement
+
+class DeleteGroupRetry(private val client: VROpsClient, private val path: String) {
+    suspend operator fun invoke(): HttpStatement {
+        // The retry count and logger come from the client, so every call shares them.
+        return callWithRetries(client.maxRetries, client.logger) { deleteGroupRequest(client, path) }
+    }
+}

@@ -1,0 +1,7 @@
+package com.garterel.domainsplice.httpclients
+
+import io.ktor.client.call.TypeBase
+import io.ktor.client.statement.HttpStatement
+
+// Keeps the HttpStatement type argument available through reflection
+class DeleteGroupTypeInfo : TypeBase<HttpStatement>()

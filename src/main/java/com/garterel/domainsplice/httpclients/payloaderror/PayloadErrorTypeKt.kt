@@ -1,0 +1,1 @@
+package com.garterel.domainsplice.httpclients.payloaderror

@@ -1,0 +1,11 @@
+package com.garterel.domainsplice.model.vrops
+
+/**
+ * Declaration order sets ordinal values, so reordering changes comparisons.
+ */
+enum class GroupState {
+    NEW,
+    EXISTING,
+    EXISTING_MODIFIED,
+    UNUSED
+}
