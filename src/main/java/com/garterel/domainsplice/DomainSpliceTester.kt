@@ -32,9 +32,9 @@ class DomainSpliceTester(private val loggerFactory: AdapterLoggerFactory) : Test
             val adapterConfigurationDefinition = AdapterConfiguration.fromVROps(loggerFactory, adapterInstanceResource, null)
 
             //Perform AdapterConfiguration and Instance Validation.
-            adapterConfigurationDefinition.checkAdapterConfiguration()
+            checkAdapterConfiguration(adapterConfigurationDefinition)
             // Both validation checks run before the config file is read.
-            testParam.adapterConfig.adapterInstResource.checkAdapterConfigurationAgainstInstance(adapterConfigurationDefinition, loggerFactory)
+            checkAdapterConfigurationAgainstInstance(testParam.adapterConfig.adapterInstResource, adapterConfigurationDefinition, loggerFactory)
 
             //Read the configuration file named in the adapter configuration
             val configFile = adapterConfigurationDefinition.configFilePath

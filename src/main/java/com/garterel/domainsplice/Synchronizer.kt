@@ -135,7 +135,7 @@ class Synchronizer(
                         // CMDB Sync does not depend on the group/alert retrieval, so its failure
                         // does not stop the later steps.
                         handleRecoverableExceptions("Could not complete CMDB Sync", logger) {
-                            syncCmdb(this, configuration, statisticsManager, serviceNowClient, vROpsClient, loggerFactory)
+                            syncCmdb(configuration, statisticsManager, serviceNowClient, vROpsClient, loggerFactory)
                         }
                     } catch (e: RecoverableException) {
                         failedFeatures.add(Feature.CMDB_SYNC)
@@ -144,7 +144,7 @@ class Synchronizer(
                     val groupAndAlertRetrievalResult = try {
                         handleRecoverableExceptions("Could not retrieve the resources needed for Group Sync and Alert Sync", logger, body = {
                             retrieveResourcesForGroupAndAlerts(
-                                this, statisticsManager, configuration, serviceNowClient, vROpsClient, loggerFactory
+                                statisticsManager, configuration, serviceNowClient, vROpsClient, loggerFactory
                             )
                         })
                     } catch (e: RecoverableException) {
@@ -227,7 +227,7 @@ class Synchronizer(
             // messages are converted; everything else is rethrown unchanged.
             when {
                 // This scenario occurs when the certificate chain could not be verified.
-                e.localizedMessage.contains("SSLEngine") -> {
+                e.localizedMessage?.contains("SSLEngine") == true -> {
                     logger.debug("Caught an SSLEngine Exception")
                     logger.error(e.localizedMessage, e)
                     throw CollectionException(

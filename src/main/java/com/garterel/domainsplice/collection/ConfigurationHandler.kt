@@ -35,7 +35,7 @@ suspend fun handleConfigurationChanges(loggerFactory: AdapterLoggerFactory? = nu
     val logger = loggerFactory.makeLogger("handleConfigurationChanges")
     val groupTypeAddedStatHolder = RestResultStatisticHolder<VROpsGroupType>(listOf("Group Type", "Created"))
     val groupTypeDeletedStatHolder = RestResultStatisticHolder<VROpsGroupType>(listOf("Group Type", "Deleted"))
-    val groupTypes = getVROpsGroupTypes(vROpsClient.getGroupTypes(), logger)
+    val groupTypes = vROpsClient.getGroupTypes().getVROpsGroupTypes(logger)
 
     // The CMDB state group type is created whenever vROps lacks it, whatever the configuration
     // holds. Its result goes into the created statistics.

@@ -135,13 +135,13 @@ private fun getCmdbInclusionGroups(domainSpliceConfiguration: DomainSpliceConfig
     // both groups without rules.
     domainSpliceConfiguration.resourceTypes.forEach {rt ->
         truthyCmdbInclusionGroup.rules.add(Rule(rt.vROps.type, StringPropertyCondition(
-            property = VROpsStringProperty("CMDB|Included", "True"),
-            operator = CompareOperator.EQ
+            vROpsProperty = VROpsStringProperty("CMDB|Included", "True"),
+            compareOperator = CompareOperator.EQ
         )))
 
         falseyCmdbInclusionGroup.rules.add(Rule(rt.vROps.type, StringPropertyCondition(
-            property = VROpsStringProperty("CMDB|Included", "False"),
-            operator = CompareOperator.EQ
+            vROpsProperty = VROpsStringProperty("CMDB|Included", "False"),
+            compareOperator = CompareOperator.EQ
         )))
     }
 

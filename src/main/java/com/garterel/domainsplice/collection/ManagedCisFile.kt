@@ -31,7 +31,7 @@ object ManagedCisFile {
     private val mutex = Mutex()
 
     /**
-     * Queued only; neither getManagedCis nor ciIsManaged sees this id until write() runs.
+     * Queued only; neither managedCis nor ciIsManaged sees this id until write() runs.
      */
     fun addCiBySysId(id: String) {
         cisToAdd.add(id)
@@ -49,7 +49,7 @@ object ManagedCisFile {
      * Reflects the file as of the last read() or write(), so ids queued since then are not
      * included.
      */
-    fun getManagedCis(): Set<String> {
+    val managedCis: Set<String> get() {
         return existingCis
     }
 

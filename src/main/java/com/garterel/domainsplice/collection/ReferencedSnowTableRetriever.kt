@@ -77,10 +77,10 @@ private suspend fun ServiceNowClient.getAssociationTable(
         }
     }
 
-    return getServiceNowReferencedTable(getTable(
+    return getTable(
             "svc_ci_assoc",
             listOf(returnedFields)
-    ), "svc_ci_assoc", logger)
+    ).getServiceNowReferencedTable("svc_ci_assoc", logger)
 }
 
 /**

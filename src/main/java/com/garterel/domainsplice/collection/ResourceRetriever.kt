@@ -750,7 +750,7 @@ private fun CoroutineScope.getServiceNowResourcesByClassForGroupAndAlertsAsync(
  * @param resourceTypeConfiguration The configuration of the Resource Type
  * @param syncClasses The classes to collect CI data for
  */
-private fun getRequestParamsForType(
+internal fun getRequestParamsForType(
     resourceTypeConfiguration: ResourceTypeConfiguration,
     syncClasses: List<AbstractCmdbCiSyncClass>?
 ): ReturnedFields {
@@ -779,7 +779,7 @@ private fun getRequestParamsForType(
  * @param syncClasses The CI Classes to get the POST Body Object Array parameter for
  * @param vCenterUuids The vCenter UUIDs to filter by; without any, no filter query is added
  */
-private fun getRequestParamsForCiClasses(
+internal fun getRequestParamsForCiClasses(
     syncClasses: List<AbstractCmdbCiSyncClass>,
     vCenterUuids: List<String>?
 ): List<RequestParameter> {

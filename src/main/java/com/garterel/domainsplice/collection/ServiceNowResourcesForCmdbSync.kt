@@ -12,11 +12,11 @@ import com.vmware.vrops.logging.AdapterLoggerFactory
  * vCenter UUIDs. Returns the type with its parsed resources, so results can be collected into a
  * map.
  */
-internal suspend fun serviceNowResourcesForCmdbSync(
+internal suspend fun getServiceNowCisForSyncClass(
     entry: Map.Entry<ServiceNowResourceType, List<AbstractCmdbCiSyncClass>>,
     vCenterUuids: List<String>,
     serviceNowClient: ServiceNowClient,
-    loggerFactory: AdapterLoggerFactory
+    loggerFactory: AdapterLoggerFactory?
 ): Pair<ServiceNowResourceType, List<ServiceNowResource>> {
     val serviceNowType = entry.key
     val syncClasses = entry.value
@@ -24,5 +24,5 @@ internal suspend fun serviceNowResourcesForCmdbSync(
     // The result is a list of parameter sets, all sent in the single call below.
     val requestParams = getRequestParamsForCiClasses(syncClasses, vCenterUuids)
     val ciNode = serviceNowClient.getCIsForClass(serviceNowType, requestParams)
-    return serviceNowType to getServiceNowResources(ciNode, loggerFactory)
+    return serviceNowType to ciNode.getServiceNowResources(loggerFactory)
 }

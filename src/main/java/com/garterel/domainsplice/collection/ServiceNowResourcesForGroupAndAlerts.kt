@@ -23,5 +23,5 @@ internal suspend fun serviceNowResourcesForGroupAndAlerts (
     // These parameter sets all go into one getCIsForClass request.
     val requestParams = getRequestParamsForCiClasses(syncClasses, vCenterUuids)
     val ciNode = serviceNowClient.getCIsForClass(serviceNowType, requestParams)
-    return serviceNowType to getServiceNowResources(ciNode, loggerFactory)
+    return serviceNowType to ciNode.getServiceNowResources(loggerFactory)
 }

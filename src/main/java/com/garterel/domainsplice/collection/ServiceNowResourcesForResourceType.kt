@@ -8,11 +8,11 @@ import com.garterel.domainsplice.model.servicenow.ServiceNowResourceType
 import com.garterel.domainsplice.model.servicenow.getServiceNowResources
 import com.vmware.vrops.logging.AdapterLoggerFactory
 
-internal suspend fun serviceNowResourcesForResourceType(
+internal suspend fun getServiceNowCisForResourceType(
     resourceType: ResourceTypeConfiguration,
     configuration: CmdbSyncConfiguration?,
     serviceNowClient: ServiceNowClient,
-    loggerFactory: AdapterLoggerFactory
+    loggerFactory: AdapterLoggerFactory?
 ): Pair<ServiceNowResourceType, List<ServiceNowResource>> {
     // This is null when there is no configuration or no sync classes for this type. The null is
     // passed on to getRequestParamsForType as is.
@@ -22,5 +22,5 @@ internal suspend fun serviceNowResourcesForResourceType(
     val type = resourceType.serviceNow.type
     // Only one parameter set is built here, so it is wrapped in a list to fit getCIsForClass.
     val ciNode = serviceNowClient.getCIsForClass(type, listOf(requestParams))
-    return type to getServiceNowResources(ciNode, loggerFactory)
+    return type to ciNode.getServiceNowResources(loggerFactory)
 }

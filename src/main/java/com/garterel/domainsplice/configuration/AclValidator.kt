@@ -186,7 +186,7 @@ private suspend fun getAdminAcls(serviceNowClient: ServiceNowClient, adminOverri
     val aclQuery = Query(QuerySeparator.OR)
     aclQuery.add(HasValue("acl_admin_overrides", "$adminOverride"))
 
-    val parameters = listOf<ListRequestParameter>(aclFields, aclQuery)
+    val parameters = listOf<ListRequestParameter<*>>(aclFields, aclQuery)
     val aclResult = serviceNowClient.getTable("security_acl_detail", parameters)
 
     return parseAclResult(aclResult)
@@ -207,7 +207,7 @@ private suspend fun getAclsAssignedToUser(serviceNowClient: ServiceNowClient, us
             val aclQuery = Query(QuerySeparator.OR)
             aclQuery.add(HasValue("aclrole_sys_user_role.sys_id", userRole))
 
-            val parameters = listOf<ListRequestParameter>(aclFields, aclQuery)
+            val parameters = listOf<ListRequestParameter<*>>(aclFields, aclQuery)
             val aclResult = serviceNowClient.getTable("security_acl_detail", parameters)
             parseAclResult(aclResult)
         }
@@ -258,7 +258,7 @@ private suspend fun getUserRoleSysIdsToName(serviceNowClient: ServiceNowClient):
     roleQuery.add(HasValue("user.user_name", serviceNowClient.username))
     roleQuery.add(HasValue("state", "active"))
 
-    val parameters = listOf<ListRequestParameter>(roleFields, roleQuery)
+    val parameters = listOf<ListRequestParameter<*>>(roleFields, roleQuery)
     val roleResult = serviceNowClient.getTable("sys_user_has_role", parameters)
     return try {
         val root = roleResult.asDocumentRoot()

@@ -294,7 +294,7 @@ data class CmdbSyncConfiguration(
     ) {
         // Relation types are fetched once per tree and shared by all of its classes.
         // sysIdToRelType is the reverse lookup. If two names share a sys_id, the last one wins.
-        val relTypeToSysId = mapRelationTypeByName(serviceNowClient, null)
+        val relTypeToSysId = serviceNowClient.mapRelationTypeByName(null)
         val sysIdToRelType = relTypeToSysId.entries.associateBy({ it.value }, { it.key })
         // The async jobs run as children of the caller's Job. A failing class check cancels its
         // siblings, and awaitAll rethrows that failure to validate.
@@ -341,6 +341,14 @@ data class CmdbSyncConfiguration(
             }
         }.awaitAll()
     }
+
+    // Non-extension forms for SyncClassIdentificationCheck.
+    internal fun validateIdentifierRule(item: AbstractCmdbCiSyncClass, idRules: JsonObject, identifiers: List<String>) = item.validateIdentifierRule(idRules, identifiers)
+    internal fun parseIdRules(idRules: JsonObject) = idRules.parseIdRules()
+    internal fun missingDependentRelationshipException(item: AbstractCmdbCiSyncClass, relatedParentClasses: List<AbstractCmdbCiSyncClass>, relationsToChildren: List<AbstractCmdbRelationship>, relatedDiscoveryClass: AbstractCmdbDiscoveryClass?, tree: CmdbSyncTree) =
+        item.missingDependentRelationshipException(relatedParentClasses, relationsToChildren, relatedDiscoveryClass, tree)
+    internal fun validateDependentRelations(item: AbstractCmdbCiSyncClass, tree: CmdbSyncTree, relations: List<IRERelationMetadata>, relTypeToSysId: Map<String, String>, relationsToChildren: List<AbstractCmdbRelationship>, relatedParentClasses: List<AbstractCmdbCiSyncClass>, relatedDiscoveryClass: AbstractCmdbDiscoveryClass?, classToSuperClass: Map<String, String>, logger: SimpleLogger?) =
+        item.validateDependentRelations(tree, relations, relTypeToSysId, relationsToChildren, relatedParentClasses, relatedDiscoveryClass, classToSuperClass, logger)
 
     private fun JsonObject.parseIdRules(): List<IRERelationMetadata> =
         dig("depends_on").asJsonArray().mapNotNull {
@@ -490,7 +498,7 @@ data class CmdbSyncConfiguration(
         }
     }
 
-    private data class IRERelationMetadata(
+    internal data class IRERelationMetadata(
         val child: String, val parent: String, val type: String
     ) {
         /**

@@ -9,7 +9,7 @@ import java.io.File
 import kotlin.io.readText
 import kotlin.io.writeText
 
-internal class ConfigurationManager(
+class ConfigurationManager(
     loggerFactory: AdapterLoggerFactory?,
     private val adapterConfigDefinition: AdapterConfiguration,
     private val previousConfigPath: String = DomainSplicePaths.PREVIOUS_CONFIG_FILE_PATH
@@ -46,7 +46,7 @@ internal class ConfigurationManager(
         // Null when there is no previous configuration or it could not be read.
         val oldCustomTrees = previousConfiguration?.cmdbSyncConfiguration?.customTrees
         val newCustomTrees = CustomCmdbSyncTree.readTreesFromDir(
-            dirName = currentConfiguration?.cmdbSyncConfiguration?.customTreeDirName ?: "custom_trees"
+            customTreeDirName = currentConfiguration?.cmdbSyncConfiguration?.customTreeDirName ?: "custom_trees"
         )
 
         return oldCustomTrees != newCustomTrees
@@ -55,14 +55,14 @@ internal class ConfigurationManager(
     /**
      * Find the group types that need to be deleted.
      */
-    fun getGroupTypesToDelete() = previousConfiguration?.uniqueGroups()?.filter { oldGroup ->
+    val groupTypesToDelete get() = previousConfiguration?.uniqueGroups()?.filter { oldGroup ->
         currentConfiguration?.uniqueGroups()?.contains(oldGroup) != true
     } ?: emptyList()
 
     /**
      * Find the group types that need to be added.
      */
-    fun getGroupTypesToAdd() = currentConfiguration?.uniqueGroups()?.filter { newGroup ->
+    val groupTypesToAdd get() = currentConfiguration?.uniqueGroups()?.filter { newGroup ->
         previousConfiguration?.uniqueGroups()?.contains(newGroup) != true
     } ?: emptyList()
 

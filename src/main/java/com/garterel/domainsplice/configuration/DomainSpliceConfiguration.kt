@@ -46,13 +46,15 @@ data class DomainSpliceConfiguration(
      * one entry.
      */
     private val uniqueGroupSet: Set<VROpsGroupType> by lazy {
-        resourceTypes.flatMap { resourceType -> resourceType.groupConfigurations.map { it.vROpsGroupType } }.toSet()
+        resourceTypes.flatMap { resourceType -> resourceType.groupConfigurations.map { it.vROpsGroupType_2 } }.toSet()
     }
 
     /**
      * The combined set of all group types that are referenced by the resource types' group configurations.
      */
     fun uniqueGroups() = uniqueGroupSet
+
+    val hierarchies: List<HierarchyConfiguration> get() = resourceTypes.flatMap { it.groupHierarchies }
 
     /**
      * Alerting configurations are initialized before the CMDB sync configuration.
@@ -92,7 +94,7 @@ data class DomainSpliceConfiguration(
         // The resolver binds the client so validators can resolve dotted column paths with only
         // table metadata and a column name.
         val serviceNowColumnResolver: suspend (TableMetadata, String) -> ElementMetadata = { table, column ->
-            resolveColumn(serviceNowClient = serviceNowClient, rootTableMetadata = table, column = column)
+            resolveColumn(client = serviceNowClient, rootTableMetadata = table, column = column)
         }
         validateCapitalization()
         cmdbSyncConfiguration?.validate(serviceNowClient, vROpsClient, logger)
@@ -100,7 +102,7 @@ data class DomainSpliceConfiguration(
         validateIncidents(serviceNowClient, vROpsClient, serviceNowColumnResolver)
         validateHierarchiesNotCyclical()
         try {
-            validateAcls(this, serviceNowClient)
+            validateAcls(serviceNowClient)
         } catch (e: AclConfigurationException) {
             checkCanCollectDefinedCIs(serviceNowClient)
 

@@ -19,10 +19,10 @@ internal class SyncClassIdentificationCheck(
     private val serviceNowClient: ServiceNowClient,
     private val configuration : CmdbSyncConfiguration,
     private val tree : CmdbSyncTree,
-    private val relTypeToSysId: Map<SysID, ServiceNowCable.CmdbRelationshipType>,
+    private val relTypeToSysId: Map<String, String>,
     private val classToSuperClass: Map<String, String>,
     private val logger: SimpleLogger,
-    private val sysIdToRelType: Map<out SysID, ServiceNowCable.CmdbRelationshipType>
+    private val sysIdToRelType: Map<String, String>
 ) {
     /**
      * Fails with CmdbSyncConfigurationException when the rules cannot be parsed or do not fit the
@@ -97,7 +97,7 @@ internal class SyncClassIdentificationCheck(
                                 relatedDiscoveryClass.discoveryRelation.relationshipType,
                                 sysIdToRelType,
                                 classToSuperClass,
-                                isChildren = true
+                                parentIsDiscovery = true
                             )
                         }
                         else -> {

@@ -15,7 +15,7 @@ fun main() {
     val configsPerObjectIdSource = ObjectIdentifierSource.values().map {
         CmdbSyncConfiguration(
             objectIdentifierSource = it,
-            cmdbSyncMode = CmdbSyncMode.POPULATE_ONLY
+            syncMode = CmdbSyncMode.POPULATE_ONLY
         )
     }
 

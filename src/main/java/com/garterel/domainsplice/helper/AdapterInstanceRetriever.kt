@@ -23,8 +23,8 @@ suspend fun getAdapterInstance(vROpsClient: VROpsClient, adapterInstanceResource
     }
 }
 
-suspend fun getVcenterAdapterInstances(vROpsClient: VROpsClient, logger: SimpleLogger?): List<VROpsResource> {
+suspend fun VROpsClient.getVcenterAdapterInstances(logger: SimpleLogger?): List<VROpsResource> {
     val resourceType = VROpsResourceType("VMWARE", "VMwareAdapter Instance")
-    val resources = vROpsClient.getResources(resourceType)
+    val resources = getResources(resourceType)
     return resources.getVROpsResources(logger)
 }

@@ -6,3 +6,6 @@ fun <T> Collection<T>.findDuplicates(): Set<T> {
     // Each repeat is kept, and toSet collapses repeats, so [a, b, a, a] gives {a}.
     return mapNotNull { element -> if (uniques.add(element)) null else element }.toSet()
 }
+
+@JvmName("findDuplicatesOf")
+fun <T> findDuplicates(collection: Collection<T>): Set<T> = collection.findDuplicates()

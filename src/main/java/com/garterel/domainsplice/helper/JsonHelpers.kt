@@ -30,6 +30,9 @@ fun jsonObject(jsonString: String): ObjectNode {
 /**
  * Repeated keys keep the last value, so ("a" to 1, "a" to 2) gives {"a":2}.
  */
+@JvmName("jsonObjectOf")
+fun String.jsonObject(): ObjectNode = jsonObject(this)
+
 fun jsonObject(vararg entries: Pair<String, Any?>): ObjectNode = jsonObject(mapOf(*entries))
 fun jsonObject(objectMap: Map<String, Any?> = emptyMap()): ObjectNode =
     jacksonObjectMapper().valueToTree(objectMap)
@@ -49,10 +52,15 @@ fun safelyDigForString(jsonObject: JsonObject, path: List<String>, logger: Simpl
         null
     }
 
+@JvmName("safelyDigForStringExt")
+fun JsonObject.safelyDigForString(path: List<String>, logger: SimpleLogger? = null) = safelyDigForString(this, path, logger)
+
 /**
  * Converts any object to a Jackson JsonNode.
  */
 fun Any.toJson(): JsonNode = jacksonObjectMapper().valueToTree(this)
+@JvmName("toJsonOf")
+fun toJson(value: Any): JsonNode = value.toJson()
 /**
  * Only the selector's IllegalArgumentException becomes null; a missing key still throws
  * JsonException from dig.
@@ -73,11 +81,11 @@ fun JsonObject.getInstant(key: String): Instant? =
         null
     }
 
-fun JsonObject.getInstantFromString(key: String): Instant? =
+fun getInstantFromString(jsonObject: JsonObject, fieldName: String): Instant? =
     try {
         // Reads the nested "value" field as UTC; a malformed time throws DateTimeParseException,
         // which is not caught.
-        this.dig(key, "value").asString().let { time ->
+        jsonObject.dig(fieldName, "value").asString().let { time ->
             if (time.isEmpty()) null
             else LocalDateTime.parse(time, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                 .atZone(ZoneId.of("UTC")).toInstant()

@@ -61,7 +61,7 @@ class LicenseHelper(loggerFactory: AdapterLoggerFactory?,
             }
         }
 
-        licensingResource.addMetrics(listOf(VROpsDoubleMetric("summary|cmdb_resources_synchronized", numberOfMatches)))
+        licensingResource.addMetrics(listOf(VROpsDoubleMetric("summary|cmdb_resources_synchronized", numberOfMatches.toDouble())))
         return vROpsClient.postResourceMetrics(licensingResource)
     }
 }

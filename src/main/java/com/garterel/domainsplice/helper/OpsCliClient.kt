@@ -2,7 +2,9 @@ package com.garterel.domainsplice.helper
 
 import com.vmware.vrops.logging.AdapterLoggerFactory
 import java.io.File
+import java.io.IOException
 import java.nio.file.Paths
+import java.util.concurrent.TimeUnit
 
 /**
  * Wraps the pieces of ops-cli needed to install and delete dashboards and reports
@@ -35,6 +37,8 @@ class OpsCliClient(loggerFactory: AdapterLoggerFactory?) {
      */
     private fun quoteArgument(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
+    private fun run(command: String, workingDirectory: File): CommandResult = command.run(workingDirectory)
+
     /**
      * Imports the dashboard and shares it with all users
      */
@@ -42,7 +46,7 @@ class OpsCliClient(loggerFactory: AdapterLoggerFactory?) {
         // Each method returns run's success flag. Failed runs and exceptions are logged as
         // warnings and become false; they are never rethrown.
         val command = "$pythonBin ops-cli.py dashboard import " +
-                "$opsCliUser ${dashboard.absoluteFile} --force --retry 1 --share allUsers"
+                "$opsCliUser ${quoteArgument(dashboard.absoluteFile.path)} --force --retry 1 --share allUsers"
         val output = run(command, opsCliPath)
 
         if (!output.success) {
@@ -81,7 +85,7 @@ class OpsCliClient(loggerFactory: AdapterLoggerFactory?) {
     fun installReport(report: File) = try {
         // Report commands take no user argument, unlike dashboard commands.
         val command = "$pythonBin ops-cli.py report import " +
-                "${report.absoluteFile} --force --retry 1"
+                "${quoteArgument(report.absoluteFile.path)} --force --retry 1"
         val output = run(command, opsCliPath)
 
         if (!output.success) {
@@ -115,5 +119,31 @@ class OpsCliClient(loggerFactory: AdapterLoggerFactory?) {
     } catch (ex: Exception) {
         logger?.warn("Error deleting report $reportName: ${ex.message}")
         false
+    }
+}
+
+/**
+ * The command is run by sh, so arguments quoted with quoteArgument are kept together.
+ */
+fun String.run(workingDirectory: File, timeoutInSeconds: Long = 60): CommandResult {
+    var process: Process? = null
+    return try {
+        process = ProcessBuilder("sh", "-c", this)
+            .redirectOutput(ProcessBuilder.Redirect.PIPE)
+            .redirectError(ProcessBuilder.Redirect.PIPE)
+            .directory(workingDirectory)
+            .start()
+
+        process.waitFor(timeoutInSeconds, TimeUnit.SECONDS)
+
+        if (process.exitValue() == 0) {
+            CommandResult(true, process.inputStream.bufferedReader().readText())
+        } else {
+            CommandResult(false, process.inputStream.bufferedReader().readText() + " " + process.errorStream.bufferedReader().readText())
+        }
+    } catch (e: IOException) {
+        // process is still null when start() itself failed, so the exception message is the only
+        // output available then.
+        CommandResult(false, process?.errorStream?.bufferedReader()?.readText() ?: e.localizedMessage)
     }
 }

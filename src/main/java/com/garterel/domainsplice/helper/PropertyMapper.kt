@@ -39,7 +39,7 @@ fun createGroups(
 
     matchedResources.forEach { (resourceTypeConfiguration, resourceMap) ->
         resourceTypeConfiguration.groupConfigurations.forEach { groupConfiguration ->
-            val groupType = VROpsGroupType(groupConfiguration.vROpsGroupType.resourceKind)
+            val groupType = VROpsGroupType(groupConfiguration.vROpsGroupType_2.resourceKind)
             // Keys pair group type with group name, so the same name under two group types yields
             // two separate groups.
             val unassignedKey = "$groupType::Unassigned"
@@ -47,8 +47,8 @@ fun createGroups(
             // resources matched, catching resources whose property is "Unassigned".
             val unassignedGroup = groups.getOrPut(unassignedKey) { VROpsGroup(groupType, "Unassigned") }
             val unassignedProp = VROpsStringProperty(groupConfiguration.vROpsPropertyKey, "Unassigned")
-            unassignedGroup.rules.add(Rule(
-                    resourceTypeConfiguration.vROps.getType(),
+            unassignedGroup.rules += (Rule(
+                    resourceTypeConfiguration.vROps.type,
                     StringPropertyCondition(unassignedProp, CompareOperator.EQ)
             ))
 
@@ -59,7 +59,7 @@ fun createGroups(
                 // such resource.
                 val key = groupType.toString() + "::" + vRopsProperty.stringValue
                 val group = groups.getOrPut(key) { VROpsGroup(groupType, vRopsProperty.stringValue) }
-                group.rules.add(Rule(resourceTypeConfiguration.vROps.getType(), StringPropertyCondition(vRopsProperty)))
+                group.rules += (Rule(resourceTypeConfiguration.vROps.type, StringPropertyCondition(vRopsProperty)))
                 group.addProperties(vROpsResource.getProperties())
             }
         }
@@ -73,7 +73,7 @@ fun DomainSpliceConfiguration.addHierarchyRules(groups: Collection<VROpsGroup>){
             hierarchies.mapIndexed { index, groupType ->
                 groupType to
                 if (index + 1 >= hierarchies.size)
-                    resourceTypeConfiguration.vROps.getType()
+                    resourceTypeConfiguration.vROps.type
                 else hierarchies[index + 1]
             }
         }.groupBy({ it.first }, { it.second })
@@ -85,7 +85,7 @@ fun DomainSpliceConfiguration.addHierarchyRules(groups: Collection<VROpsGroup>){
                 // Only Container children get a rule. For a group named Finance, the child's
                 // CMDB|<kind> property must contain "||Finance||", so the pipes stop partial name
                 // matches.
-                if (childType.getAdapterKind() == "Container") {
+                if (childType.adapterKind == "Container") {
                     group.rules += Rule(
                             childType,
                             StringPropertyCondition(VROpsStringProperty(key, "||${group.name}||"), CompareOperator.CONTAINS)
@@ -121,7 +121,7 @@ private fun ServiceNowResource.getGroupName(
         try {
             // A missing association entry or an unreadable sys id leaves the resource unassigned
             // instead of failing the whole mapping.
-            associationTableByCiId[this.getSysId()]?.json ?: return "Unassigned"
+            associationTableByCiId[this.sysId]?.json ?: return "Unassigned"
         } catch (e: JsonException) {
             return "Unassigned"
         } catch (e: SysIdFormatException) {

@@ -17,14 +17,15 @@ import com.garterel.domainsplice.model.vrops.VROpsResource
 import com.garterel.domainsplice.model.vrops.VROpsResourceType
 import com.vmware.vrops.logging.AdapterLoggerFactory
 
-fun DomainSpliceConfiguration.matchResourcesForGroupsAndAlerts(
+fun matchResourcesForGroupsAndAlerts(
+    domainSpliceConfiguration: DomainSpliceConfiguration,
     serviceNowCisByType: Map<ServiceNowResourceType, List<ServiceNowResource>>,
     vROpsResourcesByResourceType: Map<VROpsResourceType, List<VROpsResource>>,
     loggerFactory: AdapterLoggerFactory? = null
 ): Map<ResourceTypeConfiguration, MatchedResources> {
     val logger = loggerFactory.makeLogger("matchResourcesForGroupsAndAlerts")
 
-    return this.resourceTypes.mapNotNull { resourceType ->
+    return domainSpliceConfiguration.resourceTypes.mapNotNull { resourceType ->
         val vropsResources = vROpsResourcesByResourceType[resourceType.vROps.type] ?: return@mapNotNull null
 
         // If any ServiceNow CI of this type yields no match id, the whole resource type is dropped
@@ -94,8 +95,8 @@ suspend fun findSysIdsToDelete(
                                     .groupBy { it.getServiceNowVROpsMatchId(cmdbCiDefinition) }
                             }
                             .mapNotNull { (matchId, duplicatedCis) ->
-                                if (duplicatedCis.size < 2) {
-                                    // If there is only one CI here, we don't have duplicates to remove so ignore
+                                if (matchId == null || duplicatedCis.size < 2) {
+                                    // If there is only one CI here, or its match id could not be built, we don't have duplicates to remove so ignore
                                     null
                                 } else {
                                     logger.warn("Found ${duplicatedCis.size} duplicated ${syncClass.resourceType.serviceNow.cmdbCiClass}  CIs for a match identifier for the following sys_ids ${duplicatedCis.map { it.sysId }}")
@@ -159,10 +160,9 @@ private suspend fun findDuplicateSysIdsToDelete(
 ) =
     duplicatedCis
         .map { serviceNowResource ->
-            ServiceNowObjectInstance.serviceNowObjectInstance(
-                serviceNowClient.getCmdbObject(serviceNowResource),
-                logger
-            )
+            with(ServiceNowObjectInstance) {
+                serviceNowClient.getCmdbObject(serviceNowResource).serviceNowObjectInstance(logger)
+            }
         }
         .let { snDownloadedObjectInstances ->
             val objectToUse = dedupeSnowObjectInstances(
@@ -272,3 +272,6 @@ fun createMatchId(columnNameToValues: List<Pair<String, String>>): String {
         .sortedBy { it.first }
         .joinToString(separator = "|") { "${it.first}=${it.second}" }
 }
+
+@JvmName("createMatchIdExt")
+fun List<Pair<String, String>>.createMatchId() = createMatchId(this)

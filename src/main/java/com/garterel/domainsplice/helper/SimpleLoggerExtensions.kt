@@ -8,3 +8,6 @@ fun SimpleLogger.warnAndDebug(message : Any?, t : Throwable?) {
     this.warn(message)
     this.debug(message, t)
 }
+
+@JvmName("warnAndDebugTo")
+fun warnAndDebug(logger: SimpleLogger?, message: Any?, t: Throwable?) = logger?.warnAndDebug(message, t)

@@ -11,3 +11,6 @@ fun AdapterLoggerFactory?.makeLogger(name: String): SimpleLogger {
     // A null factory yields the shared StdOutLogger, so callers still get logging.
     return this?.let { factory -> VRealizeLogger(factory.getLogger(name)) } ?: StdOutLogger
 }
+
+@JvmName("makeLoggerFor")
+fun makeLogger(loggerFactory: AdapterLoggerFactory?, name: String) = loggerFactory.makeLogger(name)

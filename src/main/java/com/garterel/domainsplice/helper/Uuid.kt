@@ -13,6 +13,9 @@ fun String.toUUID(): UUID? {
     }
 }
 
+@JvmName("toUUIDOf")
+fun toUUID(value: String): UUID? = value.toUUID()
+
 /**
  * Always lowercase, so equal UUIDs give equal strings.
  */

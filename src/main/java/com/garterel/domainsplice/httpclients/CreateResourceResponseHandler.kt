@@ -10,4 +10,4 @@ import io.ktor.client.statement.HttpResponse
  * @param response The create resource response.
  * @return The parsed resource returned by the platform.
  */
-internal suspend fun VROpsClient.createResourceResponseHandler(response: HttpResponse): VROpsResource = VROpsResource.fromJson(response.asJson().asDocumentRoot(), logger)
+internal suspend fun VROpsClient.createResourceResponseHandler(response: HttpResponse): VROpsResource? = VROpsResource.fromJson(response.asJson().asDocumentRoot(), logger)

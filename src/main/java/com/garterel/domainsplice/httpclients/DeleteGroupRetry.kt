@@ -5,6 +5,6 @@ import io.ktor.client.statement.HttpStatement
 class DeleteGroupRetry(private val client: VROpsClient, private val path: String) {
     suspend operator fun invoke(): HttpStatement {
         // The retry count and logger come from the client, so every call shares them.
-        return callWithRetries(client.maxRetries, client.logger) { deleteGroupRequest(client, path) }
+        return callWithRetries(client.maxRetries, client.logger) { VROpsClientDeleteGroupStatement(client, path)() }
     }
 }

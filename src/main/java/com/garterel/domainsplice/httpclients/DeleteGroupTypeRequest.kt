@@ -8,7 +8,6 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.utils.EmptyContent
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
 
 class DeleteGroupTypeRequest(private val client: VROpsClient, private val path: String) {
     operator fun invoke(): HttpStatement{
@@ -19,7 +18,6 @@ class DeleteGroupTypeRequest(private val client: VROpsClient, private val path: 
             method = HttpMethod.Delete
             // The DELETE carries no payload.
             body = EmptyContent
-            contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
             header("Authorization", "vRealizeOpsToken ${client.token}")
             // The Boolean is sent as its string form, "true".

@@ -6,7 +6,6 @@ import io.ktor.client.request.header
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
-import io.ktor.http.contentType
 
 /**
  * A suspend function value: nothing is sent until invoke runs.
@@ -19,7 +18,6 @@ internal class DeleteResourceAttempt(private val owner: VROpsClient, private val
             // owner's current values.
             val url = joinPathToBaseUrl(owner.url, path)
             owner.client.delete<HttpStatement>(url) {
-                contentType(ContentType.Application.Json)
                 accept(ContentType.Application.Json)
                 header(HttpHeaders.Authorization, "vRealizeOpsToken ${owner.token}")
                 //this header allows for internal APIs to be called on the VROps Instance

@@ -36,7 +36,7 @@ suspend fun ServiceNowClient.getPagedResponse(response: HttpResponse, pageSize: 
     val currentScope = CoroutineScope(coroutineContext)
     val deferredItems = (1..numberOfPages).map { index ->
             currentScope.async(CoroutineName("Get Paged $path")) {
-                this@getPagedResponse.getJsonObject(addPaging(path, index, pageSize))
+                this@getPagedResponse.getJsonObject(path.addPaging(index, pageSize))
             }
         }
     // This throws on the first failed page request.

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
  * Fetches one page of path; page and pageSize pass unchanged to addPaging.
  */
 internal suspend fun VROpsClient.pagedJsonObject(page: Int, path: String, pageSize: Int): ObjectNode{
-    val pagePath = addPaging(path, page, pageSize)
+    val pagePath = path.addPaging(page, pageSize)
     val nodeResponse = getJsonObject(pagePath)
     return nodeResponse
 }

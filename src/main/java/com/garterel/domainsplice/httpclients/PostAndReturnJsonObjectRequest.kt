@@ -12,7 +12,7 @@ import io.ktor.http.contentType
  */
 internal suspend fun ServiceNowClient.postAndReturnJsonObjectRequest(path: String, content: Any): String {
     logger.trace("Making POST request $path with payload:")
-    logger.trace("${toJson(content)}")
+    logger.trace("${content.toJson()}")
 
     return client.post(joinPathToBaseUrl(url, path)) {
         header("Authorization", token)

@@ -13,15 +13,15 @@ import io.ktor.http.content.TextContent
  * 
  * @param path the path that will be joined to the base URL
  * @param jsonBody the json object which will be posted
- * @return the response body as a string
+ * @return the response body read as [T]
  */
-suspend fun VROpsClient.postJsonObjectRequest(path: String, jsonBody: ObjectNode): String {
+suspend inline fun <reified T> VROpsClient.executePost(path: String, jsonBody: ObjectNode): T {
     val url = joinPathToBaseUrl(this.url, path)
 
-    return this.client.post<String>(url) {
+    return this.client.post<T>(url) {
         accept(ContentType.Application.Json)
         // The token is sent under the vRealizeOpsToken scheme, not Bearer.
-        header("Authorization", "vRealizeOpsToken " + this@postJsonObjectRequest.token)
+        header("Authorization", "vRealizeOpsToken " + this@executePost.token)
         header("X-vRealizeOps-API-use-unsupported", true)
         // A new Jackson mapper serializes the body on every call.
         val json = jacksonObjectMapper().writeValueAsString(jsonBody)

@@ -15,6 +15,6 @@ suspend fun VROpsClient.postPagedJsonObjectPage(item: Any?, path: String, pageSi
     // A null or non-numeric item makes this cast throw; fractions are truncated, so 2.7 requests
     // page 2.
     val page = (item as Number).toInt()
-    val url = addPaging(path, page, pageSize)
+    val url = path.addPaging(page, pageSize)
     return this.postJsonObject(url, jsonBody)
 }

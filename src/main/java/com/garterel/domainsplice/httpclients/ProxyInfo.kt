@@ -5,9 +5,11 @@ package com.garterel.domainsplice.httpclients
  */
 data class ProxyInfo(
     val useProxy: Boolean = false,
-    val hostName: String = "",
-    val port: Int = 0,
+    val proxyAddress: String = "",
+    val proxyPort: Int = 0,
     val username: String = "",
     val password: String = "",
-    val sslMode: SSLMode = SSLMode.NO_SSL
+    val mode: SSLMode = SSLMode.NO_SSL
 )
+
+val noProxy = ProxyInfo()

@@ -4,17 +4,15 @@ import io.ktor.client.request.accept
 import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.http.ContentType
-import io.ktor.http.contentType
 
 /**
  * Release the current token
  */
-suspend fun VROpsClient.requestTokenRelease(
+suspend fun releaseTokenRequest(
         delegate: VROpsClient.TokenDelegate): String {
 
     try {
         return delegate.client.post<String>(joinPathToBaseUrl(delegate.url, "suite-api/api/auth/token/release")) {
-            contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
             // Authenticates with the very token being released.
             header("Authorization", "vRealizeOpsToken ${delegate.tokenObject.get("token").asText()}")

@@ -11,7 +11,7 @@ internal class RetryingPostAction(
 ) {
     suspend fun invoke(): HttpStatement =
         callWithRetries(
-            retryCount = client.maxRetries,
+            maxRetries = client.maxRetries,
             logger = client.logger
         ) {
             // Each attempt builds a fresh statement, so the client's current token and URL are

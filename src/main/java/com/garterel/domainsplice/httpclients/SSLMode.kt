@@ -3,7 +3,7 @@ package com.garterel.domainsplice.httpclients
 /**
  * Enum for the types of SSL verification for an http client.
  */
-enum class SSLMode public constructor(
+enum class SSLMode(
     public val label: kotlin.String
 ){
 

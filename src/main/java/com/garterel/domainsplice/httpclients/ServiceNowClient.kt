@@ -52,7 +52,7 @@ class ServiceNowClient(
     proxyInfo: ProxyInfo = noProxy,
     port: Int = -1
 ) : AutoCloseable {
-    @JvmField @PublishedApi internal val logger: SimpleLogger = makeLogger(loggerFactory, this.javaClass.name)
+    @JvmField @PublishedApi internal val logger: SimpleLogger = loggerFactory.makeLogger(this.javaClass.name)
     /**
      * The Basic credential is built once from "username:password" as UTF-8 bytes and sent on every
      * request. For example, "a:b" encodes to "YTpi".
@@ -225,6 +225,14 @@ class ServiceNowClient(
         handleExceptions("Unable to retrieve metadata for ServiceNow class '${ciClass.cmdbCiClass}'. Check that the class is valid.") {
             getJsonObject("api/now/cmdb/meta/${ciClass.cmdbCiClass}")
         }
+
+    /**
+     * Gets the [path] part (a JSON pointer, e.g. "/identification_rules") of the cmdb meta of [sysId], as {"result": part}.
+     */
+    suspend fun getEndpointForSysId(endpoint: String, sysId: String, path: String): ObjectNode =
+        handleExceptions("Unable to retrieve $endpoint for ServiceNow class '$sysId'.") {
+            jsonObject("result" to getJsonObject("api/now/cmdb/meta/$sysId").at("/result$path"))
+        }
     
     /**
      * Returns a cmdb object given its class type and sys id.
@@ -367,7 +375,7 @@ class ServiceNowClient(
         val statement = get<HttpStatement>(path.addPaging(page = 0, pageSize = pageSize))
         return statement.execute { response ->
             // Keep requesting pages while the last one came back full, appending their items to the first page
-            val pagedObject = response.readText().jsonObject()
+            val pagedObject = jsonObject(response.readText())
             // Jackson's withArray returns the existing array or adds an empty one under the key. A
             // response without the key therefore counts as a page of 0 items and ends paging.
             val pagedArray = pagedObject.withArray(pagedArrayKey)
@@ -400,7 +408,7 @@ class ServiceNowClient(
      * @param page the current page you are gathering
      * @receiver the URL being edited
      */
-    private fun String.addPaging(page: Int = 0, pageSize: Int = 1000): String {
+    internal fun String.addPaging(page: Int = 0, pageSize: Int = 1000): String {
         // The query already has a "?" when parseParams added parameters, so paging is appended
         // with "&". For example, "api/now/table/x?sysparm_query=a" with page 2 and pageSize 1000
         // becomes "...?sysparm_query=a&sysparm_offset=2000&sysparm_limit=1000".
@@ -415,9 +423,9 @@ class ServiceNowClient(
      * Retrieves the json object located at the specified path.
      * @param path the URL path to the resource (in relation to the host)
      */
-    private suspend fun getJsonObject(path: String): ObjectNode {
+    internal suspend fun getJsonObject(path: String): ObjectNode {
         val response = get<String>(path)
-        return response.jsonObject()
+        return jsonObject(response)
     }
     
     /**
@@ -431,7 +439,7 @@ class ServiceNowClient(
         // Only a truncated JSON body gets this message, with the raw body logged at error level.
         // Other parse failures propagate as thrown by jsonObject.
         try {
-            return result.jsonObject()
+            return jsonObject(result)
         } catch (e: JsonEOFException) {
             logger.error("Response from ServiceNow: $result")
             throw ServiceNowClientException("POST $path to ServiceNow returned an improperly formatted JSON from ServiceNow. Cannot parse errors.", e)

@@ -5,7 +5,6 @@ import io.ktor.client.request.delete
 import io.ktor.client.request.header
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
-import io.ktor.http.contentType
 
 class VROpsClientDeleteGroupStatement(
     private val client: VROpsClient,
@@ -17,7 +16,6 @@ class VROpsClientDeleteGroupStatement(
      */
     suspend operator fun invoke(): HttpStatement =
         client.client.delete<HttpStatement>(joinPathToBaseUrl(client.url, path)) {
-            contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
             header("Authorization", "vRealizeOpsToken ${client.token}")
             header("X-vRealizeOps-API-use-unsupported", true)

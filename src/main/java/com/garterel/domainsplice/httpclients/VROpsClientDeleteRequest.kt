@@ -4,7 +4,6 @@ import io.ktor.client.request.accept
 import io.ktor.client.request.delete
 import io.ktor.client.request.header
 import io.ktor.http.ContentType
-import io.ktor.http.contentType
 
 class VROpsClientDeleteRequest(
     @PublishedApi internal val client: VROpsClient,
@@ -12,7 +11,6 @@ class VROpsClientDeleteRequest(
 ) {
     suspend inline operator fun <reified T> invoke(): T =
         client.client.delete<T>(joinPathToBaseUrl(client.url, path)) {
-            contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
             header("Authorization", "vRealizeOpsToken ${client.token}")
             header("X-vRealizeOps-API-use-unsupported", true)

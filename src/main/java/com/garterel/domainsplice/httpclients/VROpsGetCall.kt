@@ -4,9 +4,8 @@ import io.ktor.client.request.accept
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.http.ContentType
-import io.ktor.http.contentType
 
-internal class VROpsGetCall(val client: VROpsClient, val path: String) {
+@PublishedApi internal class VROpsGetCall(val client: VROpsClient, val path: String) {
     /**
      * Inline and reified so that T is still known at each call site; the generic get<T> needs that
      * to read the response body as T.
@@ -18,12 +17,10 @@ internal class VROpsGetCall(val client: VROpsClient, val path: String) {
         return client.client.get<T>(urlString = joinPath) {
             /*
              * This block acts as:
-             *  - Request Content Type
              *  - Desired Response Content Type
              *  - Auth Header
              *  - Opts in to the unsupported vROps API.
              */
-            contentType(ContentType.Application.Json)
             accept(ContentType.Application.Json)
 
             // The token follows the vRealizeOpsToken scheme word, not Bearer.

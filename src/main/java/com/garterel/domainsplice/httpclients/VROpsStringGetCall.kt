@@ -4,7 +4,6 @@ import io.ktor.client.request.accept
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.http.ContentType
-import io.ktor.http.contentType
 
 internal class VROpsStringGetCall(private val client: VROpsClient, private val path: String) {
     /**
@@ -14,12 +13,10 @@ internal class VROpsStringGetCall(private val client: VROpsClient, private val p
     suspend operator fun invoke(): String = client.client.get(urlString = joinPathToBaseUrl(client.url, path)) {
         /*
          * This block acts as:
-         *  - Request Content Type
          *  - Desired Response Content Type
          *  - Auth Header
          *  - Opts in to the unsupported vROps API.
          */
-        contentType(ContentType.Application.Json)
         accept(ContentType.Application.Json)
 
         header("Authorization", String.format("vRealizeOpsToken %s", client.token))

@@ -28,7 +28,6 @@ suspend fun CoroutineScope.syncCmdb(domainSpliceConfiguration: DomainSpliceConfi
     val retrievingResources = statisticsManager.start("Retrieve Resources for CMDB")
 
     val resourceRetrievalResult = retrieveResourcesForCmdbSync(
-            this,
             retrievingResources,
             cmdbSyncConfiguration,
             serviceNowClient,

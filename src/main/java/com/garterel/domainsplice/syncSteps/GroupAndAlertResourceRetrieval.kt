@@ -25,7 +25,6 @@ suspend fun CoroutineScope.retrieveResourcesForGroupAndAlerts(statisticsManager:
     // timings run one after another.
     val retrievingResources = statisticsManager.start("Retrieve Resources")
     val (serviceNowCIsByClass, vROpsResourcesByType) = retrieveResourcesForAlertsAndGroups(
-            this,
             retrievingResources,
             domainSpliceConfiguration,
             serviceNowClient,
@@ -36,7 +35,7 @@ suspend fun CoroutineScope.retrieveResourcesForGroupAndAlerts(statisticsManager:
 
     val retrievingReferencedSnowTables = statisticsManager.start("Retrieve Referenced ServiceNow Tables")
     // The association table is not used by the matching below; it is only carried into the result.
-    val associationTableByCiId = retrieveAssociationTableByCi(serviceNowClient, retrievingReferencedSnowTables, domainSpliceConfiguration, loggerFactory)
+    val associationTableByCiId = serviceNowClient.retrieveAssociationTableByCi(retrievingReferencedSnowTables, domainSpliceConfiguration, loggerFactory)
     retrievingReferencedSnowTables.stop()
 
     val matchingResources = statisticsManager.start("Match Resources")

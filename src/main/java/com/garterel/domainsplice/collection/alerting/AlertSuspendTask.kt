@@ -5,7 +5,7 @@ import com.garterel.domainsplice.model.vrops.VROpsAlert
 
 class AlertSuspendTask constructor(
     private val item: Any,
-    private val holder: RestResultStatisticHolder,
+    private val holder: RestResultStatisticHolder<VROpsAlert>,
     private val client: VROpsAlertClient,
     private val minutes: Int
 ) {

@@ -8,15 +8,14 @@ import java.util.UUID
 import kotlin.Pair
 
 /**
- * Operations on vROps alerts. Batch calls take a scope name and return per-alert result statistics
- * or null.
+ * Operations on vROps alerts. Batch calls take a scope name and return per-alert result statistics.
  */
 interface IVROpsAlertingClient {
     suspend fun getAlert(id: UUID): VROpsAlert?
 
-    suspend fun suspend(scopeName: String, vROpsAlerts: List<VROpsAlert>, suspendMinutes: Int): RestResultStatisticHolder<VROpsAlert>?
+    suspend fun suspend(scopeName: String, vROpsAlerts: List<VROpsAlert>, suspendMinutes: Int): RestResultStatisticHolder<VROpsAlert>
 
-    suspend fun reopen(scopeName: String, vROpsAlerts: List<VROpsAlert>): RestResultStatisticHolder<VROpsAlert>?
+    suspend fun reopen(scopeName: String, vROpsAlerts: List<VROpsAlert>): RestResultStatisticHolder<VROpsAlert>
 
-    suspend fun updateMetadata(scopeName: String, configuration: AlertingConfig, alertPairs: List<Pair<VROpsAlert, ServiceNowAlertingRecord>>): RestResultStatisticHolder<VROpsAlert>?
+    suspend fun updateMetadata(scopeName: String, configuration: AlertingConfig, alertPairs: List<Pair<VROpsAlert, ServiceNowAlertingRecord>>): RestResultStatisticHolder<VROpsAlert>
 }

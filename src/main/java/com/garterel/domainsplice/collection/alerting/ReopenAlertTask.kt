@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * @param reopenStatistics The statistics holder for alerts that have been reopened
  * @param client The Aria Operations client to use to reopen the alert
  */
-class ReopenAlertTask(private val item: Any, private val reopenStatistics: RestResultStatisticHolder, private val client: VROpsAlertClient) {
+class ReopenAlertTask(private val item: Any, private val reopenStatistics: RestResultStatisticHolder<VROpsAlert>, private val client: VROpsAlertClient) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         // item is typed Any, so a value that is not a VROpsAlert throws here, outside the try, and
         // reaches the caller.

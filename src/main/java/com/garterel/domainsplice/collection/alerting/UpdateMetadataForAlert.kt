@@ -10,7 +10,7 @@ import kotlin.Pair
 suspend fun updateMetadataForAlert(
     client: VROpsAlertClient,
     pair: Pair<VROpsAlert, ServiceNowAlertingRecord>,
-    metadataStatistics: RestResultStatisticHolder,
+    metadataStatistics: RestResultStatisticHolder<VROpsAlert>,
     configuration: AlertingConfig
 ): Boolean {
     val (alert, alertingRecord) = pair
@@ -19,8 +19,8 @@ suspend fun updateMetadataForAlert(
     // is logged, and the alert is still recorded in the statistics as unsuccessful.
     val success = try {
         client.addServiceNowMetadata(
-            alertingConfiguration = configuration,
-            vropsAlert = alert,
+            configuration = configuration,
+            alert = alert,
             alertingRecord = alertingRecord
         )
     } catch (t: Exception) {

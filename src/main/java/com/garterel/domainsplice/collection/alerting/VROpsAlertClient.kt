@@ -17,6 +17,7 @@ import com.garterel.domainsplice.model.vrops.getVROpsAlert
 import com.garterel.domainsplice.model.vrops.getVROpsAlertNotes
 import com.garterel.pendant.JsonObject
 import com.vmware.vrops.logging.AdapterLoggerFactory
+import io.ktor.client.statement.HttpStatement
 import java.util.UUID
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +35,7 @@ class VROpsAlertClient(
     override suspend fun getAlert(id: UUID): VROpsAlert? {
         return try {
             val vROpsAlertJson = vROpsClient.getAlertById(id)
-            getVROpsAlert(vROpsAlertJson, resourceCache, logger)
+            vROpsAlertJson.getVROpsAlert(resourceCache, logger)
         } catch (e: VROpsClientException) {
             // Only a 404 means the alert is absent and maps to null. Every other client error
             // reaches the caller.
@@ -58,7 +59,7 @@ class VROpsAlertClient(
         val currentScope = CoroutineScope(coroutineContext)
         vROpsAlerts.map {
             currentScope.async(CoroutineName(scopeName)) {
-                suspendAsyncMapNotNull(it, suspendStatistics, this@VROpsAlertClient, suspendMinutes)
+                AlertSuspendTask(it, suspendStatistics, this@VROpsAlertClient, suspendMinutes)()
             }
         }.mapNotNull {
             it.await()
@@ -81,7 +82,7 @@ class VROpsAlertClient(
         // One request per alert: the uuids list always holds a single id.
         val body = jsonObject("uuids" to listOf(alert.id))
 
-        val response = vROpsClient.post(resourcePath, body).execute()
+        val response = vROpsClient.post<HttpStatement>(resourcePath, body).execute()
 
         // Any status below 300 counts as success; anything else is false rather than an exception.
         return response.status.value < 300
@@ -95,7 +96,7 @@ class VROpsAlertClient(
         // returning.
         vROpsAlerts.map {
             currentScope.async(CoroutineName(scopeName)) {
-                reopenAsyncMapNotNull(it, reopenStatistics, this@VROpsAlertClient)
+                ReopenAlertTask(it, reopenStatistics, this@VROpsAlertClient)(this)
             }
         }.mapNotNull { it.await() }
 
@@ -127,7 +128,7 @@ class VROpsAlertClient(
         // awaited before metadataStatistics is returned.
         alertPairs.map {
             currentScope.async(CoroutineName(scopeName)) {
-                updateMetadataAsyncMapNotNull(it, metadataStatistics, this@VROpsAlertClient, configuration)
+                updateMetadataForAlert(this@VROpsAlertClient, it, metadataStatistics, configuration)
             }
         }.mapNotNull {
             it.await()
@@ -157,7 +158,7 @@ class VROpsAlertClient(
         val allAlertNotes = vROpsClient.getAlertNotes(alert).getVROpsAlertNotes()
         // Must stay newest first; the lookup in the private overload takes the first match as the
         // current value.
-        val alertNotes = allAlertNotes.sortedByDescending { it.creationTime }
+        val alertNotes = allAlertNotes.sortedByDescending { it.creationTimeUTC }
 
         // Iterate in reverse order of all of the ServiceNow elements that need to be added to vROps as a note
         configuration.serviceNowElementsToRetrieve.reversed().forEach {
@@ -198,9 +199,9 @@ class VROpsAlertClient(
         return tryDig(
             logger,
             warnMsg,
-            { recordJson.digFirst(element) },
-            { recordJson.digSecond(element) },
-            { recordJson.digThird(element) }
+            ElementDisplayValue(recordJson, element),
+            ElementValue(recordJson, element),
+            ElementString(recordJson, element)
         )
     }
 
@@ -251,7 +252,7 @@ class VROpsAlertClient(
         val resourcePath = "suite-api/api/alerts/${alert.id}/notes"
         val body = jsonObject("content" to note)
 
-        val response = vROpsClient.post(resourcePath, body).execute()
+        val response = vROpsClient.post<HttpStatement>(resourcePath, body).execute()
 
         // Same rule as suspendAlert: a status below 300 counts as a successful note.
         return response.status.value < 300

@@ -1,6 +1,7 @@
 package com.garterel.domainsplice.configuration.alertfilters
 
 import com.garterel.domainsplice.configuration.ConfigurationException
+import com.garterel.domainsplice.helper.asyncMap
 import com.garterel.domainsplice.httpclients.NonRecoverableResponseCode
 import com.garterel.domainsplice.httpclients.VROpsClient
 import com.garterel.domainsplice.httpclients.VROpsClientException

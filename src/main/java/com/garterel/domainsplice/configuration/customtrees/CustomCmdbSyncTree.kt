@@ -26,7 +26,7 @@ import java.io.IOException
 internal class CustomCmdbSyncTree(
     treeName: String,
     syncClasses: List<CustomSyncClass>
-) : CmdbSyncTree(treeName = treeName, syncClasses = syncClasses, parentNameKeys = null) {
+) : CmdbSyncTree(treeName = treeName, syncClasses = syncClasses, discoverySettings = null) {
 
     /**
      * Sets up every sync class against ServiceNow. Metadata and relationship types are fetched
@@ -42,7 +42,7 @@ internal class CustomCmdbSyncTree(
             .associate { it.resourceType.serviceNow to serviceNowClient.getMetadataForClass(it.resourceType.serviceNow) }
 
         // Fetched once up front and shared by all sync classes.
-        val sysIdRelationshipType = mapRelationTypeBySysId(serviceNowClient, logger)
+        val sysIdRelationshipType = serviceNowClient.mapRelationTypeBySysId(logger)
         // The first class that fails stops the loop, so the classes after it stay uninitialized.
         try {
             syncClasses.forEach {

@@ -3,7 +3,7 @@ package com.garterel.domainsplice.configuration.customtrees
 /**
  * Joiners allowed between custom property filters.
  */
-internal enum class CustomPropertyFilterJoiner {
+enum class CustomPropertyFilterJoiner {
     /**
      * Only these two joiners are defined for combining property filters.
      */

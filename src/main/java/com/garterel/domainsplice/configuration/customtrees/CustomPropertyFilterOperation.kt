@@ -3,7 +3,7 @@ package com.garterel.domainsplice.configuration.customtrees
 /**
  * Operations allowed in custom property filters.
  */
-internal enum class CustomPropertyFilterOperation {
+enum class CustomPropertyFilterOperation {
     /**
      * Each positive operation has a negated pair: EQUALS with DOES_NOT_EQUAL, CONTAINS with
      * DOES_NOT_CONTAIN.

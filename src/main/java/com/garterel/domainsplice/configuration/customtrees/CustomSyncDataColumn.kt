@@ -30,6 +30,9 @@ class CustomSyncDataColumn(
         return other.vropsField == vropsField && other.cmdbColumn == cmdbColumn && other.vropsDataType == vropsDataType
     }
 
+    val vROpsMetricDefinition: String? get() = vropsField.ifBlank { null }
+    val cmdbValue: String get() = "$vropsDataType"
+
     fun validate(resourceType: SyncedResourceType, metadataForValidation: MetadataForValidation) {
         // The ServiceNow column is checked before the vROps field, so a missing column is reported
         // first.

@@ -6,7 +6,6 @@ import java.io.OutputStream
 import javax.xml.stream.XMLOutputFactory
 import javax.xml.stream.XMLStreamWriter
 
-private const val ENCODING = "UTF-8"
 private const val XML_VERSION = "1.0"
 
 object Xml {
@@ -40,9 +39,9 @@ object Xml {
     interface Document {
         val writer: XMLStreamWriter
 
-        fun element(name: String, namespaceUri: String? = null, init: Element.() -> Unit)
+        fun element(name: String, namespaceUri: String? = null, block: Element.() -> Unit)
 
-        fun emptyElement(name: String, namespaceUri: String? = null, init: EmptyElement.() -> Unit)
+        fun emptyElement(name: String, namespaceUri: String? = null, block: EmptyElement.() -> Unit)
 
         fun text(text: String)
 
@@ -64,7 +63,7 @@ object Xml {
      * open.
      */
     private class Builder(override val writer: XMLStreamWriter) : Document, Element {
-        override fun element(name: String, namespaceUri: String?, init: Element.() -> Unit) {
+        override fun element(name: String, namespaceUri: String?, block: Element.() -> Unit) {
             if (namespaceUri == null) {
                 writer.writeStartElement(name)
             } else {
@@ -72,18 +71,18 @@ object Xml {
             }
             // Runs between start and end so children land inside this element. Attributes must
             // come before any child or text.
-            init()
+            block()
             writer.writeEndElement()
         }
 
-        override fun emptyElement(name: String, namespaceUri: String?, init: EmptyElement.() -> Unit) {
+        override fun emptyElement(name: String, namespaceUri: String?, block: EmptyElement.() -> Unit) {
             if (namespaceUri == null) {
                 writer.writeEmptyElement(name)
             } else {
                 writer.writeEmptyElement(namespaceUri, name)
             }
             // There is no end call, so init may only add attributes.
-            init()
+            block()
         }
 
         override fun text(text: String) {

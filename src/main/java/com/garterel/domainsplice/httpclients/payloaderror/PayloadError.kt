@@ -34,6 +34,10 @@ abstract class PayloadError(val message: String) {
         }
     }
 
+    @JvmName("getDesiredPartOf")
+    protected fun getDesiredPart(text: String, valueBefore: String, valueAfter: String, afterLastOccurance: Boolean = false) =
+        text.getDesiredPart(valueBefore, valueAfter, afterLastOccurance)
+
     companion object {
         private const val MAX_MESSAGE_SIZE = 400
 

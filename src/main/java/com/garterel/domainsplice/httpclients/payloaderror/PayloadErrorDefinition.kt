@@ -78,4 +78,7 @@ abstract class PayloadErrorDefinition {
     }
 
     protected fun List<String>.recordWithSpace() = joinToString(",\n")
+
+    @JvmName("recordListWithSpace")
+    protected fun recordWithSpace(lines: List<String>) = lines.recordWithSpace()
 }

@@ -30,7 +30,7 @@ import com.garterel.pendant.JsonObject
 /**
  * This is the list of error types that are translated using [createError].
  */
-enum class PayloadErrorType(internal val createError: (message: String) -> PayloadError){
+enum class PayloadErrorType(internal val createError: (message: String) -> PayloadError?){
     /**
      * Each constant carries the function that turns the message into its PayloadError. The
      * constant name doubles as the payload string matched in fromErrorJson.

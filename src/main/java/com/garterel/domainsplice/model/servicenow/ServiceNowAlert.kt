@@ -13,7 +13,7 @@ import java.util.UUID
  */
 data class ServiceNowAlert(
     override val systemId: String?,
-    private val isActive: Boolean,
+    override val isActive: Boolean,
     val state: String,
     override val openedTime: Instant?,
     override val updatedTime: Instant?,
@@ -33,8 +33,6 @@ data class ServiceNowAlert(
             // gives "<id>". Without that separator the whole description is converted.
             return shortDescription.substringAfterLast(" - ").toUUID()
         }
-
-    override fun isActive(): Boolean = isActive
 
     override val destination: ServiceNowAlertingDestination
         get() = ServiceNowAlertingDestination.ALERT

@@ -22,7 +22,7 @@ data class ServiceNowEvent(
         override val json: JsonObject?
 ):ServiceNowAlertingRecord()
 {
-    override val VROpsUUID : UUID?
+    override val vROpsUUID : UUID?
         get(){
             val description = description
             // the UUID is the part of the description after the last " - "
@@ -38,7 +38,7 @@ data class ServiceNowEvent(
             return ServiceNowAlertingDestination.EVENT
         }
 
-    override fun isActive(): Boolean {
+    override val isActive: Boolean get() {
         // Only the label is compared, so any resolution state other than "Closing", including an
         // unknown or empty one, counts as active.
         return resolutionState != DEFAULT_CLOSE_STATE.label

@@ -13,7 +13,8 @@ import java.util.UUID
  */
 data class ServiceNowIncident(
     override val systemId: String?,
-    private val isActive: Boolean,
+    // Comes from the stored active flag rather than from state, so the two can disagree.
+    override val isActive: Boolean,
     val state: Int,
     override val openedTime: Instant?,
     override val updatedTime: Instant?,
@@ -30,13 +31,8 @@ data class ServiceNowIncident(
 ) : ServiceNowAlertingRecord() {
 
     // The vROps alert UUID is the last " - " separated part of the short description
-    override val VROpsUUID: UUID?
+    override val vROpsUUID: UUID?
         get() = shortDescription.substringAfterLast(" - ").toUUID()
-
-    /**
-     * Comes from the stored active flag rather than from state, so the two can disagree.
-     */
-    override fun isActive(): Boolean = isActive
 
     /**
      * Fixed for this type, so every incident reports the INCIDENT destination.

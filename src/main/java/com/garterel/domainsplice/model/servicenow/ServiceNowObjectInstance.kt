@@ -32,7 +32,7 @@ data class ServiceNowObjectInstance (
      * first() throws NoSuchElementException when there is no sys_id column, so every instance must
      * carry one.
      */
-    val sysId = toSysId(columns.first { it.key == "sys_id" }.value)
+    val sysId = columns.first { it.key == "sys_id" }.value.toSysId()
 
     /**
      * True only when both timestamps are present and other's is strictly later. Equal or missing
@@ -49,6 +49,7 @@ data class ServiceNowObjectInstance (
 
 
     companion object {
+        private const val SYS_UPDATED_ON = "sys_updated_on"
         private val columnsToIgnoreDuringCompare = listOf(
             SYS_UPDATED_ON,
             "fault_count",
@@ -63,11 +64,6 @@ data class ServiceNowObjectInstance (
             "operational_status",
             "install_status"
         )
-        /**
-         * A const val is inlined at compile time, so the list above can use it even though it is
-         * declared later.
-         */
-        private const val SYS_UPDATED_ON = "sys_updated_on"
 
         /**
          * A new SimpleDateFormat is built per call because the class keeps mutable parse state. It
@@ -88,8 +84,8 @@ data class ServiceNowObjectInstance (
         }
 
         fun ObjectNode.serviceNowObjectInstance(logger: SimpleLogger?): ServiceNowObjectInstance {
-            val inboundRelations = getInboundRelations(this, logger)
-            val outboundRelations = getOutboundRelations(this, logger)
+            val inboundRelations = getInboundRelations(logger)
+            val outboundRelations = getOutboundRelations(logger)
             val columns = try {
                 asDocumentRoot()
                         .dig("result", "attributes")

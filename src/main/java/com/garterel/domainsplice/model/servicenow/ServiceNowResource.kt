@@ -17,7 +17,7 @@ class ServiceNowResource (
         loggerFactory: AdapterLoggerFactory? = null
 ) {
 
-    private val logger: SimpleLogger = makeLogger(loggerFactory, javaClass.name)
+    private val logger: SimpleLogger = loggerFactory.makeLogger(javaClass.name)
 
     /**
      * A missing sys_id is logged and then rethrown, so the constructor fails with JsonException.

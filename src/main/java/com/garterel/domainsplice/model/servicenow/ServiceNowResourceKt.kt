@@ -29,7 +29,7 @@ fun JsonObject.getServiceNowResourceType(): String = dig("sys_class_name").asStr
 
 // Utility functions for constructing Resources from ServiceNow data.
 fun ObjectNode.getServiceNowResources(loggerFactory: AdapterLoggerFactory? = null): List<ServiceNowResource> {
-    val logger = makeLogger(loggerFactory, "getServiceNowResources")
+    val logger = loggerFactory.makeLogger("getServiceNowResources")
 
     return try {
         val jsonContainer = asDocumentRoot()
@@ -52,7 +52,7 @@ fun ObjectNode.getServiceNowResources(loggerFactory: AdapterLoggerFactory? = nul
 }
 
 fun ObjectNode.getServiceNowResource(loggerFactory: AdapterLoggerFactory? = null): ServiceNowResource? {
-    val logger = makeLogger(loggerFactory, "getServiceNowResource")
+    val logger = loggerFactory.makeLogger("getServiceNowResource")
 
     return try {
         // A missing sys_class_name returns null before any resource is built.

@@ -9,7 +9,7 @@ sealed class VROpsField(val key: String, val fieldValue:VROpsFieldValue) {
      * The when is exhaustive only because VROpsFieldValue is sealed, so a new subclass needs its
      * own branch here.
      */
-    fun getStringValue() : String {
+    val stringValue: String get() {
         return when(fieldValue) {
             is VROpsStringFieldValue -> fieldValue.value
             is VROpsNumberFieldValue -> "${fieldValue.data}"

@@ -28,12 +28,12 @@ data class VROpsGroup (
     /**
      * The set of rules that define the Aria Operations Group
      */
-    var rules: Set<Rule> = mutableSetOf()
+    var rules: MutableSet<Rule> = mutableSetOf()
 
     /**
      * Any incoming Properties for the Aria Operations Group
      */
-    override fun getProperties(): Collection<VROpsProperty> {
+    override val properties: Collection<VROpsProperty> get() {
         // Every property, including one with a single value, is wrapped as an array: values "b"
         // and "a" under one key give "||a||b||".
         return propertySet
@@ -41,8 +41,8 @@ data class VROpsGroup (
             .map { (normalizedKey, valuePair) ->
                 // coalescing multiple instances of the property into a single property value
                 // the sorted values are joined with and surrounded by double pipes to mark them as an array
-                VROpsStringProperty(normalizedKey, valuePair.sortedBy { it.getStringValue() }.joinToString(separator = "||", prefix = "||", postfix = "||") {
-                    it.getStringValue()
+                VROpsStringProperty(normalizedKey, valuePair.sortedBy { it.stringValue }.joinToString(separator = "||", prefix = "||", postfix = "||") {
+                    it.stringValue
                 })
             }
     }
@@ -50,7 +50,7 @@ data class VROpsGroup (
     /**
      * Any incoming Metrics for the Aria Operations Group
      */
-    override fun getMetrics(): Collection<VROpsMetric> {
+    override val metrics: Collection<VROpsMetric> get() {
         return metricSet
     }
 

@@ -11,7 +11,7 @@ import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
  * @return true on success, false otherwise
  */
 internal suspend fun ServiceNowTableApiAlertingClient.closeAndRecord(
-    item: Any?, closedStatistics: RestResultStatisticHolder
+    item: Any?, closedStatistics: RestResultStatisticHolder<ServiceNowAlertingRecord>
 ): Boolean {
     // This cast runs outside the try, so a null or non-record item throws instead of counting as a
     // failed close.

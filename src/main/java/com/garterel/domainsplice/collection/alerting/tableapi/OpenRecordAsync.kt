@@ -9,7 +9,7 @@ import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
  */
 internal suspend fun openRecordAsync(client: ServiceNowTableApiAlertingClient,
                                        record: ServiceNowAlertingRecord,
-                                       holder: RestResultStatisticHolder): Boolean {
+                                       holder: RestResultStatisticHolder<ServiceNowAlertingRecord>): Boolean {
 
     val didSucceed = try {
         val didSucceed = client.open(record)

@@ -8,7 +8,7 @@ import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
  */
 internal suspend fun ServiceNowTableApiAlertingClient.reopenOneRecord(
   record: ServiceNowAlertingRecord,
-  holder: RestResultStatisticHolder
+  holder: RestResultStatisticHolder<ServiceNowAlertingRecord>
 ): Boolean {
   val reopened = try {
     reopen(record)

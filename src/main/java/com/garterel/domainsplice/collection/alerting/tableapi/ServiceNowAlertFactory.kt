@@ -72,7 +72,7 @@ object ServiceNowAlertFactory : IServiceNowAlertingFactory<ServiceNowAlert> {
         // Fields read with dig are expected to be present. Fields read with safelyDigForString may
         // be absent and become null, except description, which falls back to "".
         return ServiceNowAlert(
-                id = jsonObject.dig("sys_id", "value").asString(),
+                systemId = jsonObject.dig("sys_id", "value").asString(),
                 isActive = safelyDigForString(
                         jsonObject = jsonObject,
                         path = listOf("state", "display_value")
@@ -86,15 +86,15 @@ object ServiceNowAlertFactory : IServiceNowAlertingFactory<ServiceNowAlert> {
                     }
                 },
                 state = jsonObject.dig("state", "value").asString(),
-                createdOn = getInstantFromString(
+                openedTime = getInstantFromString(
                         jsonObject = jsonObject,
                         fieldName = "sys_created_on"
                 ),
-                lastUpdatedOn = getInstantFromString(
+                updatedTime = getInstantFromString(
                         jsonObject = jsonObject,
                         fieldName = "sys_updated_on"
                 ),
-                closedOn = null,
+                closedTime = null,
                 severity = safelyDigForString(
                         jsonObject = jsonObject,
                         path = listOf("severity", "display_value")
@@ -109,8 +109,8 @@ object ServiceNowAlertFactory : IServiceNowAlertingFactory<ServiceNowAlert> {
                         jsonObject = jsonObject,
                         path = listOf("cmdb_ci", "value")
                 ),
-                alertingConfiguration = null,
-                sysJsonObject = jsonObject
+                associatedAlertingConfig = null,
+                json = jsonObject
         )
     }
 
@@ -124,23 +124,23 @@ object ServiceNowAlertFactory : IServiceNowAlertingFactory<ServiceNowAlert> {
         // state. Every other status gets the configured open state. id and associatedCi always
         // start null here.
         return ServiceNowAlert(
-            id = null,
+            systemId = null,
             isActive = vropsAlert.status != AlertStatus.CANCELED,
             state = if (vropsAlert.status != AlertStatus.CANCELED) {
                 alertingConfig.serviceNowOpenState
             } else {
                 alertingConfig.serviceNowCloseState
             },
-            createdOn = vropsAlert.startTime,
-            lastUpdatedOn = vropsAlert.updateTime,
-            closedOn = vropsAlert.cancelTime,
+            openedTime = vropsAlert.startTime,
+            updatedTime = vropsAlert.updateTime,
+            closedTime = vropsAlert.cancelTime,
             severity = vropsAlert.alertLevel.toSeverity(),
             callerId = alertingConfig.callerId,
             shortDescription = getDescription(vropsAlert),
             description = getDescription(vropsAlert),
             associatedCi = null,
-            alertingConfiguration = alertingConfig,
-            sysJsonObject = null
+            associatedAlertingConfig = alertingConfig,
+            json = null
         )
     }
 }

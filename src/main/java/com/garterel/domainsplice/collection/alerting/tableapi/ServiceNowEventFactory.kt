@@ -69,15 +69,17 @@ object ServiceNowEventFactory : IServiceNowAlertingFactory<ServiceNowEvent> {
             UUID.fromString(description.substringAfterLast(" - "))
 
             ServiceNowEvent(
-                sysId = jsonObject.dig("sys_id", "value").asString(),
+                systemId = jsonObject.dig("sys_id", "value").asString(),
                 resolutionState = jsonObject.dig("resolution_state", "value").asString(),
                 description = description,
                 callerId = callerIdFunction.invoke(jsonObject),
-                timeOfEvent = getInstantFromString(jsonObject, "time_of_event"),
-                updatedOn = getInstantFromString(jsonObject, "sys_updated_on"),
+                openedTime = getInstantFromString(jsonObject, "time_of_event"),
+                updatedTime = getInstantFromString(jsonObject, "sys_updated_on"),
+                closedTime = null,
                 severity = jsonObject.safelyDigForString(listOf("severity", "value")),
                 associatedCi = jsonObject.safelyDigForString(listOf("cmdb_ci", "value")),
-                sourceJson = jsonObject
+                associatedAlertingConfig = null,
+                json = jsonObject
             )
         } catch (e: IllegalArgumentException) {
             // A record that fails the UUID check yields null here instead of an exception.
@@ -109,7 +111,8 @@ object ServiceNowEventFactory : IServiceNowAlertingFactory<ServiceNowEvent> {
             vropsAlert.cancelTime,
             vropsAlert.alertLevel.toSeverity(),
             null,
-            sourceRecord = alertingConfig
+            associatedAlertingConfig = alertingConfig,
+            json = null
         )
     }
 }

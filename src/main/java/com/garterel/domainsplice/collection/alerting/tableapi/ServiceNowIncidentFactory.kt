@@ -76,20 +76,21 @@ object ServiceNowIncidentFactory : IServiceNowAlertingFactory<ServiceNowIncident
         callerIdFunction: (JsonObject) -> String
     ): ServiceNowIncident =
         ServiceNowIncident(
-            sysId = jsonObject.dig("sys_id", "value").asString(),
+            systemId = jsonObject.dig("sys_id", "value").asString(),
             isActive = jsonObject.safelyDigForString(listOf("active", "value")) == "true",
             state = jsonObject.dig("state", "value").asString().toInt(),
-            createdOn = getInstantFromString(jsonObject, "sys_created_on"),
-            updatedOn = getInstantFromString(jsonObject, "sys_updated_on"),
-            closedAt = getInstantFromString(jsonObject, "closed_at"),
+            openedTime = getInstantFromString(jsonObject, "sys_created_on"),
+            updatedTime = getInstantFromString(jsonObject, "sys_updated_on"),
+            closedTime = getInstantFromString(jsonObject, "closed_at"),
             impact = jsonObject.safelyDigForString(listOf("impact", "display_value")),
             severity = jsonObject.safelyDigForString(listOf("severity", "display_value")),
             callerId = callerIdFunction.invoke(jsonObject),
             shortDescription = jsonObject.dig("short_description", "value").asString(),
-            longDescription = jsonObject.safelyDigForString(listOf("description", "value")),
+            description = jsonObject.safelyDigForString(listOf("description", "value")),
             comment = jsonObject.safelyDigForString(listOf("comments", "value")),
             associatedCi = jsonObject.safelyDigForString(listOf("cmdb_ci", "value")),
-            sourceJson = jsonObject
+            associatedAlertingConfig = null,
+            json = jsonObject
         )
 
     override fun fromVROpsAlert(
@@ -143,20 +144,21 @@ object ServiceNowIncidentFactory : IServiceNowAlertingFactory<ServiceNowIncident
         // sysId is null because ServiceNow has not assigned one yet. associatedCi is left null, so
         // no configuration item is set here.
         return ServiceNowIncident(
-            sysId = null,
+            systemId = null,
             isActive = isActive,
             state = state,
-            createdOn = createTime,
-            updatedOn = updateTime,
-            closedAt = closedAt,
+            openedTime = createTime,
+            updatedTime = updateTime,
+            closedTime = closedAt,
             impact = vropsImpact,
             severity = vropsSeverity,
             callerId = callerId,
             shortDescription = description,
-            longDescription = shortDescription,
+            description = shortDescription,
             comment = comment.toString(),
             associatedCi = null,
-            sourceRecord = alertingConfig
+            associatedAlertingConfig = alertingConfig,
+            json = null
         )
     }
 }

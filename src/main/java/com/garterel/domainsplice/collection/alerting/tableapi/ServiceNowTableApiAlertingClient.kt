@@ -47,13 +47,13 @@ import kotlinx.coroutines.runBlocking
  * @property client servicenow client
  */
 class ServiceNowTableApiAlertingClient(
-    private val client: ServiceNowClient,
-    private val alertingConfig: AlertingConfig,
+    internal val client: ServiceNowClient,
+    internal val alertingConfig: AlertingConfig,
     loggerFactory: AdapterLoggerFactory? = null,
-    private val cache: AlertCache = ServiceNowAlertCache
+    internal val cache: AlertCache = ServiceNowAlertCache
 ) : IServiceNowAlertingClient {
 
-   private val logger = makeLogger(loggerFactory, this::class.java.name)
+   internal val logger = makeLogger(loggerFactory, this::class.java.name)
 
     /**
      * The choices are fetched once per client, on first access. That first access blocks the
@@ -124,15 +124,7 @@ class ServiceNowTableApiAlertingClient(
             // awaited in chunk order.
             chunks.map { chunk ->
                 async(CoroutineName(scopeName)) {
-                    val resource = ServiceNowResourceType(alertingConfig.serviceNowDestination.table)
-                    val params = listOf(
-                        Query().add(HasValue("caller_id", CallerIdQueryValues[client, logger, alertingConfig.callerId])),
-                        Display(Display.Type.ALL)
-                    )
-                    client.getCIsForClass(resource, params)
-                        .toServiceNowAlertingRecords(alertingConfig, chunk) { jsonObject ->
-                            getUserName(jsonObject, "caller_id")
-                        }
+                    retrieveChunk(chunk)
                 }
             }.mapNotNull { it.await() }
         }
@@ -153,8 +145,8 @@ class ServiceNowTableApiAlertingClient(
             alertingRecords.filter { cache.shouldOpen(it) }.map {
                 async(CoroutineName(scopeName)) {
                     // Each record's success flag is stored against it in the shared statistics
-                    // holder.
-                    openedStatistics.add(it, open(it))
+                    // holder, and the record is noted in the cache as sent or failed.
+                    openRecordAsync(this@ServiceNowTableApiAlertingClient, it, openedStatistics)
                 }
             }.awaitAll()
         }
@@ -171,7 +163,7 @@ class ServiceNowTableApiAlertingClient(
         with(CoroutineScope(coroutineContext)) {
             alertingRecords.map {
                 async(CoroutineName(scopeName)) {
-                    reopenedStatistics.add(it, reopen(it))
+                    reopenOneRecord(it, reopenedStatistics)
                 }
             }.awaitAll()
         }
@@ -188,7 +180,7 @@ class ServiceNowTableApiAlertingClient(
         with(CoroutineScope(coroutineContext)) {
             alertingRecords.map {
                 async(CoroutineName(scopeName)) {
-                    updatedStatistics.add(it, updateCi(it))
+                    updateAlertingRecord(it, updatedStatistics)
                 }
             }.awaitAll()
         }
@@ -205,7 +197,7 @@ class ServiceNowTableApiAlertingClient(
         with(CoroutineScope(coroutineContext)) {
             alertingRecords.map {
                 async(CoroutineName(scopeName)) {
-                    closedStatistics.add(it, close(it))
+                    closeAndRecord(it, closedStatistics)
                 }
             }.awaitAll()
         }
@@ -214,7 +206,7 @@ class ServiceNowTableApiAlertingClient(
 
     internal suspend fun getStates(destination: ServiceNowAlertingDestination): Map<String, String> {
         val resource = ServiceNowResourceType("sys_choice")
-        val params: List<ListRequestParameter> = listOf(
+        val params: List<ListRequestParameter<*>> = listOf(
             Query()
                 .add(HasValue("name", destination.table))
                 .add(HasValue("element", destination.stateElement)),
@@ -262,7 +254,7 @@ class ServiceNowTableApiAlertingClient(
      * Opens an alerting record in ServiceNow.
      */
     internal suspend fun open(alertingRecord: ServiceNowAlertingRecord): Boolean {
-        val path = "/api/now/table/${alertingRecord.destination.table}"
+        val path = "api/now/table/${alertingRecord.destination.table}"
         val jsonString = alertingRecord.toOpenJson()
         val response = client.post<HttpStatement>(path, jsonString).execute()
         // Any status below 300 counts as success, and the response body is not read.
@@ -287,10 +279,10 @@ class ServiceNowTableApiAlertingClient(
                 // integers, and the incident default is used instead.
                 val stateId =
                     states[alertingConfig.serviceNowReopenState] as? Int ?: ServiceNowIncident.DEFAULT_REOPEN_STATE.id
-                alertingRecord.copy(open = true, state = stateId)
+                alertingRecord.copy(isActive = true, state = stateId)
             }
             is ServiceNowAlert -> alertingRecord.copy(
-                open = true,
+                isActive = true,
                 state = alertingConfig.serviceNowReopenState
             ) // depending on configuration, state could be the id instead of the label.
             // Events are opened again instead of being reopened.
@@ -299,7 +291,7 @@ class ServiceNowTableApiAlertingClient(
 
         // The record's table and sys_id pick the row; a PUT replaces the fields sent in the open
         // JSON.
-        val path = "/api/now/table/${alertingRecord.destination.table}/${reopenedState.systemId}"
+        val path = "api/now/table/${alertingRecord.destination.table}/${reopenedState.systemId}"
         val jsonString = reopenedState.toOpenJson()
         val response = client.put<HttpStatement>(path, jsonString).execute()
         return response.status.value < 300
@@ -311,7 +303,7 @@ class ServiceNowTableApiAlertingClient(
     internal suspend fun updateCi(alertingRecord: ServiceNowAlertingRecord): Boolean {
         // The update PUT targets the existing row by sys_id, so the record must already exist in
         // ServiceNow.
-        val path = "/api/now/table/${alertingRecord.destination.table}/${alertingRecord.systemId}"
+        val path = "api/now/table/${alertingRecord.destination.table}/${alertingRecord.systemId}"
         val jsonString = alertingRecord.toUpdateJson()
         val response = client.put<HttpStatement>(path, jsonString).execute()
         return response.status.value < 300
@@ -335,21 +327,21 @@ class ServiceNowTableApiAlertingClient(
                     states[alertingConfig.serviceNowCloseState] as? Int ?: ServiceNowIncident.DEFAULT_CLOSE_STATE.id
                 // Incidents and alerts are marked not open; events below keep their open flag and
                 // only change state.
-                alertingRecord.copy(open = false, state = stateId)
+                alertingRecord.copy(isActive = false, state = stateId)
             }
             is ServiceNowAlert -> alertingRecord.copy(
-                open = false,
+                isActive = false,
                 state = states[alertingConfig.serviceNowCloseState] as? String
                     ?: ServiceNowAlert.DEFAULT_CLOSE_STATE.label
             )
             is ServiceNowEvent -> alertingRecord.copy(
-                state = states[alertingConfig.serviceNowCloseState] as? String
+                resolutionState = states[alertingConfig.serviceNowCloseState] as? String
                     ?: ServiceNowEvent.DEFAULT_CLOSE_STATE.label
             )
         }
 
         // The close JSON is built from the copied record, so it carries the new state.
-        val path = "/api/now/table/${alertingRecord.destination.table}/${closedState.systemId}"
+        val path = "api/now/table/${alertingRecord.destination.table}/${closedState.systemId}"
         val jsonString = closedState.toCloseJson()
         val response = client.put<HttpStatement>(path, jsonString).execute()
         return response.status.value < 300

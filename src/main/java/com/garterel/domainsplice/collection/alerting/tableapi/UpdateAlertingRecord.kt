@@ -3,7 +3,7 @@ package com.garterel.domainsplice.collection.alerting.tableapi
 import com.garterel.domainsplice.helper.RestResultStatisticHolder
 import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
 
-internal suspend fun ServiceNowTableApiAlertingClient.updateAlertingRecord(alertingRecord: ServiceNowAlertingRecord, resultMetadata: RestResultStatisticHolder): Boolean {
+internal suspend fun ServiceNowTableApiAlertingClient.updateAlertingRecord(alertingRecord: ServiceNowAlertingRecord, resultMetadata: RestResultStatisticHolder<ServiceNowAlertingRecord>): Boolean {
     // Any exception counts as a failed update (false), so one bad record neither stops the caller
     // nor skips the statistics.
     val response = try {

@@ -18,7 +18,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode
 abstract class AbstractCmdbRelationship (
     val childClassIdentifier: String,
     val depth: Int,
-    val customRelationshipCalculation: ((VROpsClient, Map<String, List<VROpsResource>>) -> Map<String, Set<String>>)?
+    val customRelationshipCalculation: ((VROpsClient, Map<String, List<VROpsResource>>) -> Map<String, Set<String>>)? = null
 ) {
     abstract var relationshipType: String
     abstract var dependentIdentifierForParent: Boolean
@@ -96,7 +96,7 @@ abstract class AbstractCmdbRelationship (
             // A parent's depends_on rule makes this a dependent identifier when its child names
             // the referenced class or any of its superclasses. Rules that fail to parse are
             // skipped, and a missing path gives false.
-            asDocumentRoot(classMetadata).dig("result", "identification_rules", "depends_on").asJsonArray().forEach { dependsOnRule ->
+            classMetadata.asDocumentRoot().dig("result", "identification_rules", "depends_on").asJsonArray().forEach { dependsOnRule ->
                 try {
                     val obj = dependsOnRule.asJsonObject()
                     val childClass = obj.dig("child").asString()
@@ -130,7 +130,7 @@ abstract class AbstractCmdbRelationship (
         val childMetadata = metadataByType[childClass.resourceType.serviceNow] ?: throw ConfigurationException("Could not retrieve metadata to determine if child is a dependency.")
 
         try {
-            asDocumentRoot(childMetadata).dig("result", "identification_rules", "depends_on").asJsonArray().forEach { dependsOnRule ->
+            childMetadata.asDocumentRoot().dig("result", "identification_rules", "depends_on").asJsonArray().forEach { dependsOnRule ->
                 try {
                     val obj = dependsOnRule.asJsonObject()
                     val parentClass = obj.dig("parent").asString()
@@ -166,7 +166,7 @@ abstract class AbstractCmdbRelationship (
         // The raw value goes through toSysId before lookup, as in getRelationshipTypeSysIds, so
         // both use the same key form. An unknown sys id gives null and never matches.
         val matchedRelationship =
-            sysIdToRelationshipType[toSysId(relationshipTypeSysId)]
+            sysIdToRelationshipType[relationshipTypeSysId.toSysId()]
 
         return matchedRelationship == relationshipType
     }
@@ -180,7 +180,7 @@ abstract class AbstractCmdbRelationship (
             // These come from relationship_rules, not identification_rules. A missing path yields
             // an empty list, which initRelationInfo reports as having no relationship rule for the
             // child.
-            val relationshipTypes = asDocumentRoot(classMetadata).dig("result", "relationship_rules").asJsonArray().mapNotNull { rule ->
+            val relationshipTypes = classMetadata.asDocumentRoot().dig("result", "relationship_rules").asJsonArray().mapNotNull { rule ->
                 try {
                     val obj = rule.asJsonObject()
 
@@ -194,7 +194,7 @@ abstract class AbstractCmdbRelationship (
                     // lookup.
                     if (!hierarchy.contains(childClass)) return@mapNotNull null
 
-                    toSysId(obj.dig("relation_type").asString())
+                    obj.dig("relation_type").asString().toSysId()
                 }catch (e: JsonException) {
                     //swallow errors on individual results
                     return@mapNotNull null

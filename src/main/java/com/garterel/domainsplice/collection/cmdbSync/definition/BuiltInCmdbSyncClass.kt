@@ -61,7 +61,7 @@ class BuiltInCmdbSyncClass(
         } catch (e: ConfigurationException){
             // Only the message is carried over, now tagged with this class's resource type.
             throw CmdbSyncBuiltInClassConfigurationException(
-                resourceType = this.resourceType,
+                syncedType = this.resourceType,
                 rawMessage = e.localizedMessage
             )
         }
@@ -78,8 +78,8 @@ class BuiltInCmdbSyncClass(
     ){
         // Fetched once and shared by every added column.
         val metadataForValidation = getMetadataForValidation(
-            snResourceType = this.resourceType.serviceNow,
-            vROpsResourceType = this.resourceType.vROps,
+            serviceNowResourceType = this.resourceType.serviceNow,
+            vrOpsResourceType = this.resourceType.vROps,
             serviceNowClient = serviceNowClient,
             vROpsClient = vROpsClient,
             logger = logger

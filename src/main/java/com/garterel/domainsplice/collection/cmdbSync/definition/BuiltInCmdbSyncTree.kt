@@ -49,7 +49,7 @@ open class BuiltInCmdbSyncTree(
             metadataByClass[snResourceType] = serviceNowClient.getMetadataForClass(snResourceType)
         }
         // Fetched once for the whole tree and handed to every class.
-        val sysIdToRelationshipType = mapRelationTypeBySysId(serviceNowClient, logger)
+        val sysIdToRelationshipType = serviceNowClient.mapRelationTypeBySysId(logger)
         this.builtInSyncClasses.forEach { builtInClass ->
             val additionalColumnsForClass = additionalColumnsPerClass[builtInClass.classIdentifier] ?: emptyList()
 
@@ -71,13 +71,13 @@ open class BuiltInCmdbSyncTree(
                     cmdbClass.validate(serviceNowClient, vROpsClient, logger)
                 } catch (e: CmdbSyncCustomClassConfigurationException){
                     throw CmdbSyncInvalidAdditionalColumnsException(
-                        cmdbSyncClass = cmdbClass.classIdentifier,
-                        additionalRawMessage = e.rawMessage
+                        classIdentifier = cmdbClass.classIdentifier,
+                        message = e.rawMessage
                     )
                 } catch (e: ConfigurationException){
                     throw CmdbSyncInvalidAdditionalColumnsException(
-                        cmdbSyncClass = cmdbClass.classIdentifier,
-                        additionalRawMessage = e.localizedMessage
+                        classIdentifier = cmdbClass.classIdentifier,
+                        message = e.localizedMessage
                     )
                 }
             }
@@ -85,7 +85,7 @@ open class BuiltInCmdbSyncTree(
                 // Any sync class that is not a BuiltInCmdbSyncClass fails validation of the whole
                 // tree.
                 throw CmdbSyncConfigurationException(
-                    rawMessage = "Built-In Sync class for ${cmdbClass.classIdentifier} is not valid."
+                    message = "Built-In Sync class for ${cmdbClass.classIdentifier} is not valid."
                 )
             }
         }

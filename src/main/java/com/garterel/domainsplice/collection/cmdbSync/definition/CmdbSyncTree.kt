@@ -93,7 +93,7 @@ open class CmdbSyncTree(val treeName: String, val syncClasses: List<AbstractCmdb
 
         // Recomputed on each recursive call; parents found through dependentIdentifierForChild are
         // walked upward too.
-        val parentRelations = getDependentParentRelationshipPerSyncClass()[syncClass]
+        val parentRelations = dependentParentRelationshipPerSyncClass[syncClass]
         if (parentRelations != null) {
             parentRelations.forEach { parentSyncClass ->
                 if (alreadyEncounteredTypes.contains(parentSyncClass.resourceType)) {
@@ -112,7 +112,7 @@ open class CmdbSyncTree(val treeName: String, val syncClasses: List<AbstractCmdb
      * To determine this relationship where a CI does not create relationships, we iterate all relationships for CI types and
      * see if there are any dependent relationships where a parent can be found for the given type.
      */
-    internal fun getDependentParentRelationshipPerSyncClass(): Map<AbstractCmdbCiSyncClass, List<AbstractCmdbCiSyncClass>> {
+    internal val dependentParentRelationshipPerSyncClass: Map<AbstractCmdbCiSyncClass, List<AbstractCmdbCiSyncClass>> get() {
         // Every class gets an entry, possibly empty. A class whose relationship names identifier X
         // with dependentIdentifierForChild set is listed as a parent of X.
         return syncClassesByVROpsType.values.associateWith { syncClass ->
@@ -121,4 +121,7 @@ open class CmdbSyncTree(val treeName: String, val syncClasses: List<AbstractCmdb
             }
         }
     }
+
+    fun getParentRelationships(classIdentifier: String): List<AbstractCmdbCiSyncClass> =
+        dependentParentRelationshipPerSyncClass[getCiClassByIdentifier(classIdentifier)].orEmpty()
 }

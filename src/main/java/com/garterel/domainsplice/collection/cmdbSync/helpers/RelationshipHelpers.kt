@@ -70,7 +70,7 @@ internal suspend fun ServiceNowClient.mapRelationTypeByName(logger: SimpleLogger
             val obj = item.asJsonObject()
             try {
                 val name = obj.dig("name").asString()
-                val sysId = toSysId(obj.dig("sys_id").asString())
+                val sysId = obj.dig("sys_id").asString().toSysId()
                 name to sysId
             } catch (ex: JsonException) {
                 logger?.warnAndDebug("Could not parse relation type ${obj.toJson()}: ${ex.message}", ex)
@@ -109,7 +109,7 @@ private fun createVROpsRelationshipRequest(
             tree.getCiClassByIdentifier(it.childClassIdentifier).resourceType.vROps.resourceKind
         }.toSet()
         val query = ResourceQuery(resourceAdapterKinds, resourceKinds)
-        BulkRelationshipRequest(resourceIds = resourceUuids, resourceQuery = query, traversalSpec = depth)
+        BulkRelationshipRequest(resourceIds = resourceUuids, resourceQuery = query, hierarchyDepth = depth)
     }
 }
 

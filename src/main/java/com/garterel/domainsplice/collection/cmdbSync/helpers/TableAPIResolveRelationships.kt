@@ -111,7 +111,7 @@ private suspend fun ISyncStrategy.resolveRelationshipsForParent(
     tree: CmdbSyncTree,
     parent: ServiceNowResource,
     children: List<ServiceNowResource>,
-    serviceNowResourcesById: Map<String?, ServiceNowResource>,
+    serviceNowResourcesById: Map<String, ServiceNowResource>,
     syncClass: AbstractCmdbCiSyncClass,
     relationTypeToSysId: Map<String, String>
 ): RelationAddDeleteResult {

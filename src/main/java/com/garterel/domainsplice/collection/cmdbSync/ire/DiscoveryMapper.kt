@@ -35,7 +35,7 @@ internal suspend fun getDiscoveryMapping(
 
     // Uses the already retrieved resources of this type when present, otherwise fetches them
     // directly.
-    val discoveryResources = retrievalResult.unfilteredVROpsResourcesByType[discoveryClass.vROpsResourceType] ?: getVROpsResources(vROpsClient.getResources(discoveryClass.vROpsResourceType), logger)
+    val discoveryResources = retrievalResult.unfilteredVROpsResourcesByType[discoveryClass.vROpsResourceType] ?: vROpsClient.getResources(discoveryClass.vROpsResourceType).getVROpsResources(logger)
 
     val resourceToProperties = getDiscoveryProperties(vROpsClient, discoveryClass, discoveryResources, logger)
 
@@ -142,7 +142,7 @@ private suspend fun getDiscoveryProperties(
                 propsToRetrieve
             )
         }
-    return node?.let { associatePropertiesToUuids(node, logger) } ?: emptyMap()
+    return node?.let { node.associatePropertiesToUuids(logger) } ?: emptyMap()
 }
 
 private suspend fun createCloudServiceAccountToUrlMapping(discoveryClass: AbstractCmdbDiscoveryClass, serviceNowClient: ServiceNowClient): MutableMap<String, IREItem> {

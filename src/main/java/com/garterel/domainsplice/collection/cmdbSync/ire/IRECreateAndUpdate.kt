@@ -29,7 +29,7 @@ private const val IRE_PAYLOAD_CHUNK_SIZE = 4
  * Afterwards, the added and updated CI counts per class and the added relationship count are
  * recorded as statistics.
  */
-suspend fun IRESyncStrategy.createAndUpdate(
+internal suspend fun IRESyncStrategy.createAndUpdate(
     retrievalResult: CmdbSyncResourceRetrievalResult
 ) {
     // Without a sync configuration nothing is posted and no statistics are recorded.

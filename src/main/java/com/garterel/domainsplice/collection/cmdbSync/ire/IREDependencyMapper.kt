@@ -2,6 +2,7 @@ package com.garterel.domainsplice.collection.cmdbSync.ire
 
 import com.garterel.domainsplice.collection.cmdbSync.definition.AbstractCmdbCiSyncClass
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbSyncTree
+import com.garterel.domainsplice.helper.asyncMapNotNull
 import com.garterel.domainsplice.model.vrops.VROpsResource
 import com.garterel.domainsplice.model.vrops.VROpsResourceType
 
@@ -98,7 +99,7 @@ private fun getChildDependencies(
     return parentToChildrenMapping[resource.uuid]
         ?.mapNotNull { resourcesByUuid[it] }
         ?.flatMap { childResource ->
-            syncClass.getChildRelationshipsToClass(tree, childResource.type, isDependentRelationship = true)
+            syncClass.getChildRelationshipsToClass(tree, childResource.type, dependentIdentifierForParent = true)
                 .map { DependentRelationshipInfo(resource, childResource, it.relationshipType) }
         } ?: emptyList()
 }

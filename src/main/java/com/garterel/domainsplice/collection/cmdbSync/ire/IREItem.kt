@@ -8,7 +8,7 @@ import com.garterel.domainsplice.model.vrops.VROpsResource
 /**
  * An item for IRE to identify or update.
  */
-internal data class IREItem(
+data class IREItem(
     val className: String,
     val values: Collection<ServiceNowColumn>
 ) {

@@ -3,7 +3,7 @@ package com.garterel.domainsplice.collection.cmdbSync.ire
 /**
  * An IRE relationship. Records relationships between items on an import set item.
  */
-internal data class IRERelation(
+data class IRERelation(
     val parent: Int,
     val child: Int,
     val type: String

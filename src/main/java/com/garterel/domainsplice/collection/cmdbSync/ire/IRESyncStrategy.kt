@@ -43,7 +43,7 @@ internal class IRESyncStrategy(configuration: DomainSpliceConfiguration,
         val syncConfig = configuration.cmdbSyncConfiguration ?: return
 
         // Map relation type names to their sys ids so relation types can be looked up by name.
-        val relationTypeNameToSysId = mapRelationTypeByName(serviceNowClient, logger)
+        val relationTypeNameToSysId = serviceNowClient.mapRelationTypeByName(logger)
 
         syncConfig.enabledTrees.forEach { tree ->
             tree.syncClasses.forEach forEachSyncClass@{ syncClass ->

@@ -45,8 +45,8 @@ internal class DashboardContents(
 
         //All the dashboard's widgets to connect
         val selector = builder.widget(
-            name = "${owner.groupType.resourceKind} Selector",
-            widgetTypeId = "ResourceList",
+            title = "${owner.groupType.resourceKind} Selector",
+            type = "ResourceList",
             coords = DashboardJson.Coords(
                 width = 7,
                 height = 4,
@@ -54,13 +54,13 @@ internal class DashboardContents(
                 y = 1
             ),
             states = listOf(listWidgetState),
-            content = ResourceListSelector(serviceNowGroupResourceKindId, owner)
+            config = SelectorWidget(serviceNowGroupResourceKindId, owner)
         )
         // Has no content or states of its own. It is filled only through the selector's
         // resource-id interaction set up at the end.
         val numberOfSelector = builder.widget(
-            name = "${owner.groupType.resourceKind} Child Count",
-            widgetTypeId = "IntSummaryEnvironment",
+            title = "${owner.groupType.resourceKind} Child Count",
+            type = "IntSummaryEnvironment",
             coords = DashboardJson.Coords(
                 width = 7,
                 height = 4,
@@ -74,7 +74,7 @@ internal class DashboardContents(
          */
         val (costSummaryResType, costSummaryViewId) = when (owner.childSelector) {
             // This when must cover every selector value. Each value gives a label used in the
-            // widget name and a view id passed to SummaryViewLambda.
+            // widget name and a view id passed to SummaryViewWidget.
             GroupCostAnalysisDashboard.CostAnalysisChildSelector.VM ->
                 "Virtual Machine" to "cb43156a-1821-42df-bceb-cb796dbcc218"
             GroupCostAnalysisDashboard.CostAnalysisChildSelector.HOST_SYSTEM ->
@@ -84,15 +84,15 @@ internal class DashboardContents(
         }
 
         val selectedTypeCost = builder.widget(
-            name = "${owner.groupType.resourceKind} $costSummaryResType Monthly Costs",
-            widgetTypeId = "View",
+            title = "${owner.groupType.resourceKind} $costSummaryResType Monthly Costs",
+            type = "View",
             coords = DashboardJson.Coords(
                 width = 7,
                 height = 4,
                 x = 9,
                 y = 1
             ),
-            content = SummaryViewLambda(costSummaryViewId)
+            config = SummaryViewWidget(costSummaryViewId)
         )
 
         /**
@@ -109,8 +109,8 @@ internal class DashboardContents(
             // Rows are 6 high but contentStart steps by 8. With VM selected, the rows sit at y=8
             // (VMs), 16 (ESXi), 24 (datastores), and the relationship widget at 32.
             vInfraVmList = builder.widget(
-                name = "Virtual Machines",
-                widgetTypeId = "ResourceList",
+                title = "Virtual Machines",
+                type = "ResourceList",
                 coords = DashboardJson.Coords(
                     width = 7,
                     height = 6,
@@ -118,19 +118,19 @@ internal class DashboardContents(
                     y = contentStart
                 ),
                 states = listOf(listWidgetState),
-                content = VmListLambda(owner, vmResourceKindId)
+                config = VmListLambda(owner, vmResourceKindId)
             )
 
             vmKpiList = builder.widget(
-                name = "VM KPIs",
-                widgetTypeId = "Scoreboard",
+                title = "VM KPIs",
+                type = "Scoreboard",
                 coords = DashboardJson.Coords(
                     width = 7,
                     height = 6,
                     x = 7,
                     y = contentStart
                 ),
-                content = VmKpisLambda(owner, vmResourceKindId)
+                config = ScoreboardWidgetBuilder(owner, vmResourceKindId)
             )
 
             //Increase for new line
@@ -151,8 +151,8 @@ internal class DashboardContents(
             // ESXi rows are built for the VM and HOST_SYSTEM selectors. With HOST_SYSTEM they
             // start at y=8, since no VM row came before.
             esxiHostsList = builder.widget(
-                name = "ESXi Hosts",
-                widgetTypeId = "ResourceList",
+                title = "ESXi Hosts",
+                type = "ResourceList",
                 coords = DashboardJson.Coords(
                     width = 6,
                     height = 6,
@@ -160,19 +160,19 @@ internal class DashboardContents(
                     y = contentStart
                 ),
                 states = listOf(listWidgetState),
-                content = EsxiHostsLambda(owner, esxiResourceKindId)
+                config = HostCostWidget(owner, esxiResourceKindId)
             )
 
             esxiKpiList = builder.widget(
-                name = "ESXi KPIs",
-                widgetTypeId = "Scoreboard",
+                title = "ESXi KPIs",
+                type = "Scoreboard",
                 coords = DashboardJson.Coords(
                     width = 6,
                     height = 6,
                     x = 7,
                     y = contentStart
                 ),
-                content = EsxiKpisLambda(owner, esxiResourceKindId)
+                config = HostMetricWidget(owner, esxiResourceKindId)
             )
 
             //Increase for new line
@@ -192,8 +192,8 @@ internal class DashboardContents(
             // Datastore rows are built for the VM and DATASTORE selectors. Their y depends on how
             // many rows were already placed above.
             datastoresList = builder.widget(
-                name = "Datastores",
-                widgetTypeId = "ResourceList",
+                title = "Datastores",
+                type = "ResourceList",
                 coords = DashboardJson.Coords(
                     width = 6,
                     height = 6,
@@ -201,19 +201,19 @@ internal class DashboardContents(
                     y = contentStart
                 ),
                 states = listOf(listWidgetState),
-                content = DatastoresLambda(owner, datastoreResourceKindId)
+                config = DatastoreResourceWidget(owner, datastoreResourceKindId)
             )
 
             datastoreKpiList = builder.widget(
-                name = "Datastore KPIs",
-                widgetTypeId = "Scoreboard",
+                title = "Datastore KPIs",
+                type = "Scoreboard",
                 coords = DashboardJson.Coords(
                     width = 6,
                     height = 6,
                     x = 7,
                     y = contentStart
                 ),
-                content = DatastoreKpisLambda(owner, datastoreResourceKindId)
+                config = MetricWidget(owner, datastoreResourceKindId)
             )
 
             //Increase for new line
@@ -229,8 +229,8 @@ internal class DashboardContents(
          * Finish building out the right column and then the dashboard
          */
         val relationshipWidget = builder.widget(
-            name = "${owner.groupType.resourceKind} Relationships",
-            widgetTypeId = "ResourceRelationshipAdvanced",
+            title = "${owner.groupType.resourceKind} Relationships",
+            type = "ResourceRelationshipAdvanced",
             coords = DashboardJson.Coords(
                 width = 7,
                 height = 12,
@@ -253,7 +253,7 @@ internal class DashboardContents(
             // drives the VM list only when one exists, because null entries are skipped.
             if (it != null) builder.widgetInteraction(
                 type = InteractionType.RESOURCE_ID,
-                emitter = selector,
+                provider = selector,
                 receiver = it
             )
         }
@@ -268,7 +268,7 @@ internal class DashboardContents(
             ).forEach {
                 if (it != null) builder.widgetInteraction(
                     type = InteractionType.RESOURCE_ID,
-                    emitter = vInfraVmList,
+                    provider = vInfraVmList,
                     receiver = it
                 )
             }
@@ -281,7 +281,7 @@ internal class DashboardContents(
             ).forEach {
                 if (it != null) builder.widgetInteraction(
                     type = InteractionType.RESOURCE_ID,
-                    emitter = selector,
+                    provider = selector,
                     receiver = it
                 )
             }
@@ -291,13 +291,13 @@ internal class DashboardContents(
         // drives its own scoreboard.
         if (datastoresList != null && datastoreKpiList != null) builder.widgetInteraction(
             type = InteractionType.RESOURCE_ID,
-            emitter = datastoresList,
+            provider = datastoresList,
             receiver = datastoreKpiList
         )
 
         if (esxiHostsList != null && esxiKpiList != null) builder.widgetInteraction(
             type = InteractionType.RESOURCE_ID,
-            emitter = esxiHostsList,
+            provider = esxiHostsList,
             receiver = esxiKpiList
         )
     }

@@ -4,7 +4,7 @@ import com.garterel.domainsplice.generators.builders.Json
 
 /**
  * Being a (Json.Object) -> Unit, an instance can be handed to obj(...) like a lambda, as
- * AdditionalDatastoreColumn is below.
+ * DatastoreCostColumn is below.
  */
 internal class DatastoreResourceWidget(private val dashboard : GroupCostAnalysisDashboard, private val datastoreKindId: String) : (Json.Object) -> Unit {
     override fun invoke(obj: Json.Object) {
@@ -14,7 +14,7 @@ internal class DatastoreResourceWidget(private val dashboard : GroupCostAnalysis
             // Array order is the order of these obj calls, so reordering them reorders the
             // columns.
             obj.arrayField("additionalColumns") {
-                this.obj(AdditionalDatastoreColumn(dashboard, datastoreKindId))
+                this.obj(DatastoreCostColumn(dashboard, datastoreKindId))
                 this.obj { additionalColumn("Latency (ms)", "datastore|totalLatency_average", "Datastore|Total Latency (ms)", datastoreKindId) }
                 this.obj { additionalColumn("Throughput (KBps)", "datastore|usage_average", "Datastore|Total Throughput (KBps)", datastoreKindId) }
                 this.obj { additionalColumn("Read IOPS", "datastore|numberReadAveraged_average", "Datastore|Read IOPS", datastoreKindId) }

@@ -20,8 +20,8 @@ import java.io.OutputStream
  */
 class GroupCostAnalysisDashboard(
     override val configuration: DomainSpliceConfiguration,
-    private val groupType: VROpsGroupType,
-    private val childSelector: CostAnalysisChildSelector
+    internal val groupType: VROpsGroupType,
+    internal val childSelector: CostAnalysisChildSelector
 ) : IDashboardTemplate {
 
     /**
@@ -37,84 +37,7 @@ class GroupCostAnalysisDashboard(
             // `groupType` could resolve to the receiver instead of this template. The dashboard
             // path is the group resource kind, a slash, then the name.
             dashboard("${this@GroupCostAnalysisDashboard.groupType.resourceKind}/${this@GroupCostAnalysisDashboard.name}", 12) {
-                // Resolved once and shared, so every column and scoreboard metric below points at
-                // the same VirtualMachine kind id.
-                val vmKindId = resourceKind("VMWARE", "VirtualMachine")
-
-                // Resource list of the virtual machines with their cost and hardware columns
-                widget("ResourceList") {
-                    // Uses relationship mode -1, unlike the scoreboard's fixed 0.
-                    resourceWidgetDefaults(vmKindId, -1)
-                    // Columns appear in the same order the objects are added to this array.
-                    arrayField("additionalColumns") {
-                        obj {
-                            additionalColumn("MTD VM Cost", "cost|monthlyTotalCost", "cost|MTD VM Total Cost (US$)", vmKindId)
-                        }
-                        obj {
-                            additionalColumn(
-                                "Disk Space (GB)",
-                                "config|hardware|disk_Space",
-                                "Configuration|Hardware|Disk Space (GB)",
-                                vmKindId
-                            )
-                        }
-                        obj {
-                            additionalColumn(
-                                "vCPUs",
-                                "config|hardware|num_Cpu",
-                                "Configuration|Hardware|Number of CPUs (vCPUs)",
-                                vmKindId
-                            )
-                        }
-                        obj {
-                            additionalColumn(
-                                "Total Latency (ms)",
-                                "datastore:Aggregate of all instances|totalLatency_average",
-                                "Datastore:Aggregate of all instances|Total Latency (ms)",
-                                vmKindId
-                            )
-                        }
-                    }
-                }
-
-                // Scoreboard of the virtual machine cost breakdown
-                widget("Scoreboard") {
-                    scoreboardWidgetDefaults()
-                    objectField("metric") {
-                        scoreboardMetricDefaults()
-                        arrayField("resourceKindMetrics") {
-                            // Each object becomes one scoreboard box for a month-to-date cost
-                            // metric of the virtual machine kind.
-                            obj {
-                                scoreboardResourceKindMetrics(
-                                    "MTD VM Memory Cost",
-                                    "cost|memoryCost",
-                                    "Cost|MTD VM Memory Cost",
-                                    vmKindId,
-                                    "Virtual Machine"
-                                )
-                            }
-                            obj {
-                                scoreboardResourceKindMetrics(
-                                    "MTD VM CPU Cost",
-                                    "cost|cpuCost",
-                                    "Cost|MTD VM CPU Cost",
-                                    vmKindId,
-                                    "Virtual Machine"
-                                )
-                            }
-                            obj {
-                                scoreboardResourceKindMetrics(
-                                    "MTD VM Storage Cost",
-                                    "cost|storageCost",
-                                    "Cost|MTD VM Storage Cost",
-                                    vmKindId,
-                                    "Virtual Machine"
-                                )
-                            }
-                        }
-                    }
-                }
+                DashboardContents(this@GroupCostAnalysisDashboard).invoke(this)
             }
         }
     }
@@ -142,7 +65,7 @@ class GroupCostAnalysisDashboard(
      *
      * Does not handle castmates
      */
-    private fun Json.Object.resourceWidgetDefaults(resourceKindId: String, relationshipMode: Int, selfProvider: Boolean = false) {
+    internal fun Json.Object.resourceWidgetDefaults(resourceKindId: String, relationshipMode: Int, selfProvider: Boolean = false) {
         widgetDefaults(relationshipMode, selfProvider)
 
         //TODO: Determine the modes
@@ -153,7 +76,7 @@ class GroupCostAnalysisDashboard(
         objectField("tagFilter") { field("resourceKindId", resourceKindId) }
     }
 
-    private fun Json.Object.scoreboardWidgetDefaults(selfProvider: Boolean = false) {
+    internal fun Json.Object.scoreboardWidgetDefaults(selfProvider: Boolean = false) {
         // Scoreboards always get relationship mode 0, whatever mode resource widgets use.
         widgetDefaults(0, selfProvider)
 
@@ -179,7 +102,7 @@ class GroupCostAnalysisDashboard(
         arrayField("resource") { }
     }
 
-    private fun Json.Object.scoreboardMetricDefaults() {
+    internal fun Json.Object.scoreboardMetricDefaults() {
         field("mode", "resourceKind")
         field("subMode", "resourceKindAll")
         // Left empty because metrics are supplied per resource kind through "resourceKindMetrics",
@@ -190,7 +113,7 @@ class GroupCostAnalysisDashboard(
     /**
      * Only works for metrics from specific [ResourceKind]
      */
-    private fun Json.Object.scoreboardResourceKindMetrics(
+    internal fun Json.Object.scoreboardResourceKindMetrics(
         label: String,
         key: String,
         name: String,
@@ -217,12 +140,23 @@ class GroupCostAnalysisDashboard(
      * Writes one extra list column: the label shown on the box, plus the metric key and display
      * name read from resourceKindId.
      */
-    private fun Json.Object.additionalColumn(label: String, key: String, name: String, resourceKindId: String) {
+    internal fun Json.Object.additionalColumn(label: String, key: String, name: String, resourceKindId: String) {
         field("boxLabel", label)
         field("metricKey", key)
         field("metricName", name)
         field("resourceKindId", resourceKindId)
     }
+
+    // Explicit-receiver forms of the helpers above, for the column and scoreboard classes
+    @JvmName("additionalColumnOf")
+    internal fun additionalColumn(obj: Json.Object, title: String, attribute: String, metricStat: String, resourceKindId: String) =
+        obj.additionalColumn(title, attribute, metricStat, resourceKindId)
+
+    @JvmName("scoreboardWidgetDefaultsOf")
+    internal fun scoreboardWidgetDefaults(obj: Json.Object) = obj.scoreboardWidgetDefaults()
+
+    @JvmName("scoreboardMetricDefaultsOf")
+    internal fun scoreboardMetricDefaults(obj: Json.Object) = obj.scoreboardMetricDefaults()
 
     // endregion
 

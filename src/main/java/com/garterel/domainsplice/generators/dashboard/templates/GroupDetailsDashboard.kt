@@ -15,7 +15,7 @@ import java.io.OutputStream
  * group sits in each configured hierarchy.
  */
 class GroupDetailsDashboard(override val configuration: DomainSpliceConfiguration,
-                            private val groupType: VROpsGroupType) :
+                            internal val groupType: VROpsGroupType) :
         IDashboardTemplate {
     override val name: String = "ServiceNow ${groupType.resourceKind} Details"
 
@@ -24,24 +24,7 @@ class GroupDetailsDashboard(override val configuration: DomainSpliceConfiguratio
             // The dashboard path puts the resource kind before the name, so it reads
             // "<kind>/ServiceNow <kind> Details".
             dashboard("${groupType.resourceKind}/$name") {
-                widget(HealthSparkConfig(this, this@GroupDetailsDashboard))
-
-                // One widget is added per pair of hierarchy and resource type found in it. A
-                // resource type listed in two hierarchies gets two widgets. With no hierarchies,
-                // only the health widget is emitted.
-                configuration.hierarchies.forEach { hierarchy ->
-                    configuration.resourceTypes.filter { it.vROps.type in hierarchy }.forEach { resourceConfigurationType ->
-                        widget {
-                            // The three heat maps share one widget's configs array, in the order
-                            // listed.
-                            arrayField("configs") {
-                                obj(CpuUsageHeatMap(this@GroupDetailsDashboard, hierarchy, resourceConfigurationType, this@dashboard))
-                                obj(WriteLatencyHeatMap(this@GroupDetailsDashboard, hierarchy, resourceConfigurationType, this@dashboard))
-                                obj(CpuUsageHeatMap2(this@GroupDetailsDashboard, hierarchy, resourceConfigurationType, this@dashboard))
-                            }
-                        }
-                    }
-                }
+                GroupDetailsWidgets(this@GroupDetailsDashboard).invoke(this)
             }
         }
     }
@@ -109,7 +92,7 @@ class GroupDetailsDashboard(override val configuration: DomainSpliceConfiguratio
      * FIRST.
      */
     private fun Json.Object.groupBy(resourceType: IVROpsResourceType, parentResourceKindEntry: String, level: GroupByLevel = GroupByLevel.FIRST) {
-        objectField(if(level == GroupByLevel.FIRST) "groupBy" else "thenBy") { groupByBlock(resourceType, parentResourceKindEntry) }
+        objectField(if(level == GroupByLevel.FIRST) "groupBy" else "thenBy", GroupByFields(resourceType, parentResourceKindEntry))
     }
 
     internal fun Json.Object.additionalColumn(label: String, key: String, name: String, resourceKindId: String) {
@@ -119,12 +102,16 @@ class GroupDetailsDashboard(override val configuration: DomainSpliceConfiguratio
         field("resourceKindId", resourceKindId)
     }
 
+    @JvmName("additionalColumnOf")
+    internal fun additionalColumn(obj: Json.Object, label: String, key: String, name: String, resourceKindId: String) =
+        obj.additionalColumn(label, key, name, resourceKindId)
+
     private fun Json.Object.greenToRed(isPercent: Boolean = true) {
-        objectField("color") { greenToRedBlock(isPercent) }
+        objectField("color", GreenToRedColors(isPercent))
     }
 
     private fun Json.Object.redToGreen(isPercent: Boolean = true) {
-        objectField("color") { redToGreenBlock(isPercent) }
+        objectField("color", RedToGreenColors(isPercent))
     }
 
     private fun Json.Object.colorBy(metricKey: String, value: String) {

@@ -50,7 +50,7 @@ internal class GroupDetailsWidgets(private val template: GroupDetailsDashboard) 
         }
 
         // Sparkline
-        val sparkline = dashboardBuilder.widget("${template.groupType.resourceKind} Health", "SparklineChart", Coords(3, 3, 4, 1), gridConfig = GroupDetailsHealthSpark(dashboardBuilder, template))
+        val sparkline = dashboardBuilder.widget("${template.groupType.resourceKind} Health", "SparklineChart", Coords(3, 3, 4, 1), config = HealthSparkConfig(dashboardBuilder, template))
 
         // IntSummaryEnvironment
         val intEnv = dashboardBuilder.widget("${template.groupType.resourceKind} Child Count", "IntSummaryEnvironment", Coords(4, 3, 4, 4))
@@ -72,7 +72,7 @@ internal class GroupDetailsWidgets(private val template: GroupDetailsDashboard) 
             hierarchies.mapNotNull { hierarchy ->
                 if (!completed.contains(resourceType.vROps.type.resourceKind)) {
                     completed.add(resourceType.vROps.type.resourceKind)
-                    val heatmap = dashboardBuilder.widget(resourceType.vROps.type.resourceKind, "Heatmap", Coords(8, 6, 1, y), gridConfig = GroupDetailsHeatMap(resourceType, template, hierarchy, dashboardBuilder))
+                    val heatmap = dashboardBuilder.widget(resourceType.vROps.type.resourceKind, "Heatmap", Coords(8, 6, 1, y), config = HeatMapWidget(resourceType, template, hierarchy, dashboardBuilder))
                     // Each heatmap block moves y down by 14 (8, then 6). The first heatmap sits at
                     // y 14, its relationship and KPI widgets at 22, and the next heatmap at 28.
                     y += 8
@@ -81,7 +81,7 @@ internal class GroupDetailsWidgets(private val template: GroupDetailsDashboard) 
                     val relationships = dashboardBuilder.widget("Relationships", "ResourceRelationship", Coords(6, 3, 1, y))
 
                     // KPI
-                    val kpis = dashboardBuilder.widget("KPIs", "SparklineChart", Coords(6, 3, 4, y), gridConfig = GroupDetailsKpis(dashboardBuilder, template))
+                    val kpis = dashboardBuilder.widget("KPIs", "SparklineChart", Coords(6, 3, 4, y), config = KpisWidget(dashboardBuilder, template))
                     y += 6
 
                     // Relationships and KPIs follow the heatmap's resource selection, not the

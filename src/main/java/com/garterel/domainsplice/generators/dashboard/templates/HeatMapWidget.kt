@@ -42,17 +42,17 @@ class HeatMapWidget(
                             dashboard::resourceKindEntry
                     )
                 }
-                obj { virtualMachineMetric1(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { virtualMachineMetric2(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { virtualMachineMetric3(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { virtualMachineMetric4(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
+                obj(CpuUsageHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(VmMemoryUsageHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(VmReadLatencyHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(WriteLatencyHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
             }
 
             // Propose Datastore metrics
             if (isVcenterAdapter && resourceConfigurationType.vROps.type.resourceKind == "Datastore") {
                 // This call comes before "Used Space", so it is always the first Datastore entry
                 // in the array.
-                obj { datastoreMetric5(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
+                obj(TotalCapacityHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
                 //Used Space
                 obj {
                     groupDetailsDashboard.heatMapConfig(
@@ -101,24 +101,24 @@ class HeatMapWidget(
                             dashboard::resourceKindEntry
                     )
                 }
-                obj { datastoreMetric10(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
+                obj(DatastoreWriteLatencyHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
             }
 
             //Propose Host System metrics
             if (isVcenterAdapter && resourceConfigurationType.vROps.type.resourceKind == "HostSystem") {
                 // These eight HostSystem entries take no inline label or key here, unlike the
                 // Datastore block. Reordering these calls reorders the heat map list.
-                obj { hostSystemMetric11(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric12(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric13(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric14(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric15(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric16(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric17(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
-                obj { hostSystemMetric18(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
+                obj(CpuUsageHeatMap2(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(MemoryUsageHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(ReadLatencyHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(WriteLatencyPercentHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(ReadIopsHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(WriteIopsHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(ReadThroughputHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(WriteThroughputHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
             }
             // Common Metrics
-            obj { commonMetric19(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard) }
+            obj(HealthHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
         }
         //------------------------------------------------------------------------------------------------------------------
         //  End Heat Map Config Widget Creation

@@ -14,13 +14,13 @@ internal class HostCostWidget(
         with(dashboard) { widget.resourceWidgetDefaults(hostKindId, 1) }
         // Columns are emitted in the order listed.
         widget.arrayField("additionalColumns") {
-            obj(AdditionalColumn1(dashboard, hostKindId))
-            obj(AdditionalColumn2(dashboard, hostKindId))
-            obj(AdditionalColumn3(dashboard, hostKindId))
-            obj(AdditionalColumn4(dashboard, hostKindId))
-            obj(AdditionalColumn5(dashboard, hostKindId))
-            obj(AdditionalColumn6(dashboard, hostKindId))
-            obj(AdditionalColumn7(dashboard, hostKindId))
+            obj(MtdServerCostColumn(dashboard, hostKindId))
+            obj(TotalVmsColumn(dashboard, hostKindId))
+            obj(RunningVmsColumn(dashboard, hostKindId))
+            obj(VMotionsColumn(dashboard, hostKindId))
+            obj(DatastoreCountColumn(dashboard, hostKindId))
+            obj(DatastoreLatencyColumn(dashboard, hostKindId))
+            obj(TotalCapacityColumn(dashboard, hostKindId))
         }
     }
 }

@@ -9,9 +9,8 @@ class KpisWidget(
     override fun invoke(widget: Json.Object) {
         // The metrics come from the standard metric configuration; unlike the heat map, nothing
         // here depends on resource kind.
-        dashboard.withMetrics(
-                widget,
-                groupDetailsDashboard.configuration.getStandardMetricConfiguration()
-        )
+        with(dashboard) {
+            widget.withMetrics(getStandardMetricConfiguration(groupDetailsDashboard.configuration))
+        }
     }
 }

@@ -21,12 +21,12 @@ class OverviewDashboard(override val configuration: DomainSpliceConfiguration) :
                  // Kept as the source widget for the interactions wired at the end.
                  val skittles = widget(
                          title = "Environment Overview",
-                         widgetType = "Skittles",
+                         type = "Skittles",
                          coords = DashboardJson.Coords(
                                  width = 18,
                                  height = 3,
-                                 columnIndex = 1,
-                                 rowIndex = 1)) {
+                                 x = 1,
+                                 y = 1)) {
 
                      arrayField("badge") {
 
@@ -89,32 +89,30 @@ class OverviewDashboard(override val configuration: DomainSpliceConfiguration) :
 
                 val alertList = widget(
                         title = "Alert List",
-                        widgetType = "AlertList",
+                        type = "AlertList",
                         coords = DashboardJson.Coords(6, 3, 4, 1))
 
                 val metricCharts = widget(
                         title = "KPIs",
-                        widgetType = "MetricChart",
+                        type = "MetricChart",
                         coords = DashboardJson.Coords(
                                 width = 12,
                                 height = 3,
-                                columnIndex = 4,
-                                rowIndex = 7)) {
+                                x = 4,
+                                y = 7)) {
 
                     // this is the KPI widget under construction, which receives the metrics.
-                    withMetrics(
-                            widget = this,
-                            configuration = getStandardMetricConfiguration(configuration))
+                    withMetrics(getStandardMetricConfiguration(configuration))
                 }
 
                 val topology = widget(
                         title = "Topology",
-                        widgetType = "TopologyGraph",
+                        type = "TopologyGraph",
                         coords = DashboardJson.Coords(
                                 width = 10,
                                 height = 6,
-                                columnIndex = 1,
-                                rowIndex = 19))
+                                x = 1,
+                                y = 19))
 
                 // Each of the three widgets gets a RESOURCE_ID interaction from skittles. skittles
                 // is always the first widget argument.

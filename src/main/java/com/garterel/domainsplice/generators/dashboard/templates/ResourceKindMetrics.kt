@@ -7,15 +7,15 @@ class ResourceKindMetrics(private val dashboard: GroupCostAnalysisDashboard, pri
 
         // Nine entries are appended in this fixed order, all built from the same dashboard and
         // datastore kind id, so reordering these calls reorders the array.
-        arr.obj(ResourceKindMetricEntry1(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry2(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry3(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry4(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry5(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry6(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry7(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry8(dashboard,datastoreKindId))
-        arr.obj(ResourceKindMetricEntry9(dashboard,datastoreKindId))
+        arr.obj(MonthlyDatastoreTotalCostScoreboard(dashboard,datastoreKindId))
+        arr.obj(MonthlyStorageRateScoreboard(dashboard,datastoreKindId))
+        arr.obj(TotalCapacityScoreboard(dashboard,datastoreKindId))
+        arr.obj(UsedSpaceScoreboard(dashboard,datastoreKindId))
+        arr.obj(AvailableSpaceScoreboard(dashboard,datastoreKindId))
+        arr.obj(DemandScoreboard(dashboard,datastoreKindId))
+        arr.obj(NumberOfHostsScoreboard(dashboard,datastoreKindId))
+        arr.obj(NumberOfVmsScoreboard(dashboard,datastoreKindId))
+        arr.obj(MaxNumberOfVmsScoreboard(dashboard,datastoreKindId))
     }
 
 }

@@ -7,7 +7,7 @@ import com.garterel.domainsplice.generators.builders.Xml
  * Names the Property attributeInfos and nests the per-metric List for this resource configuration.
  */
 class AttributeInfosBlock(private val report: OrphansReport,
-                          private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element).() -> Unit
+                          private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 class ControlsBlock(private val counter: Ref.IntRef,
                     private val report: OrphansReport,
-                    private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element).() -> Unit
+                    private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -5,7 +5,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 /**
  * Holds no state, so this one instance serves every Item element.
  */
-object CurrentValueBlock : (Xml.Element).() -> Unit
+object CurrentValueBlock : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

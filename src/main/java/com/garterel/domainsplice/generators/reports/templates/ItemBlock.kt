@@ -5,7 +5,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 /**
  * Adds exactly one Item child, carrying the CURRENT value attribute.
  */
-object ItemBlock : (Xml.Element).() -> Unit
+object ItemBlock : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -4,7 +4,7 @@ import com.garterel.domainsplice.configuration.ResourceTypeConfiguration
 import com.garterel.domainsplice.generators.builders.Xml
 
 class MetricItemsBlock(private val report: OrphansReport,
-                       private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element).() -> Unit
+                       private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

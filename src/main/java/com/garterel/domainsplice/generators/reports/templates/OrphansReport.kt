@@ -23,43 +23,9 @@ class OrphansReport(override val configuration: DomainSpliceConfiguration,
         // match the Views element is written empty.
         val resourceTypeConfigurations = configuration.resourceTypes.filter { it.groupHierarchies.any { it.contains(groupType) } }
 
-        // Shared by all views, so DataProvider ids run list-view_id_0, list-view_id_1, and so on
-        // without repeats in one document.
+        // Shared by all views, so control and DataProvider ids never repeat in one document.
         val counter = Ref.IntRef().also { it.element = 0 }
-        Xml.document(xmlStream) {
-            element("Content") {
-                element("Views") {
-                    //One list view per resource type that is part of a hierarchy containing the group type
-                    resourceTypeConfigurations.forEach { resourceConfiguration ->
-                        element("ViewDef") {
-                            // Depends only on the group type, so every view gets the same filter
-                            // string.
-                            val filter = createUnassignedFilter(groupType)
-                            element("Title") { OrphansResourceTitle(resourceConfiguration)(this) }
-                            element("Description") { OrphansResourceDescription(resourceConfiguration, this@OrphansReport)(this) }
-                            // Both subject types carry the same filter and differ only in type,
-                            // descendant versus self.
-                            emptyElement("SubjectType") { DescendantFilterAttributes(resourceConfiguration, filter)(this) }
-                            emptyElement("SubjectType") { SelfFilterAttributes(resourceConfiguration, filter)(this) }
-                            element("Usage") { DashboardText(this) }
-                            element("Usage") { ReportText(this) }
-                            element("Usage") { DetailsText(this) }
-                            element("Usage") { ContentText(this) }
-                            element("Controls") {
-                                // Stable id: regenerating for the same group and resource type
-                                // yields the same viewId.
-                                property("viewId", generateViewUuid(resourceConfiguration))
-                                getApplicableMetrics(resourceConfiguration).forEach { (metricKey, label) ->
-                                    property(metricKey, label)
-                                }
-                            }
-                            element("DataProviders") { DataProviderElement(counter)(this) }
-                            emptyElement("Presentation") { ListTypeAttribute(this) }
-                        }
-                    }
-                }
-            }
-        }
+        Xml.document(xmlStream) { OrphansReportContentLambda(resourceTypeConfigurations, this@OrphansReport, counter).invoke(this) }
     }
 
     //The filter that selects group type objects that belong to the "Unassigned" group of a group hierarchy
@@ -122,6 +88,10 @@ class OrphansReport(override val configuration: DomainSpliceConfiguration,
             attribute("value", value)
         }
     }
+
+    @JvmName("propertyOf")
+    internal fun property(element: Xml.Element, name: String, value: String) =
+        element.emptyElement("Property", block = OrphansReportPropertyLambda(name, value))
 
     internal fun String.toUUID(): String {
         // Name-based (version 3, MD5) UUID of the UTF-8 bytes, so equal seeds always give equal

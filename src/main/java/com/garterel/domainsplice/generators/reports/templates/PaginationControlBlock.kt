@@ -4,7 +4,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 import kotlin.jvm.internal.Ref
 
 class PaginationControlBlock(private val counter: Ref.IntRef,
-                             private val report: OrphansReport) : (Xml.Element).() -> Unit
+                             private val report: OrphansReport) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -6,7 +6,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 class PropertyBlock(private val report: OrphansReport,
                     private val metric: String,
                     private val resourceConfiguration: ResourceTypeConfiguration,
-                    private val label: String) : (Xml.Element).() -> Unit
+                    private val label: String) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -5,7 +5,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 /**
  * Builds the transformations Property: one List holding one CURRENT item.
  */
-object TransformationsBlock : (Xml.Element).() -> Unit
+object TransformationsBlock : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -10,7 +10,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 class ValueBlock(private val report: OrphansReport,
                  private val metric: String,
                  private val resourceConfiguration: ResourceTypeConfiguration,
-                 private val label: String) : (Xml.Element).() -> Unit
+                 private val label: String) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {

@@ -36,7 +36,7 @@ class KpiReskndMetricFile(
                 )
         ) }
         // Container resource types that are not already covered by one of the unique groups
-        val customContainers = configuration.resourceTypes.filter { it.vROps.type.adapterKind == "Container" && !configuration.uniqueGroups().any { g -> g == it.vROps.type } }
+        val customContainers = configuration.resourceTypes.filter { it.vROps.type.adapterKind == "Container" && !configuration.uniqueGroups().any { g -> g.resourceKind == it.vROps.type.resourceKind } }
 
         // Unique groups come first, then the remaining Container types. Those remaining types
         // exclude any type that is already a unique group, so no type is written twice here unless

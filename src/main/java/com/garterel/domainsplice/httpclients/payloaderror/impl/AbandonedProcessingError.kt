@@ -9,6 +9,6 @@ class AbandonedProcessingError(message: String) : Abandoned(message) {
      * Parses the text after "payload item: " as JSON; the whole message is parsed if that marker
      * is missing
      */
-    val item: JsonObject = asDocumentRoot(message.substringAfter("payload item: ").jsonObject())
+    val item: JsonObject = jsonObject(message.substringAfter("payload item: ")).asDocumentRoot()
     override val definition = AbandonedProcessingErrorDefinition
 }

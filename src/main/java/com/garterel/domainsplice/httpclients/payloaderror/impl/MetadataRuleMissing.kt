@@ -10,7 +10,7 @@ class MetadataRuleMissing(message: String) : PayloadError(message) {
      * The JSON is the text after the quoted prefix, with the final character (the closing quote)
      * dropped.
      */
-    val item = asDocumentRoot(jsonObject(message.substringAfter("containment/hosting rules for '").dropLast(1)))
+    val item = jsonObject(message.substringAfter("containment/hosting rules for '").dropLast(1)).asDocumentRoot()
 
     override val definition = MetadataRuleMissingDefinition
 }

@@ -5,11 +5,7 @@ import com.garterel.domainsplice.httpclients.payloaderror.PayloadError
 import com.garterel.domainsplice.httpclients.payloaderror.PayloadErrorDefinition
 
 object MissingDependencyDefinition : PayloadErrorDefinition() {
-    private val recommendedAction: String = "Address missing dependencies in the configuration file for this adapter or update dependant relationships in the CMDB CI Class definition"
-
-    override fun getRecommendedAction(): String {
-        return recommendedAction
-    }
+    override val recommendedAction: String = "Address missing dependencies in the configuration file for this adapter or update dependant relationships in the CMDB CI Class definition"
 
     /**
      * Returns null when none of the errors are MissingDependency, so this definition adds no

@@ -14,5 +14,5 @@ class MissingMatchingAttributes(message: String) : PayloadError(message) {
      * Takes the text after the marker and drops its last character, the closing quote, before
      * parsing it as JSON.
      */
-    val item: JsonObject = message.substringAfter("Add these input values in payload item '").dropLast(1).jsonObject().asDocumentRoot()
+    val item: JsonObject = jsonObject(message.substringAfter("Add these input values in payload item '").dropLast(1)).asDocumentRoot()
 }

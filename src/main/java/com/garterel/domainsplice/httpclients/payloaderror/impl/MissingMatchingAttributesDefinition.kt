@@ -6,12 +6,8 @@ import com.garterel.domainsplice.httpclients.payloaderror.PayloadErrorDefinition
 
 object MissingMatchingAttributesDefinition : PayloadErrorDefinition() {
 
-    private val recommendedAction: String = "Make sure that the required attributes are mapped to resources of the ci_class " +
+    override val recommendedAction: String = "Make sure that the required attributes are mapped to resources of the ci_class " +
             "in the adapter's configuration file and that Aria Operations returns the referenced properties."
-
-    override fun getRecommendedAction(): String {
-        return recommendedAction
-    }
 
     override fun combine(rawErrors: List<PayloadError>, items: List<IREItem>): String? {
         val errors = rawErrors.filterIsInstance<MissingMatchingAttributes>()

@@ -5,11 +5,7 @@ import com.garterel.domainsplice.httpclients.payloaderror.PayloadError
 import com.garterel.domainsplice.httpclients.payloaderror.PayloadErrorDefinition
 
 object MultiMatchDuplicateDependentRecordsDefinition : PayloadErrorDefinition() {
-    private val recommendedAction: String = "Check de-duplication tasks for information about all duplicates, and then delete duplicate records from the CMDB."
-
-    override fun getRecommendedAction(): String {
-        return recommendedAction
-    }
+    override val recommendedAction: String = "Check de-duplication tasks for information about all duplicates, and then delete duplicate records from the CMDB."
 
     override fun combine(rawErrors: List<PayloadError>, items: List<IREItem>): String? {
         val errors = rawErrors.filterIsInstance<MultiMatchDuplicateDependentRecords>()

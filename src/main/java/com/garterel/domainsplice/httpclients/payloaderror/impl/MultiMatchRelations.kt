@@ -5,12 +5,12 @@ import com.garterel.pendant.jackson.asDocumentRoot
 
 class MultiMatchRelations(message: String): MultiMatch(message) {
 
-    val item1 = getDesiredPart(message, "between payload items: '", "' and '").jsonObject().asDocumentRoot()
+    val item1 = jsonObject(getDesiredPart(message, "between payload items: '", "' and '")).asDocumentRoot()
     /**
      * The second item runs to the end of the message, and dropLast(1) strips the closing quote it
      * must end with.
      */
-    val item2 = message.substringAfter("' and '").dropLast(1).jsonObject().asDocumentRoot()
+    val item2 = jsonObject(message.substringAfter("' and '").dropLast(1)).asDocumentRoot()
 
     override val definition: MultiMatchRelationsDefinition = MultiMatchRelationsDefinition
 }

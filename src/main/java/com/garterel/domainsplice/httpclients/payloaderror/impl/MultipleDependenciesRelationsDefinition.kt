@@ -14,11 +14,11 @@ object MultipleDependenciesRelationsDefinition : PayloadErrorDefinition() {
         // Each error becomes a three-line block: a heading plus one parent-type-child line per
         // relation.
         return errors.map {error ->
-            val parent1 = items.getIREItemForLogs(error.parent1Index, addIndex = true)
+            val parent1 = getIREItemForLogs(items, error.parent1Index, true)
             // The parsed indexes are looked up in the same items list that was sent.
-            val parent2 = items.getIREItemForLogs(error.parent2Index, addIndex = true)
-            val child1 = items.getIREItemForLogs(error.child1Index, addIndex = true)
-            val child2 = items.getIREItemForLogs(error.child2Index, addIndex = true)
+            val parent2 = getIREItemForLogs(items, error.parent2Index, true)
+            val child1 = getIREItemForLogs(items, error.child1Index, true)
+            val child2 = getIREItemForLogs(items, error.child2Index, true)
 
             INDENT + "Multiple Dependencies specified between resources:\n" +
             INDENT + INDENT + parent1 + " " + error.relationType1 + " " + child1 + "\n" +

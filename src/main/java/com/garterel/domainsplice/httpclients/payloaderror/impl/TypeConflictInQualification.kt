@@ -6,11 +6,11 @@ import com.garterel.pendant.JsonObject
 import com.garterel.pendant.jackson.asDocumentRoot
 
 class TypeConflictInQualification(message: String) : PayloadError(message) {
-    val firstItem: JsonObject = asDocumentRoot(jsonObject(getDesiredPart(message, "payload items: '", "' and '")))
+    val firstItem: JsonObject = jsonObject(getDesiredPart(message, "payload items: '", "' and '")).asDocumentRoot()
     /**
      * Takes everything after the first "and '" and drops the last character. This assumes the
      * message ends with the closing quote.
      */
-    val secondItem: JsonObject = message.substringAfter("and '").dropLast(1).let { asDocumentRoot(jsonObject(it)) }
+    val secondItem: JsonObject = message.substringAfter("and '").dropLast(1).let { jsonObject(it).asDocumentRoot() }
     override val definition: TypeConflictInQualificationDefinition = TypeConflictInQualificationDefinition
 }

@@ -24,8 +24,8 @@ fun clusterCiSync(): BuiltInCmdbSyncClass {
     val vcenterParentId = "VMEntityVCID"
     val entityMorId = "VMEntityObjectID"
 
-    // Two identifier columns are used: object_id is the system-version key, and vcenter_uuid is
-    // the parent link with isSystemVersion false. Every data column is marked non-optional.
+    // Two identifier columns are used: object_id is the CMDB identifier key, and vcenter_uuid is
+    // the vCenter filter with isCmdbIdentifier false.
     // "VMwareTVS" is written as a fixed value into discovery_source. Host counts and capacities
     // come from metrics, while DRS settings come from properties. Clusters relate to hosts through
     // MEMBERS_MEMBER_OF.
@@ -36,11 +36,11 @@ fun clusterCiSync(): BuiltInCmdbSyncClass {
             // Aria Operations Column name    // ServiceNow Column name
             CmdbSyncIdColumn(
                 ResourceMatchType.IDENTIFIER, entityMorId, "object_id",
-                isSystemVersion = true
+                isCmdbIdentifier = true
             ),
             CmdbSyncIdColumn(
                 ResourceMatchType.IDENTIFIER, vcenterParentId, "vcenter_uuid",
-                isParentLink = true, isSystemVersion = false
+                isVcenterFilter = true, isCmdbIdentifier = false
             )
         ),
 
@@ -49,69 +49,69 @@ fun clusterCiSync(): BuiltInCmdbSyncClass {
             CmdbSyncDataColumn(
                 SyncFieldType.IDENTIFIER,
                 "VMEntityName", "name",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.STATIC_STRING,
                 "VMwareTVS", "discovery_source",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.IDENTIFIER,
                 entityMorId, "morid",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
                 "summary|number_running_hosts", "effectivehosts",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|parentVcenter", "vcenter_ref",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
                 "summary|total_number_hosts", "numhosts",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
                 "cpu|haTotalCapacity_average", "totalcpu",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
                 "mem|totalCapacity_average", "totalmemory",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
                 "cpu|corecount_provisioned", "numcpucores",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "configuration|drsConfig|defaultVmBehavior", "drs_behavior",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "configuration|drsconfig|enabled", "drs_enabled",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "configuration|drsConfig|vmotionRate", "drs_vmotion_rate",
-                isOptional = false
+                isCmdbIdentifier = false
             )
         ),
 
         // Relationships:
         listOf(
             CmdbRelationship(
-                HOST_IDENTIFIER,
+                HOST_SYSTEM_IDENTIFIER,
                 CmdbRelationshipType.MEMBERS_MEMBER_OF
             )
         )

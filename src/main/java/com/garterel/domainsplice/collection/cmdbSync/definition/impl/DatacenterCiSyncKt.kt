@@ -26,9 +26,9 @@ fun datacenterCiSync(): BuiltInCmdbSyncClass {
     // entityMorId feeds both the object_id key and the morid data column.
     val entityMorId = "VMEntityObjectID"
 
-    // Unlike the cluster and datastore syncs, vcenter_uuid here sets isSystemVersion to true, and
-    // the name column leaves isOptional at its default. Only the cluster and datastore
-    // relationships are marked isParentLink. Virtual machines and hosts get CONTAINS_CONTAINED_BY
+    // Unlike the cluster and datastore syncs, vcenter_uuid here sets isCmdbIdentifier to true, and
+    // the name column leaves it at its default. Only the cluster and datastore
+    // relationships are marked dependentIdentifierForChild. Virtual machines and hosts get CONTAINS_CONTAINED_BY
     // without that flag.
     return BuiltInCmdbSyncClass(
         DATACENTER_IDENTIFIER, datacenterSyncedType,
@@ -37,11 +37,11 @@ fun datacenterCiSync(): BuiltInCmdbSyncClass {
             // Aria Operations Column name    // ServiceNow Column name
             CmdbSyncIdColumn(
                 ResourceMatchType.IDENTIFIER, entityMorId, "object_id",
-                isSystemVersion = true
+                isCmdbIdentifier = true
             ),
             CmdbSyncIdColumn(
                 ResourceMatchType.IDENTIFIER, vcenterParentId, "vcenter_uuid",
-                isParentLink = true, isSystemVersion = true
+                isVcenterFilter = true, isCmdbIdentifier = true
             )
         ),
 
@@ -54,17 +54,17 @@ fun datacenterCiSync(): BuiltInCmdbSyncClass {
             CmdbSyncDataColumn(
                 SyncFieldType.STATIC_STRING,
                 "VMwareTVS", "discovery_source",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.IDENTIFIER,
                 entityMorId, "morid",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|parentVcenter", "vcenter_ref",
-                isOptional = false
+                isCmdbIdentifier = false
             )
         ),
 
@@ -73,19 +73,19 @@ fun datacenterCiSync(): BuiltInCmdbSyncClass {
             CmdbRelationship(
                 CLUSTER_IDENTIFIER,
                 CmdbRelationshipType.CONTAINS_CONTAINED_BY,
-                isParentLink = true
+                dependentIdentifierForChild = true
             ),
             CmdbRelationship(
                 DATASTORE_IDENTIFIER,
                 CmdbRelationshipType.CONTAINS_CONTAINED_BY,
-                isParentLink = true
+                dependentIdentifierForChild = true
             ),
             CmdbRelationship(
                 VIRTUAL_MACHINE_IDENTIFIER,
                 CmdbRelationshipType.CONTAINS_CONTAINED_BY
             ),
             CmdbRelationship(
-                HOST_IDENTIFIER,
+                HOST_SYSTEM_IDENTIFIER,
                 CmdbRelationshipType.CONTAINS_CONTAINED_BY
             )
         )

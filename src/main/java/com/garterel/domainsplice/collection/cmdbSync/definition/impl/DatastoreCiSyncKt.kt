@@ -12,7 +12,7 @@ import com.garterel.domainsplice.configuration.ResourceMatchType
 import com.garterel.domainsplice.configuration.SyncFieldType
 
 /**
- * The datacenter sync uses this string as a relationship target, with isParentLink set. Renaming
+ * The datacenter sync uses this string as a relationship target, with dependentIdentifierForChild set. Renaming
  * it changes that link.
  */
 const val DATASTORE_IDENTIFIER = "builtInDatastore"
@@ -27,7 +27,7 @@ fun datastoreCiSync(): BuiltInCmdbSyncClass {
     // entityMorId is used for both the object_id key and the morid data column.
     val entityMorId = "VMEntityObjectID"
 
-    // vcenter_uuid is the parent link with isSystemVersion false, matching the cluster sync.
+    // vcenter_uuid is the vCenter filter with isCmdbIdentifier false, matching the cluster sync.
     // Capacity is read as a property but free space as a metric, and summary|path is stored in the
     // url column. The datastore relates to hosts through USED_BY_USES and to virtual machines
     // through PROVIDES_STORAGE_FOR_STORED_ON.
@@ -38,11 +38,11 @@ fun datastoreCiSync(): BuiltInCmdbSyncClass {
             // Aria Operations Column name    // ServiceNow Column name
             CmdbSyncIdColumn(
                 ResourceMatchType.IDENTIFIER, entityMorId, "object_id",
-                isSystemVersion = true
+                isCmdbIdentifier = true
             ),
             CmdbSyncIdColumn(
                 ResourceMatchType.IDENTIFIER, vcenterParentId, "vcenter_uuid",
-                isParentLink = true, isSystemVersion = false
+                isVcenterFilter = true, isCmdbIdentifier = false
             )
         ),
 
@@ -51,54 +51,54 @@ fun datastoreCiSync(): BuiltInCmdbSyncClass {
             CmdbSyncDataColumn(
                 SyncFieldType.IDENTIFIER,
                 "VMEntityName", "name",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.STATIC_STRING,
                 "VMwareTVS", "discovery_source",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.IDENTIFIER,
                 entityMorId, "morid",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|accessible", "accessible",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|parentVcenter", "vcenter_ref",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|type", "type",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|diskCapacity", "capacity",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
                 "diskspace|freespace", "freespace",
-                isOptional = false
+                isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
                 "summary|path", "url",
-                isOptional = false
+                isCmdbIdentifier = false
             )
         ),
 
         // Relationships:
         listOf(
             CmdbRelationship(
-                HOST_IDENTIFIER,
+                HOST_SYSTEM_IDENTIFIER,
                 CmdbRelationshipType.USED_BY_USES
             ),
             CmdbRelationship(

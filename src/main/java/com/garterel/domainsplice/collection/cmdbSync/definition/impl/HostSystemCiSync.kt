@@ -11,8 +11,8 @@ import com.garterel.domainsplice.configuration.SyncFieldType.*
 const val HOST_SYSTEM_IDENTIFIER = "builtInHostSystem"
 
 /**
- * Builds the host system sync class. Rows are matched on object_id and vcenter_uuid, both compared
- * case-insensitively, and vcenter_uuid is dot-notated. The list of relationships is empty. The
+ * Builds the host system sync class. Rows are matched on object_id and vcenter_uuid, and
+ * vcenter_uuid is the vCenter filter. The list of relationships is empty. The
  * vCenter class looks up host systems under HOST_SYSTEM_IDENTIFIER, so that constant must stay in
  * step with it.
  */
@@ -23,8 +23,8 @@ fun hostSystemCiSync(): BuiltInCmdbSyncClass {
             HOST_SYSTEM_IDENTIFIER,
             hostSystemSyncedType,
             listOf(
-                    CmdbSyncIdColumn(ResourceMatchType.IDENTIFIER, "VMEntityObjectID", "object_id", caseInsensitive = true),
-                    CmdbSyncIdColumn(ResourceMatchType.IDENTIFIER, "VMEntityVCID", "vcenter_uuid", isDotNotated = true, caseInsensitive = true)
+                    CmdbSyncIdColumn(ResourceMatchType.IDENTIFIER, "VMEntityObjectID", "object_id", isCmdbIdentifier = true),
+                    CmdbSyncIdColumn(ResourceMatchType.IDENTIFIER, "VMEntityVCID", "vcenter_uuid", isVcenterFilter = true, isCmdbIdentifier = true)
             ),
             listOf(
                     // CMDB Columns

@@ -12,7 +12,7 @@ import com.garterel.domainsplice.configuration.SyncFieldType.*
 import com.garterel.domainsplice.model.vrops.VROpsResource
 
 /**
- * This is the key that additionalProcessing uses to read vCenter resources, so renaming it changes
+ * This is the key that customRelationshipCalculation uses to read vCenter resources, so renaming it changes
  * which resources are read.
  */
 const val VCENTER_IDENTIFIER = "builtInVCenter"
@@ -22,7 +22,7 @@ fun vCenterCiSync(): BuiltInCmdbSyncClass {
             VCENTER_IDENTIFIER,
             vcenterSyncedType,
             listOf(
-                    CmdbSyncIdColumn(ResourceMatchType.IDENTIFIER, "VMEntityVCID", "instance_uuid", isDotNotated = true, caseInsensitive = true)
+                    CmdbSyncIdColumn(ResourceMatchType.IDENTIFIER, "VMEntityVCID", "instance_uuid", isVcenterFilter = true, isCmdbIdentifier = true)
             ),
             listOf(
                     // CMDB Columns
@@ -37,8 +37,7 @@ fun vCenterCiSync(): BuiltInCmdbSyncClass {
                     CmdbRelationship(
                         HOST_SYSTEM_IDENTIFIER,
                         CmdbRelationshipType.RUNS_ON_RUNS,
-                        isBidirectional = true,
-                        additionalProcessing = { _, vropsResourcesBySyncClassId ->
+                        customRelationshipCalculation = { _, vropsResourcesBySyncClassId ->
                             // VCenter ---> HostSystem relationship is determined by driving of the following steps:
                             // - VCenter has "VCUrl" identifier property
                             // - "VCUrl" matches the hostname or IP address of a VM

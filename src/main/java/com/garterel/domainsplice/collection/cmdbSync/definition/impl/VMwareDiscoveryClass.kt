@@ -24,25 +24,25 @@ import com.garterel.pendant.jackson.asDocumentRoot
  * links only to datacenters of its own vCenter.
  */
 object VMwareDiscoveryClass : AbstractCmdbDiscoveryClass(
-    resourceType =                  VROpsResourceType("VMWARE", "VMwareAdapter Instance"),
-    relations =                     DiscoveryRelation(
-                                        identifier =              "builtInDatacenter",
-                                        child =                   false, // Parent to VMware adapter
-                                        relationship =            CmdbRelationshipType.HOSTED_ON_HOSTS,
-                                        selectRelationship =      {discoveryResource, potentialRelatives, _ ->
+    vROpsResourceType =             VROpsResourceType("VMWARE", "VMwareAdapter Instance"),
+    discoveryRelation =             DiscoveryRelation(
+                                        relatedCiClassIdentifier = "builtInDatacenter",
+                                        discoveryResourceIsParent = false, // Parent to VMware adapter
+                                        relationshipType =        CmdbRelationshipType.HOSTED_ON_HOSTS,
+                                        relationDetermination =   {discoveryResource, potentialRelatives, _ ->
                                                                       potentialRelatives
                                                                           .filter {it.type == datacenterSyncedType.vROps}
                                                                           .filter {it.getIdentifierValue("VMEntityVCID") == discoveryResource.getIdentifierValue("VMEntityVCID")}
                                                                   }),
-    cmdbCiClass =                   "cmdb_ci_vcenter_datacenter",
+    datacenterType =                "cmdb_ci_vcenter_datacenter",
     discoveryUrl =                  VCenterDiscoveryUrl,
-    discoveryObjectUuid =           DiscoveryObjectUuid(
-                                        fieldType = DiscoveryFieldType.IDENTIFIER,
-                                        fieldKey =  "VMEntityVCID",
+    objectId =                      DiscoveryObjectUuid(
+                                        vropsDataType = DiscoveryFieldType.IDENTIFIER,
+                                        vropsField =    "VMEntityVCID",
                                     ),
-    discoveryAccountId =            DiscoveryAccountId(
-                                        fieldType = DiscoveryFieldType.IDENTIFIER,
-                                        fieldKey =  "VMEntityVCID"
+    accountId =                     DiscoveryAccountId(
+                                        vropsDataType = DiscoveryFieldType.IDENTIFIER,
+                                        vropsField =    "VMEntityVCID"
                                     )
 ) {
 

@@ -15,7 +15,7 @@ import com.garterel.domainsplice.model.MatchedResources
 import com.garterel.domainsplice.model.vrops.VROpsResource
 
 /**
- * Property keys are '|'-separated vROps paths. All four are listed in requiredProperties below.
+ * Property keys are '|'-separated vROps paths. All four are listed in additionalVROpsPropertiesToCollect below.
  */
 const val VM_HOSTNAME_PROPERTY = "summary|guest|hostName"
 
@@ -26,12 +26,12 @@ const val VM_PARENT_HOST_PROPERTY = "summary|parentHost"
 const val VM_IS_TEMPLATE_PROPERTY = "summary|config|isTemplate"
 
 fun virtualMachineCiSync(): BuiltInCmdbSyncClass {
-    // Only the first ID column varies with the sync configuration, and it never creates a lookup
-    // value. The vCenter UUID column does create one and is also used in the discovery lookup.
+    // Only the first ID column varies with the sync configuration. The vCenter UUID column is the
+    // vCenter filter.
     val idColumns = listOf(
         CmdbSyncIdColumn(
-            matchType = ResourceMatchType.IDENTIFIER,
-            identifier = { syncConfiguration: CmdbSyncConfiguration ->
+            vropsType = ResourceMatchType.IDENTIFIER,
+            vropsFieldCondition = { syncConfiguration: CmdbSyncConfiguration ->
                 when (syncConfiguration.objectIdentifierSource) {
                     // This when has no else branch, so adding an ObjectIdentifierSource value
                     // breaks compilation here until it is mapped.
@@ -39,109 +39,108 @@ fun virtualMachineCiSync(): BuiltInCmdbSyncClass {
                     ObjectIdentifierSource.UUID -> "VMEntityInstanceUUID"
                 }
             },
-            cmdbSyncedIdColumn = "object_id",
-            doNotCreateLkpValue = true
+            cmdbColumn = "object_id",
+            isCmdbIdentifier = true
         ),
         CmdbSyncIdColumn(
-            matchType = ResourceMatchType.IDENTIFIER,
-            identifier = "VMEntityVCID",
-            cmdbSyncedIdColumn = "vcenter_uuid",
-            includeInDiscoveryLookup = true,
-            doNotCreateLkpValue = false
+            vropsType = ResourceMatchType.IDENTIFIER,
+            vropsField = "VMEntityVCID",
+            cmdbColumn = "vcenter_uuid",
+            isVcenterFilter = true,
+            isCmdbIdentifier = false
         )
     )
     // memoryKB is divided by 1024.0, so 4194304 KB becomes 4096.0 MB. discovery_source is the
     // fixed string "VMwareTVS" and is never read from the resource.
     val dataColumns = listOf(
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.IDENTIFIER,
-            fieldKey = "VMEntityInstanceUUID",
-            cmdbSyncedDataColumn = "vm_instance_uuid"
+            vropsType = SyncFieldType.IDENTIFIER,
+            vropsField = "VMEntityInstanceUUID",
+            cmdbColumn = "vm_instance_uuid"
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = VM_IS_TEMPLATE_PROPERTY,
-            cmdbSyncedDataColumn = "template",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = VM_IS_TEMPLATE_PROPERTY,
+            cmdbColumn = "template",
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.IDENTIFIER,
-            fieldKey = "VMEntityName",
-            cmdbSyncedDataColumn = "name"
+            vropsType = SyncFieldType.IDENTIFIER,
+            vropsField = "VMEntityName",
+            cmdbColumn = "name"
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = "config|hardware|numCpu",
-            cmdbSyncedDataColumn = "cpus",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = "config|hardware|numCpu",
+            cmdbColumn = "cpus",
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = "config|numVMDKs",
-            cmdbSyncedDataColumn = "disks",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = "config|numVMDKs",
+            cmdbColumn = "disks",
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = "config|hardware|diskSpace",
-            cmdbSyncedDataColumn = "disks_size",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = "config|hardware|diskSpace",
+            cmdbColumn = "disks_size",
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = "config|hardware|memoryKB",
-            cmdbSyncedDataColumn = "memory",
-            conversion = CmdbSyncNumericConversion(description = "Convert KB to MB", conversionBehavior = {memoryKB -> memoryKB / 1024.0}),
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = "config|hardware|memoryKB",
+            cmdbColumn = "memory",
+            conversion = CmdbSyncNumericConversion(description = "Convert KB to MB", transform = {memoryKB -> memoryKB / 1024.0}),
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = "summary|config|numEthernetCards",
-            cmdbSyncedDataColumn = "nics",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = "summary|config|numEthernetCards",
+            cmdbColumn = "nics",
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.PROPERTY,
-            fieldKey = "summary|runtime|powerState",
-            cmdbSyncedDataColumn = "state",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.PROPERTY,
+            vropsField = "summary|runtime|powerState",
+            cmdbColumn = "state",
+            isCmdbIdentifier = false
         ),
         CmdbSyncDataColumn(
-            fieldType = SyncFieldType.STATIC_STRING,
-            fieldKey = "VMwareTVS",
-            cmdbSyncedDataColumn = "discovery_source",
-            includeInDiscoveryLookup = false
+            vropsType = SyncFieldType.STATIC_STRING,
+            vropsField = "VMwareTVS",
+            cmdbColumn = "discovery_source",
+            isCmdbIdentifier = false
         )
     )
 
     // "builtInDatacenter" must match the relation identifier declared in VMwareDiscoveryClass.
     val relationships = listOf(
         CmdbRelationship(
-            identifier = "builtInHostSystem",
-            relationship = CmdbRelationshipType.REGISTERED_ON_HAS_REGISTERED
+            childClassIdentifier = "builtInHostSystem",
+            relationshipType = CmdbRelationshipType.REGISTERED_ON_HAS_REGISTERED
         ),
         // Identity done via custom discovery code
         CmdbRelationship(
-            identifier = "builtInDatacenter",
-            relationship = CmdbRelationshipType.HOSTED_ON_HOSTS,
-            handledByDiscovery = true
+            childClassIdentifier = "builtInDatacenter",
+            relationshipType = CmdbRelationshipType.HOSTED_ON_HOSTS
         )
     )
 
-    // shouldSyncResource reads VM_IS_TEMPLATE_PROPERTY, which is included in requiredProperties.
+    // resourceFilter reads VM_IS_TEMPLATE_PROPERTY, which is included in additionalVROpsPropertiesToCollect.
     return BuiltInCmdbSyncClass(
-        identifier = VIRTUAL_MACHINE_IDENTIFIER,
+        classIdentifier = VIRTUAL_MACHINE_IDENTIFIER,
         resourceType = virtualMachineSyncedType,
-        idColumns = idColumns,
+        resourceMatchIds = idColumns,
         dataColumns = dataColumns,
         relationships = relationships,
-        requiredProperties = listOf(
+        additionalVROpsPropertiesToCollect = listOf(
             VM_HOSTNAME_PROPERTY,
             VM_IP_ADDRESS_PROPERTY,
             VM_PARENT_HOST_PROPERTY,
             VM_IS_TEMPLATE_PROPERTY
         ),
-        shouldSyncResource = { resource: VROpsResource, matchedResources: MatchedResources ->
+        resourceFilter = { resource: VROpsResource, matchedResources: MatchedResources ->
 
             val isNotTemplate = resource.existingProperties[VM_IS_TEMPLATE_PROPERTY]
                 ?.stringValue

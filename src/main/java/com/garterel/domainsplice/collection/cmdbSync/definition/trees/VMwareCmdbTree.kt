@@ -12,8 +12,7 @@ import com.garterel.domainsplice.collection.cmdbSync.definition.impl.virtualMach
 
 const val VMWARE_TREE_NAME = "VMware vCenter"
 /**
- * Six CI syncs share this tree; discovery uses VMwareDiscoveryClass and also synchronizes the
- * vROps CMDB class.
+ * Six CI syncs share this tree; discovery uses VMwareDiscoveryClass and is optional.
  */
 fun vmwareCmdbTree() = BuiltInCmdbSyncTree(
         VMWARE_TREE_NAME,
@@ -27,6 +26,6 @@ fun vmwareCmdbTree() = BuiltInCmdbSyncTree(
         ),
         discoverySettings = CmdbDiscoverySettings(
                 VMwareDiscoveryClass,
-                synchronizeVRopsCmdbClass = true
+                discoveryIsOptional = true
         )
 )
