@@ -29,7 +29,7 @@ suspend fun addProperties(domainSpliceConfiguration: DomainSpliceConfiguration,
         groupAndAlertRetrievalResult: GroupAndAlertResourceRetrievalResult) {
     val logger = loggerFactory.makeLogger("addProperties")
 
-    val propertiesUpdatedStatHolder = RestResultStatisticHolder(listOf("Resource", "vROps", "Properties Updated"), true)
+    val propertiesUpdatedStatHolder = RestResultStatisticHolder<VROpsResource>(listOf("Resource", "vROps", "Properties Updated"), true)
 
     // Group properties are added to matched resources before any properties are posted.
     addGroupProperties(groupAndAlertRetrievalResult.matchedResources, groupAndAlertRetrievalResult.associationTableByCiId)

@@ -368,7 +368,7 @@ private fun CoroutineScope.getVROpsResourcesByTypeForGroupAndAlertsAsync(
  * @param resources The VROps Resources to get properties for
  * @param logger The logger used to log information
  */
-private suspend fun getPropertiesForResources(
+internal suspend fun getPropertiesForResources(
     syncClasses: List<AbstractCmdbCiSyncClass>?,
     syncConfiguration: CmdbSyncConfiguration?,
     typeConfiguration: ResourceTypeConfiguration?,
@@ -515,7 +515,7 @@ fun ObjectNode.associatePropertiesToUuids(logger: SimpleLogger?): Map<String, Li
  * @param resources The VROps Resources to get metrics for
  * @param logger The logger to log information to
  */
-private suspend fun getMetricsForResources(
+internal suspend fun getMetricsForResources(
     ciSyncClasses: List<AbstractCmdbCiSyncClass>?,
     syncConfiguration: CmdbSyncConfiguration?,
     vROpsClient: VROpsClient,

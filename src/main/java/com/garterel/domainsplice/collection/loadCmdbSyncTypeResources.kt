@@ -10,5 +10,5 @@ import com.garterel.domainsplice.model.vrops.getVROpsResources
  * Pairs the type with its fetched resources so that results from several types can be told apart.
  */
 internal suspend fun loadCmdbSyncTypeResources(vROpsType: VROpsResourceType, client: VROpsClient, logger: SimpleLogger): Pair<VROpsResourceType, List<VROpsResource>> {
-    return vROpsType to getVROpsResources(client.getResources(vROpsType), logger)
+    return vROpsType to client.getResources(vROpsType).getVROpsResources(logger)
 }

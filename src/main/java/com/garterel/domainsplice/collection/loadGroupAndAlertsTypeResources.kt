@@ -11,5 +11,5 @@ import com.garterel.domainsplice.model.vrops.getVROpsResources
  * it was fetched for.
  */
 internal suspend fun loadGroupAndAlertsTypeResources(vROpsType: VROpsResourceType, client: VROpsClient, logger: SimpleLogger): Pair<VROpsResourceType, List<VROpsResource>> {
-    return vROpsType to getVROpsResources(client.getResources(vROpsType), logger)
+    return vROpsType to client.getResources(vROpsType).getVROpsResources(logger)
 }

@@ -60,7 +60,7 @@ fun createGroups(
                 val key = groupType.toString() + "::" + vRopsProperty.stringValue
                 val group = groups.getOrPut(key) { VROpsGroup(groupType, vRopsProperty.stringValue) }
                 group.rules += (Rule(resourceTypeConfiguration.vROps.type, StringPropertyCondition(vRopsProperty)))
-                group.addProperties(vROpsResource.getProperties())
+                group.addProperties(vROpsResource.properties)
             }
         }
     }

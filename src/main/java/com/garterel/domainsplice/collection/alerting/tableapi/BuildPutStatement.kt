@@ -6,7 +6,6 @@ import com.garterel.domainsplice.httpclients.joinPathToBaseUrl
 
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
-import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.utils.EmptyContent
@@ -20,14 +19,14 @@ import io.ktor.http.takeFrom
  */
 internal suspend fun ServiceNowClient.buildPutStatement(path: String, content: Any?): HttpStatement {
   logger.trace("Making PUT request $path with payload:")
-  logger.trace(content.toJson().toString())
+  logger.trace(content?.toJson().toString())
 
   return HttpStatement(
     builder = HttpRequestBuilder().apply {
       // Default target, overwritten by the full URL below
       url("http", "localhost", 0, "/")
       method = HttpMethod.Put
-      setBody(EmptyContent)
+      body = EmptyContent
 
       // The relative path is joined to this client's base URL.
       url.takeFrom(this@buildPutStatement.url.joinPathToBaseUrl(path))
@@ -36,7 +35,7 @@ internal suspend fun ServiceNowClient.buildPutStatement(path: String, content: A
       header("Authorization", token)
 
       contentType(ContentType.Application.Json)
-      setBody(content)
+      body = content ?: EmptyContent
     },
     client = client
   )

@@ -24,7 +24,7 @@ internal suspend fun getCallerIdUser(
     try {
         // Filters sys_user by exact name and asks only for sys_id, so the response carries just
         // the identifier.
-        val params = listOf<ListRequestParameter>(
+        val params = listOf<ListRequestParameter<*>>(
             Query().add(HasValue("name", name)),
             ReturnedFields().add("sys_id")
         )

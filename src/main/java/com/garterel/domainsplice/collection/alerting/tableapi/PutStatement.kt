@@ -23,7 +23,7 @@ import io.ktor.http.takeFrom
  */
 internal suspend fun ServiceNowClient.putStatement(path: String, content: Any?): HttpStatement {
     logger.trace("Making PUT request $path with payload:")
-    logger.trace(content.toJson().toString())
+    logger.trace(content?.toJson().toString())
     val targetUrl = joinPathToBaseUrl(this.url, path)
     // Nothing is sent here; the statement runs only when the caller executes it.
     return HttpStatement(HttpRequestBuilder().apply {
@@ -39,6 +39,6 @@ internal suspend fun ServiceNowClient.putStatement(path: String, content: Any?):
 
         contentType(ContentType.Application.Json)
         // Replaces the earlier EmptyContent with the unconverted payload object.
-        body = content
+        body = content ?: EmptyContent
     }, this@putStatement.client)
 }

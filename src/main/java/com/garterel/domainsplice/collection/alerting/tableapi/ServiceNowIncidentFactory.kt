@@ -119,7 +119,7 @@ object ServiceNowIncidentFactory : IServiceNowAlertingFactory<ServiceNowIncident
         val callerId = alertingConfig.callerId
         val description = getDescription(vropsAlert)
         // The values are swapped below: short_description gets the getDescription text, and
-        // longDescription gets this alert id.
+        // description gets this alert id.
         val shortDescription = vropsAlert.id
         val comment = StringBuilder()
         // Each later field is preceded by a space and a newline, giving one field per line. A null

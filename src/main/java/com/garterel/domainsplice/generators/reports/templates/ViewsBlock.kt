@@ -1,0 +1,18 @@
+package com.garterel.domainsplice.generators.reports.templates
+
+import com.garterel.domainsplice.configuration.ResourceTypeConfiguration
+import com.garterel.domainsplice.generators.builders.Xml
+import kotlin.jvm.internal.Ref
+
+/**
+ * One list view per resource type that is part of a hierarchy containing the group type.
+ */
+class ViewsBlock(private val resourceTypeConfigurations: List<ResourceTypeConfiguration>,
+                 private val report: OrphansReport,
+                 private val counter: Ref.IntRef) : (Xml.Element) -> Unit
+{
+    override fun invoke(p1: Xml.Element)
+    {
+        resourceTypeConfigurations.forEach { p1.element("ViewDef", block = ReportBlock(report, it, counter)) }
+    }
+}

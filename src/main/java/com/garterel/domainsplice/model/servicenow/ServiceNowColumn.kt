@@ -1,0 +1,3 @@
+package com.garterel.domainsplice.model.servicenow
+
+data class ServiceNowColumn(val key: String, val value: String)
