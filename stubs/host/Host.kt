@@ -37,6 +37,9 @@ fun platform(instance: AdapterInstance): AdapterConfig {
     System.setProperty("vcops.base.user", instance.vcopsBaseUser)
     System.setProperty("VCOPS_DATA_VCOPS", File(instance.vcopsDataVcops).absolutePath)
     instance.suiteApi.forEach { (key, value) -> System.setProperty("suiteapi.$key", value) }
+    // The platform keeps its truststore's password beside it.
+    File(instance.vcopsDataVcops, "user/conf/ssl/storePass.properties").takeUnless { it.exists() }
+        ?.apply { parentFile.mkdirs(); writeText("truststore.password=changeit\n") }
     // The platform trusts what its truststore holds, as the adapter's certificate check leaves it.
     val trustStore = File(instance.vcopsDataVcops, "user/conf/ssl/tcserver.truststore")
     if (trustStore.exists()) {

@@ -229,11 +229,12 @@ def values(table, body):
 
 
 def update(table, row, vals, user):
+    was_active = row.get('active') != 'false'
     row.update(vals)
     row['sys_updated_on'], row['sys_updated_by'] = now(), user
     if is_a(table, 'task') and 'state' in vals:  # business rule: Closed (7) and Canceled (8) end a task
         row['active'] = 'false' if vals['state'] in ('7', '8') else 'true'
-        if row['active'] == 'false' and not row.get('closed_at'):
+        if row['active'] == 'false' and (was_active or not row.get('closed_at')):
             row['closed_at'] = row['sys_updated_on']
     CACHE.clear()
     return row
@@ -431,6 +432,8 @@ def route(method, s, q, body, base, user):
         if len(s) == 4 and method == 'POST':
             row = insert(table, values(table, body), user, text(body.get('sys_id')))
             return 201, {'result': render(base, row, fields, dv)}, {'Location': f"{base}/api/now/table/{table}/{row['sys_id']}"}
+        if len(s) == 4:
+            raise ApiError(405, 'Method not Supported', f'{method} method not supported for API')
         row = by_id(table, s[4])
         if not row:
             raise ApiError(404, 'No Record found', "Record doesn't exist or ACL restricts the record retrieval")

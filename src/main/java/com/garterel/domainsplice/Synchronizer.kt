@@ -117,7 +117,7 @@ class Synchronizer(
 
                     // The groups are fetched once before the configuration changes are applied.
                     // The same mutable list is passed to both the configuration handling and Group
-                    // Sync.
+                    // Sync, less the groups the configuration handling deleted.
                     val existingGroups = vROpsClient.getGroups().getVROpsGroups(logger).toMutableList()
 
                     val updatingConfiguration = statisticsManager.start("Update Configuration")
@@ -129,6 +129,7 @@ class Synchronizer(
                         vROpsClient,
                         existingGroups
                     )
+                    existingGroups.removeAll(groupsDeletedDueToConfigChange.keys)
                     updatingConfiguration.stop()
 
                     try {

@@ -76,8 +76,7 @@ object ManagedCisFile {
         runBlocking {
             mutex.withLock {
                 // Removal wins, so an id both queued for adding and marked for removal is left
-                // out. Blank ids are dropped because an empty file reads back as a single blank
-                // entry.
+                // out. Blank ids are dropped.
                 val updatedSysIdList = existingCis
                         .plus(cisToAdd)
                         .filter { !cisToRemove.contains(it) }
@@ -96,8 +95,8 @@ object ManagedCisFile {
 
     private fun refreshFile() {
         existingCis = if (file.exists()) {
-            // Example: "a,b" gives {"a", "b"}, and an empty file gives {""}.
-            file.readText().split(",").toSet()
+            // Example: "a,b" gives {"a", "b"}, and an empty file gives {}.
+            file.readText().split(",").filterNot { it.isBlank() }.toSet()
         } else emptySet()
     }
 }

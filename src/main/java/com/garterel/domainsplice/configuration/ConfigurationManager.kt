@@ -67,9 +67,9 @@ class ConfigurationManager(
     } ?: emptyList()
 
     fun updateConfigurationFile() {
-        // Copies the current text so the next configurationChanged compares against it;
-        // previousConfiguration stays unchanged until refresh().
+        // Copies the current text so the next configurationChanged compares against it.
         previousCollectionFile.writeText(currentFile.readText())
+        previousConfiguration = currentConfiguration
     }
 
     fun refresh() {

@@ -93,8 +93,8 @@ private fun mapDiscoveryClassProperties(tree: CmdbSyncTree): String {
 ## ${if(discovery.discoveryIsOptional) "Optional Discovery Class" else "Required Discovery Class"} ${discovery.discoveryClass.resourceType.cmdbCiClass} (${discovery.discoveryClass.vROpsResourceType})
 |ServiceNow Column|Aria Operations Type|Aria Operations Key|Conversion|
 |-----------------|----------|---------|----------|
-|${discovery.discoveryClass.accountId.cmdbColumn}|${discovery.discoveryClass.accountId.vropsDataType}|${discovery.discoveryClass.accountId.cmdbColumn}|None|
-|${discovery.discoveryClass.objectId.cmdbColumn}|${discovery.discoveryClass.objectId.vropsDataType}|${discovery.discoveryClass.objectId.cmdbColumn}|None|
+|${discovery.discoveryClass.accountId.cmdbColumn}|${discovery.discoveryClass.accountId.vropsDataType}|${discovery.discoveryClass.accountId.vropsField}|None|
+|${discovery.discoveryClass.objectId.cmdbColumn}|${discovery.discoveryClass.objectId.vropsDataType}|${discovery.discoveryClass.objectId.vropsField}|None|
 |${discovery.discoveryClass.discoveryUrl.cmdbColumn}|${discovery.discoveryClass.discoveryUrl.vropsDataType}|${discovery.discoveryClass.discoveryUrl.hostField}|Convert hostname or IP to URL|
 |datacenter_type|STATIC_STRING|${discovery.discoveryClass.datacenterType}|None|
 """.trimIndent()

@@ -10,7 +10,7 @@ import com.garterel.domainsplice.helper.OpsCliClient
 import com.vmware.vrops.logging.AdapterLoggerFactory
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.io.AccessDeniedException
+import java.nio.file.AccessDeniedException
 
 /**
  * Each section can throw; the helpers rethrow, so the first failing section stops the rest (a

@@ -35,7 +35,7 @@ object ClientController {
             urlToHost(adapterConfiguration.vROpsCredentials.url),
             adapterConfiguration.vROpsCredentials.username,
             adapterConfiguration.vROpsCredentials.password,
-            connectionConfiguration = ConnectionConfiguration(maxConnections = adapterConfiguration.maximumConcurrentServiceNowRequests, requestTimeout = adapterConfiguration.vROpsRequestTimeout, maxRetries = adapterConfiguration.vROpsMaxRetries)
+            connectionConfiguration = ConnectionConfiguration(maxConnections = adapterConfiguration.maximumConcurrentVROpsRequests, requestTimeout = adapterConfiguration.vROpsRequestTimeout, maxRetries = adapterConfiguration.vROpsMaxRetries)
         )
         // The nested use closes vROpsClient first, then snClient, even if body or the inner close
         // throws.

@@ -24,6 +24,7 @@ suspend fun CoroutineScope.syncCmdb(domainSpliceConfiguration: DomainSpliceConfi
     // Without a CMDB sync configuration the whole step is skipped and no statistics are started.
     val cmdbSyncConfiguration = domainSpliceConfiguration.cmdbSyncConfiguration ?: return
     val syncCmdb = statisticsManager.start("Sync CMDB")
+    ManagedCisFile.read()
 
     val retrievingResources = statisticsManager.start("Retrieve Resources for CMDB")
 

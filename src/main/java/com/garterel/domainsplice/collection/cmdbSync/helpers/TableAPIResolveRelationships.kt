@@ -5,6 +5,7 @@ import com.garterel.domainsplice.collection.cmdbSync.ISyncStrategy
 import com.garterel.domainsplice.collection.cmdbSync.definition.AbstractCmdbCiSyncClass
 import com.garterel.domainsplice.collection.cmdbSync.definition.AbstractCmdbRelationship
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbSyncTree
+import com.garterel.domainsplice.configuration.CmdbSyncMode
 import com.garterel.domainsplice.helper.Statistic
 import com.garterel.domainsplice.httpclients.ReturnedFields
 import com.garterel.domainsplice.model.servicenow.ServiceNowOutboundRelation
@@ -50,11 +51,11 @@ internal suspend fun ISyncStrategy.addAndDeleteRelationshipsForTypeWithTableAPI(
 
     // coroutineScope waits for every parent; a failure in one cancels the others and is rethrown.
     val results = coroutineScope {
-        parentToChildMapping.mapNotNull { (parentId, childStringIds) ->
+        // Matched parents without any child in vROps are kept, so relations vROps no longer reports are deleted.
+        (parentMatchedResources.filter { syncMode != CmdbSyncMode.POPULATE_AND_DELETE_WHEN_NOT_EXISTING || it.vROpsResource.exists() }
+            .map { it.vROpsResource.uuid to setOf<String>() } + parentToChildMapping).toMap().mapNotNull { (parentId, childStringIds) ->
             val parentResource = allMatchedResources[parentId] ?: return@mapNotNull null
             val childResources = childStringIds.mapNotNull { allMatchedResources[it] }.map { it.serviceNowResource }
-
-            if (childResources.isEmpty()) return@mapNotNull null
 
             async(CoroutineName("Resolve relationships for Parent Type ${syncClass.resourceType.serviceNow.cmdbCiClass}")) {
                 resolveRelationshipsForParent(

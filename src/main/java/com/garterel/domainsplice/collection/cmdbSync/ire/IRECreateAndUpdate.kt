@@ -256,7 +256,7 @@ private suspend fun IRESyncStrategy.createPayloads(
                     IREPayload.createRelationsPayload(
                     syncConfiguration,
                     tree,
-                    retrievalResult.vROpsResourcesById,
+                    tree.syncClasses.flatMap { retrievalResult.filteredVROpsResourcesByCiClassIdentifier[it.classIdentifier].orEmpty() }.associateBy { it.uuid },
                     mappedResources,
                     discoveryOptions,
                     logger

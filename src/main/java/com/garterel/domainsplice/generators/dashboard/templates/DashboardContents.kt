@@ -48,8 +48,8 @@ internal class DashboardContents(
             title = "${owner.groupType.resourceKind} Selector",
             type = "ResourceList",
             coords = DashboardJson.Coords(
-                width = 7,
-                height = 4,
+                height = 7,
+                width = 4,
                 x = 1,
                 y = 1
             ),
@@ -62,8 +62,8 @@ internal class DashboardContents(
             title = "${owner.groupType.resourceKind} Child Count",
             type = "IntSummaryEnvironment",
             coords = DashboardJson.Coords(
-                width = 7,
-                height = 4,
+                height = 7,
+                width = 4,
                 x = 5,
                 y = 1
             )
@@ -87,8 +87,8 @@ internal class DashboardContents(
             title = "${owner.groupType.resourceKind} $costSummaryResType Monthly Costs",
             type = "View",
             coords = DashboardJson.Coords(
-                width = 7,
-                height = 4,
+                height = 7,
+                width = 4,
                 x = 9,
                 y = 1
             ),
@@ -106,14 +106,14 @@ internal class DashboardContents(
         val vInfraVmList: Widget?
         val vmKpiList: Widget?
         if (owner.childSelector == GroupCostAnalysisDashboard.CostAnalysisChildSelector.VM) {
-            // Rows are 6 high but contentStart steps by 8. With VM selected, the rows sit at y=8
+            // Rows are 7 or 6 high but contentStart steps by 8. With VM selected, the rows sit at y=8
             // (VMs), 16 (ESXi), 24 (datastores), and the relationship widget at 32.
             vInfraVmList = builder.widget(
                 title = "Virtual Machines",
                 type = "ResourceList",
                 coords = DashboardJson.Coords(
-                    width = 7,
-                    height = 6,
+                    height = 7,
+                    width = 6,
                     x = 1,
                     y = contentStart
                 ),
@@ -125,8 +125,8 @@ internal class DashboardContents(
                 title = "VM KPIs",
                 type = "Scoreboard",
                 coords = DashboardJson.Coords(
-                    width = 7,
-                    height = 6,
+                    height = 7,
+                    width = 6,
                     x = 7,
                     y = contentStart
                 ),

@@ -23,8 +23,8 @@ class OverviewDashboard(override val configuration: DomainSpliceConfiguration) :
                          title = "Environment Overview",
                          type = "Skittles",
                          coords = DashboardJson.Coords(
-                                 width = 18,
-                                 height = 3,
+                                 height = 18,
+                                 width = 3,
                                  x = 1,
                                  y = 1)) {
 
@@ -96,8 +96,8 @@ class OverviewDashboard(override val configuration: DomainSpliceConfiguration) :
                         title = "KPIs",
                         type = "MetricChart",
                         coords = DashboardJson.Coords(
-                                width = 12,
-                                height = 3,
+                                height = 12,
+                                width = 3,
                                 x = 4,
                                 y = 7)) {
 
@@ -109,8 +109,8 @@ class OverviewDashboard(override val configuration: DomainSpliceConfiguration) :
                         title = "Topology",
                         type = "TopologyGraph",
                         coords = DashboardJson.Coords(
-                                width = 10,
-                                height = 6,
+                                height = 10,
+                                width = 6,
                                 x = 1,
                                 y = 19))
 

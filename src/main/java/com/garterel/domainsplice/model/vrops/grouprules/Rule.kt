@@ -2,6 +2,7 @@ package com.garterel.domainsplice.model.vrops.grouprules
 
 import com.garterel.domainsplice.model.vrops.IVROpsResourceType
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
 
 /**
@@ -12,6 +13,7 @@ data class Rule(
     val resourceKindKey: IVROpsResourceType,
 
      @JsonDeserialize(using = PropertyConditionDeserializer::class)
+     @JsonProperty("propertyConditionRules")
     val statConditionRules: Set<PropertyCondition>
 ) {
     /**
