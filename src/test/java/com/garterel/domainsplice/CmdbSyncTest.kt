@@ -2,6 +2,7 @@ package com.garterel.domainsplice
 
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
+import com.garterel.domainsplice.collection.ManagedCisFile
 import com.garterel.domainsplice.collection.cmdbSync.ire.DiscoveryOptions
 import com.garterel.domainsplice.collection.cmdbSync.ire.IREPayload
 import com.garterel.domainsplice.configuration.CmdbSyncConfiguration
@@ -99,7 +100,11 @@ class CmdbSyncTest {
     fun `only the delete mode that says so deletes, and CIs without a match id are no duplicates`() {
         // Two managed CIs that share no match id; app-vm-01 goes from the platform, db-vm-02 no longer exists there.
         val noMatch = (1..2).map { s.write("POST", "cmdb_ci_vmware_instance", """{"name":"no-match-$it"}""") }
-        File(s.work, "managed_cis.txt").appendText("," + noMatch.joinToString(","))
+        val managed = File(s.work, "managed_cis.txt")
+        val earlier = managed.readText()
+        managed.writeText("")
+        assertEquals(setOf<String>(), ManagedCisFile.read())
+        managed.writeText(earlier + "," + noMatch.joinToString(","))
         s.restartSuiteApi { data ->
             val resources = data["resources"] as ArrayNode
             resources.removeAll { it["name"].asText() == "app-vm-01" }
