@@ -27,12 +27,12 @@ fun jsonObject(jsonString: String): ObjectNode {
     }
 }
 
-/**
- * Repeated keys keep the last value, so ("a" to 1, "a" to 2) gives {"a":2}.
- */
 @JvmName("jsonObjectOf")
 fun String.jsonObject(): ObjectNode = jsonObject(this)
 
+/**
+ * Repeated keys keep the last value, so ("a" to 1, "a" to 2) gives {"a":2}.
+ */
 fun jsonObject(vararg entries: Pair<String, Any?>): ObjectNode = jsonObject(mapOf(*entries))
 fun jsonObject(objectMap: Map<String, Any?> = emptyMap()): ObjectNode =
     jacksonObjectMapper().valueToTree(objectMap)
