@@ -93,6 +93,20 @@ class CmdbSyncTest {
         val failed = assertThrows<CollectionException> { s.run("collect") }
         assertEquals("The following features could not be completed: [CMDB Sync]. See log for further details.", failed.message)
         s.write("PUT", "cmdb_identifier/$rule", """{"active":"true"}""")
+
+        // The custom guests move to cmdb_ci_server, the ESX servers' parent table, and the only cluster goes from the
+        // platform: CIs that another class matched stay, and the last CI of a class is deleted.
+        val tree = File(s.work, "custom_trees/linux_guests.json")
+        val linuxTree = tree.readText()
+        tree.writeText(linuxTree.replace("cmdb_ci_linux_server", "cmdb_ci_server"))
+        val esx = s.names("cmdb_ci_esx_server").map { s.sysId("cmdb_ci_esx_server", it) }
+        val cluster = s.sysId("cmdb_ci_vcenter_cluster", "Cluster1")
+        s.restartSuiteApi { data -> (data["resources"] as ArrayNode).removeAll { it["name"].asText() == "Cluster1" } }
+        assertEquals("Collection passed", s.run("collect"))
+        assertEquals(esx, s.names("cmdb_ci_esx_server").map { s.sysId("cmdb_ci_esx_server", it) })
+        assertEquals(listOf<String>(), s.names("cmdb_ci_vcenter_cluster"))
+        assertTrue(cluster !in File(s.work, "managed_cis.txt").readText())
+        tree.writeText(linuxTree)
     }
 
     @Test

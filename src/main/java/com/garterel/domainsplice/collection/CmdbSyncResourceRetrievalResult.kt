@@ -207,9 +207,8 @@ data class CmdbSyncResourceRetrievalResult internal constructor(
                                     MatchedResource(vROpsResource, serviceNowResource)
                                 }
                             }
-                    // Classes without any matched pair are left out of the map. The filter step
-                    // substitutes an empty MatchedResources for them.
-                    if(matchedResources.isEmpty()) return@mapNotNull null
+                    // Classes without any matched pair get an empty MatchedResources, so they still
+                    // get a deletion pass.
                     syncClass.classIdentifier to MatchedResources(matchedResources)
                 }.toMap()
     }

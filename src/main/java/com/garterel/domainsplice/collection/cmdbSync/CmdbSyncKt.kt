@@ -68,7 +68,7 @@ suspend fun syncWithCmdb(retrievalResult: CmdbSyncResourceRetrievalResult,
 
         // Still called with an empty list, so matched resources get processed even when there are
         // no extra ids.
-        cmdbSyncStrategy.deleteResourcesFromCmdb(matchedResources, syncClass, idsToDelete.orEmpty())
+        cmdbSyncStrategy.deleteResourcesFromCmdb(retrievalResult, matchedResources, syncClass, idsToDelete.orEmpty())
 
         // Ids are recorded only after the delete call returns, so a throwing delete leaves them
         // unrecorded.

@@ -23,7 +23,7 @@ abstract class ISyncStrategy(internal val configuration: DomainSpliceConfigurati
      * additionalSysIdsToDelete may be empty. It never repeats ids passed for an earlier sync class
      * in the same run.
      */
-    abstract suspend fun deleteResourcesFromCmdb(matchedResources: MatchedResources, cmdbSyncClass: AbstractCmdbCiSyncClass, additionalSysIdsToDelete: List<String>)
+    abstract suspend fun deleteResourcesFromCmdb(retrievalResult: CmdbSyncResourceRetrievalResult, matchedResources: MatchedResources, cmdbSyncClass: AbstractCmdbCiSyncClass, additionalSysIdsToDelete: List<String>)
     abstract suspend fun updateCmdbRelationships(retrievalResult: CmdbSyncResourceRetrievalResult)
     abstract suspend fun createAndUpdateResourcesInCmdb(retrievalResult: CmdbSyncResourceRetrievalResult)
 }

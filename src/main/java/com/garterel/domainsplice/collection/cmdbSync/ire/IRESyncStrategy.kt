@@ -27,14 +27,14 @@ internal class IRESyncStrategy(configuration: DomainSpliceConfiguration,
         createAndUpdate(retrievalResult)
     }
 
-    override suspend fun deleteResourcesFromCmdb(matchedResources: MatchedResources, cmdbSyncClass: AbstractCmdbCiSyncClass, additionalSysIdsToDelete: List<String>) {
+    override suspend fun deleteResourcesFromCmdb(retrievalResult: CmdbSyncResourceRetrievalResult, matchedResources: MatchedResources, cmdbSyncClass: AbstractCmdbCiSyncClass, additionalSysIdsToDelete: List<String>) {
         // Returns before any delete, so additionalSysIdsToDelete are kept as well in populate-only
         // mode. With no CMDB sync configuration the mode is null and deletion still runs.
         if (configuration.cmdbSyncConfiguration?.syncMode == CmdbSyncMode.POPULATE_ONLY) {
             // Populate only mode should never delete
             return
         }
-        deleteResourcesWithTableAPI(matchedResources, cmdbSyncClass, additionalSysIdsToDelete)
+        deleteResourcesWithTableAPI(retrievalResult, matchedResources, cmdbSyncClass, additionalSysIdsToDelete)
     }
 
     override suspend fun updateCmdbRelationships(retrievalResult: CmdbSyncResourceRetrievalResult) {
