@@ -85,6 +85,9 @@ class AlertSyncRulesTest {
         listOf(old, recent).forEach(cache::addSentAlert)
         cache.addFailedAlert(failed)
         assertFalse(cache.shouldOpen(old))
+        // A record whose description carries no alert UUID is never recorded as sent.
+        val withoutUuid = record(4).copy(shortDescription = "alert 4").also(cache::addSentAlert)
+        assertTrue(cache.shouldOpen(withoutUuid))
 
         cache.prune(DomainSpliceConfiguration(null, alertingConfigs = listOf(config)), now - Duration.ofHours(24))
         cache.writeToDisk()

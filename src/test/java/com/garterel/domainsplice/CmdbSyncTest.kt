@@ -3,10 +3,18 @@ package com.garterel.domainsplice
 import com.fasterxml.jackson.databind.node.ArrayNode
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.garterel.domainsplice.collection.ManagedCisFile
+import com.garterel.domainsplice.collection.cmdbSync.definition.impl.DATACENTER_IDENTIFIER
+import com.garterel.domainsplice.collection.cmdbSync.definition.impl.DATASTORE_IDENTIFIER
 import com.garterel.domainsplice.collection.cmdbSync.ire.DiscoveryOptions
+import com.garterel.domainsplice.collection.cmdbSync.ire.IREItem
 import com.garterel.domainsplice.collection.cmdbSync.ire.IREPayload
 import com.garterel.domainsplice.configuration.CmdbSyncConfiguration
 import com.garterel.domainsplice.configuration.CmdbSyncMode
+import com.garterel.domainsplice.httpclients.payloaderror.impl.DuplicatePayloadRecords
+import com.garterel.domainsplice.httpclients.payloaderror.impl.DuplicatePayloadRecordsDefinition
+import com.garterel.domainsplice.model.servicenow.ServiceNowColumn
+import com.garterel.domainsplice.model.servicenow.ServiceNowObjectInstance
+import com.garterel.domainsplice.model.servicenow.getServiceNowResources
 import com.garterel.domainsplice.model.vrops.VROpsIdentifier
 import com.garterel.domainsplice.model.vrops.VROpsResource
 import com.garterel.domainsplice.model.vrops.VROpsResourceType
@@ -158,6 +166,40 @@ class CmdbSyncTest {
             val children = payload.relations.filter { it.parent == dcIndex && it.type == "Contains::Contained by" }.map { it.child }.toSet()
             assertEquals(payload.uuidToIndex.filterKeys { it.startsWith("ds") }.values.toSet(), children)
         }
+
+        // A relationship that both its ends depend on for their identity is followed once from each end.
+        tree.syncClasses.single { it.classIdentifier == DATACENTER_IDENTIFIER }.relationships
+            .single { it.childClassIdentifier == DATASTORE_IDENTIFIER }.dependentIdentifierForParent = true
+        val pair = IREPayload.createRelationsPayload(configuration, tree, (datastores.take(2) + dc).associateBy { it.uuid },
+            mapOf(dc.uuid to setOf("ds1", "ds2")), DiscoveryOptions(false, false, mapOf()), null)
+        assertEquals(setOf("dc", "ds1", "ds2"), pair.single().uuidToIndex.keys)
+    }
+
+    @Test
+    fun `of two duplicates that differ only in the columns their class syncs, one is kept`() {
+        val configuration = CmdbSyncConfiguration(syncMode = CmdbSyncMode.POPULATE_AND_DELETE_WHEN_REMOVED)
+        val vmClass = configuration.enabledTrees.single().syncClasses.single { it.resourceType.serviceNow.cmdbCiClass == "cmdb_ci_vmware_instance" }
+        val (first, second) = listOf("1", "2").map { n ->
+            ServiceNowObjectInstance(listOf(ServiceNowColumn("sys_id", n.repeat(32)), ServiceNowColumn("object_id", "vm-$n"),
+                ServiceNowColumn("company", "Acme")), listOf(), listOf())
+        }
+        assertEquals(first.sysId, first.chooseObjectWithMorePropsAndRelations(configuration, second, vmClass, mapOf(), mapOf()).sysId)
+    }
+
+    @Test
+    fun `each CI read from a table keeps its own class, and a row without one is dropped`() {
+        val rows = StandIns.MAPPER.readTree("""{"result":[{"sys_id":"${"1".repeat(32)}"},
+            {"sys_id":"${"2".repeat(32)}","sys_class_name":"cmdb_ci_esx_server"},
+            {"sys_id":"${"3".repeat(32)}","sys_class_name":"cmdb_ci_linux_server"}]}""") as ObjectNode
+        assertEquals(listOf("cmdb_ci_esx_server", "cmdb_ci_linux_server"), rows.getServiceNowResources().map { it.ciType.cmdbCiClass })
+    }
+
+    @Test
+    fun `IRE duplicate-records errors are reported by their items, also beside one without item indices`() {
+        val errors = listOf("(index 0 and 1) ", "").map { DuplicatePayloadRecords("Found duplicate items in the payload ${it}using className [cmdb_ci_vmware_instance]") }
+        val items = List(2) { IREItem("cmdb_ci_vmware_instance", listOf(ServiceNowColumn("name", "app-vm-01"))) }
+        assertEquals("Duplicate Payload Record Errors detected for CI Class cmdb_ci_vmware_instance:\n    Name: app-vm-01 Count: 2",
+            DuplicatePayloadRecordsDefinition.combine(errors, items))
     }
 
     private fun resource(kind: String, uuid: String, objectId: String) = VROpsResource(VROpsResourceType("VMWARE", kind), uuid, uuid,

@@ -101,17 +101,21 @@ class GroupSyncTest {
         assertEquals("||Acme Corp||", groups.getValue("$department::Finance").properties.single { it.key == "CMDB|SN Company" }.stringValue)
 
         val posted = VROpsBodyBuilder.buildGroupBody(acme).put("id", "g1")
-        val readBack = (StandIns.MAPPER.createObjectNode().set<JsonNode>("groups", StandIns.MAPPER.createArrayNode().add(posted)) as ObjectNode)
-            .getVROpsGroups().single()
+        // The same group with its rule edited on the platform to keep no property condition, a form the adapter cannot read.
+        val edited = posted.deepCopy().apply { (get("membershipDefinition")["rules"][0] as ObjectNode).remove("propertyConditionRules") }
+        val (readBack, unreadable) = (StandIns.MAPPER.createObjectNode().set<JsonNode>("groups",
+            StandIns.MAPPER.createArrayNode().add(posted).add(edited)) as ObjectNode).getVROpsGroups()
         assertEquals(acme.key, readBack.key)
         assertTrue(readBack.hasSameRulesAs(acme))
+        assertEquals(setOf<Rule>(), unreadable.rules)
     }
 
     @Test
-    fun `resources match only when every mapped identifier is equal`() {
+    fun `resources match only when every mapped identifier is equal, and a CI without one is skipped`() {
         val configuration = DomainSpliceConfiguration.readFromFile(sample.path)
+        val withoutObjectId = ci("vm-104", "A").apply { (json.node as ObjectNode).remove("object_id") }
         val matched = matchResourcesForGroupsAndAlerts(configuration,
-            mapOf(CLASS to listOf(ci("vm-101", "A"), ci("vm-102", "A"), ci("vm-103", "A"))),
+            mapOf(CLASS to listOf(ci("vm-101", "A"), ci("vm-102", "A"), ci("vm-103", "A"), withoutObjectId)),
             mapOf(vm to vms("vm-101" to "A", "vm-102" to "B", "vm-103" to null))).values.single()
         assertEquals(listOf("vm-101" to "vm-101"), matched.map {
             it.vROpsResource.getIdentifierValue("VMEntityObjectID") to it.serviceNowResource.json.dig("object_id").asString()

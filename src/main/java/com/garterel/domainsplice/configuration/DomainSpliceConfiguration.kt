@@ -270,13 +270,13 @@ data class DomainSpliceConfiguration(
                 catch (e: AccessDeniedException) {
                     throw ConfigurationException("The user does not have permission to read the configuration file at '$filePath'.")
                 }
-                catch (e: IOException) {
-                    throw ConfigurationException("The configuration at '$filePath' is not a valid configuration. (${e.localizedMessage})")
-                }
                 catch (e: JsonParseException) {
                     throw ConfigurationException("The configuration at '$filePath' could not be parsed. (${e.localizedMessage})")
                 }
                 catch (e: JsonMappingException) {
+                    throw ConfigurationException("The configuration at '$filePath' is not a valid configuration. (${e.localizedMessage})")
+                }
+                catch (e: IOException) {
                     throw ConfigurationException("The configuration at '$filePath' is not a valid configuration. (${e.localizedMessage})")
                 }
             }

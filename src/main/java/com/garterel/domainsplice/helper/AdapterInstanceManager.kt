@@ -70,16 +70,14 @@ object AdapterInstanceManager {
 
     private fun write() {
         try {
-            val output = FileOutputStream(FILE)
-            properties.store(output, DESCRIPTION)
+            FileOutputStream(FILE).use { output -> properties.store(output, DESCRIPTION) }
         } catch(e: IOException) {
         }
     }
 
     private fun read() {
         try {
-            val input = FileInputStream(FILE)
-            properties.load(input)
+            FileInputStream(FILE).use { input -> properties.load(input) }
         } catch(e: IOException) {}
     }
 

@@ -28,16 +28,15 @@ fun matchResourcesForGroupsAndAlerts(
     return domainSpliceConfiguration.resourceTypes.mapNotNull { resourceType ->
         val vropsResources = vROpsResourcesByResourceType[resourceType.vROps.type] ?: return@mapNotNull null
 
-        // If any ServiceNow CI of this type yields no match id, the whole resource type is dropped
-        // from the result, because this return leaves the outer mapNotNull lambda rather than
-        // skipping only that CI. When two CIs share a match id, the later one in the list wins.
+        // A ServiceNow CI that yields no match id is skipped. When two CIs share a match id, the
+        // later one in the list wins.
         val serviceNowResourcesByIndex =
             serviceNowCisByType[resourceType.serviceNow.type]?.let { serviceNowResources ->
-                serviceNowResources.associateBy { serviceNowResource ->
+                serviceNowResources.mapNotNull { serviceNowResource ->
                     serviceNowResource.getServiceNowVROpsMatchId(
                         resourceType
-                    ) ?: return@mapNotNull null
-                }
+                    )?.let { it to serviceNowResource }
+                }.toMap()
             } ?: return@mapNotNull null
 
         resourceType to

@@ -2,11 +2,11 @@ package com.garterel.domainsplice.httpclients
 
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.HttpResponse
 
-internal suspend fun VROpsClient.createGroupPost(path: String, jsonBody: ObjectNode): HttpStatement {
-    // The request is built inside the block handed to callWithRetries.
+internal suspend fun VROpsClient.createGroupPost(path: String, jsonBody: ObjectNode): HttpResponse {
+    // The request is built and sent inside the block handed to callWithRetries.
     return callWithRetries(maxRetries, logger) {
-        createGroupPostRequest(path, jsonBody)
+        createGroupPostRequest(path, jsonBody).execute()
     }
 }

@@ -1,7 +1,7 @@
 package com.garterel.domainsplice.httpclients
 
 import com.fasterxml.jackson.databind.node.ObjectNode
-import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Send a create group type http request, retrying it through [callWithRetries].
@@ -12,4 +12,4 @@ import io.ktor.client.statement.HttpStatement
 internal suspend fun VROpsClient.createGroupTypeRetryBlock(
     path: String,
     jsonBody: ObjectNode
-): HttpStatement = callWithRetries(maxRetries, logger) { createGroupTypeRequest(path, jsonBody) }
+): HttpResponse = callWithRetries(maxRetries, logger) { createGroupTypeRequest(path, jsonBody).execute() }

@@ -3,16 +3,17 @@ package com.garterel.domainsplice.httpclients
 import io.ktor.client.request.accept
 import io.ktor.client.request.delete
 import io.ktor.client.request.header
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 
 /**
- * A suspend function value: nothing is sent until invoke runs.
+ * A suspend function value: nothing is sent until invoke runs, and each attempt sends the request.
  */
 internal class DeleteResourceAttempt(private val owner: VROpsClient, private val path: String) :
-    suspend () -> HttpStatement {
-    override suspend fun invoke(): HttpStatement {
+    suspend () -> HttpResponse {
+    override suspend fun invoke(): HttpResponse {
         return callWithRetries(owner.maxRetries, owner.logger) {
             // URL and token are read inside the retried block, so each run of the block uses the
             // owner's current values.
@@ -22,7 +23,7 @@ internal class DeleteResourceAttempt(private val owner: VROpsClient, private val
                 header(HttpHeaders.Authorization, "vRealizeOpsToken ${owner.token}")
                 //this header allows for internal APIs to be called on the VROps Instance
                 header("X-vRealizeOps-API-use-unsupported", true)
-            }
+            }.execute()
         }
     }
 }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.ktor.client.request.accept
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.content.TextContent
@@ -15,10 +16,10 @@ internal class PostWithRetries(
     private val jsonBody: ObjectNode
 ) {
     /**
-     * Request, headers and body are all built inside the retry block, so every run of it reads the
-     * current token and re-serializes jsonBody.
+     * Request, headers and body are all built and sent inside the retry block, so every run of it
+     * reads the current token and re-serializes jsonBody.
      */
-    suspend operator fun invoke(): HttpStatement {
+    suspend operator fun invoke(): HttpResponse {
         return callWithRetries(client.maxRetries, client.logger) {
             val baseuUrl = joinPathToBaseUrl(client.url, path)
             client.client.post<HttpStatement>(baseuUrl) {
@@ -27,7 +28,7 @@ internal class PostWithRetries(
                 // The Boolean is sent as its text form, "true".
                 header("X-vRealizeOps-API-use-unsupported", true)
                 body = TextContent(jacksonObjectMapper().writeValueAsString(jsonBody), ContentType.Application.Json)
-            }
+            }.execute()
         }
     }
 }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.ktor.client.request.accept
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.content.TextContent
@@ -25,10 +26,10 @@ internal class AddNoteWithRetries(
         private val jsonBody: ObjectNode) {
 
     /**
-     * The whole request is built inside the retry block, so every attempt sends its own headers
-     * and body.
+     * The whole request is built and sent inside the retry block, so every attempt sends its own
+     * headers and body.
      */
-    suspend operator fun invoke(): HttpStatement = callWithRetries(vrOpsClient.maxRetries, vrOpsClient.logger) {
+    suspend operator fun invoke(): HttpResponse = callWithRetries(vrOpsClient.maxRetries, vrOpsClient.logger) {
         vrOpsClient.client.post<HttpStatement>(joinPathToBaseUrl(vrOpsClient.url, path)) {
             accept(ContentType.Application.Json)
             header("Authorization", "vRealizeOpsToken ${vrOpsClient.token}")
@@ -37,7 +38,7 @@ internal class AddNoteWithRetries(
             // explicit JSON content type.
             val cachedJson = jacksonObjectMapper().writeValueAsString(jsonBody)
             body = TextContent(cachedJson, ContentType.Application.Json)
-        }
+        }.execute()
     }
 
 

@@ -52,13 +52,14 @@ open class AlertCache(private val cacheFile: File) {
      * Checks if the given alert should be opened in the external system or not.
      */
     fun shouldOpen(alert: ServiceNowAlertingRecord): Boolean {
-        // vROpsUUID must be non-null; ConcurrentHashMap rejects null keys.
-        return !sentAlerts.containsKey(alert.vROpsUUID)
+        // A record without a vROps UUID is never recorded as sent, so it is always opened.
+        return alert.vROpsUUID?.let { !sentAlerts.containsKey(it) } ?: true
     }
 
     /**
      * Get the alerts that should be retried. Up to a max (default 1000) given.
      */
+    @Synchronized
     fun getAlertsToRetry(alertingConfig: AlertingConfig, maxAlerts: Int = 1000): List<ServiceNowAlertingRecord> {
         return failedAlerts[alertingConfig.hashCode()]?.let {
             // maxAlerts must not be negative, or coerceIn throws. With 1500 queued and a max of

@@ -8,13 +8,14 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import io.ktor.client.request.accept
 import io.ktor.client.request.header
 import io.ktor.client.request.post
+import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.content.TextContent
 
 class SuspendAlertRequest constructor(private val client: VROpsClient, private val path: String, private val jsonBody: ObjectNode) {
-    suspend operator fun invoke(): HttpStatement {
+    suspend operator fun invoke(): HttpResponse {
 
        return callWithRetries(client.maxRetries, client.logger) {
             // Shadows the VROpsClient field: inside this block 'client' is the HTTP client, so the
@@ -29,7 +30,7 @@ class SuspendAlertRequest constructor(private val client: VROpsClient, private v
                 // body.
                 val json = jacksonObjectMapper().writeValueAsString(jsonBody)
                 body = TextContent(json, ContentType.Application.Json)
-            }
+            }.execute()
         }
     }
 }

@@ -10,7 +10,8 @@ private const val XML_VERSION = "1.0"
 
 object Xml {
     /**
-     * Builds a whole document around init. The stream is never closed here, so the caller owns it.
+     * Builds a whole document around init. The writer is flushed but the stream is never closed
+     * here, so the caller owns it.
      */
     fun document(stream: OutputStream, defaultNamespaceUri: String? = null, init: Document.() -> Unit) {
         val factory = XMLOutputFactory.newInstance()
@@ -26,6 +27,7 @@ object Xml {
         indentingWriter.writeStartDocument(ENCODING, XML_VERSION)
         Builder(indentingWriter).apply(init)
         indentingWriter.writeEndDocument()
+        indentingWriter.flush()
     }
 
     /**

@@ -248,9 +248,8 @@ data class ServiceNowObjectInstance (
         val postObjectInstance = chooseObjectWithMoreOutboundRelations(cmdbSyncConfiguration, other, sysIdToRelationType, serviceNowCisBySysId, syncClass)
 
         // Null results mean "no preference" and are dropped. If all three comparisons return null,
-        // the set is empty and this still falls through to the exception. Only a single
-        // agreed-upon object is returned.
-        val selectedObjectInstances = listOf(preObjectInstance, inboundObjectInstance, postObjectInstance).filterNotNull().toSet()
+        // either object will do and this one is kept. Only a single agreed-upon object is returned.
+        val selectedObjectInstances = listOf(preObjectInstance, inboundObjectInstance, postObjectInstance).filterNotNull().toSet().ifEmpty { setOf(this) }
 
         // All comparisons must agree on a single object
         if (selectedObjectInstances.size == 1) {
@@ -447,8 +446,7 @@ data class ServiceNowObjectInstance (
 
     // Maps the ServiceNow type of each enabled sync class to its relationship definitions that have this class as their child
     private fun AbstractCmdbCiSyncClass.findInternalRelationshipDefsForSyncClass(syncConfiguration: CmdbSyncConfiguration): Map<ServiceNowResourceType, List<AbstractCmdbRelationship>> {
-        // If two enabled sync classes share a ServiceNow type, toMap keeps only the last one's
-        // definitions.
+        // If two enabled sync classes share a ServiceNow type, their definitions are joined.
         return syncConfiguration.enabledTrees
                 .flatMap {
                     it.syncClasses.mapNotNull { syncClass ->
@@ -465,7 +463,7 @@ data class ServiceNowObjectInstance (
                         }
                     }
                 }
-                .toMap()
+                .groupBy({ it.first }, { it.second }).mapValues { it.value.flatten() }
 
 
     }

@@ -1,5 +1,7 @@
 package com.garterel.domainsplice.model.servicenow
 
+import java.util.Objects
+
 sealed class ServiceNowRelation(val relationSysId: String? = null, val resourceSysId: String, val typeSysId: String, val target: String) {
 
     override fun equals(other: Any?): Boolean {
@@ -10,6 +12,8 @@ sealed class ServiceNowRelation(val relationSysId: String? = null, val resourceS
             false
         }
     }
+
+    override fun hashCode(): Int = Objects.hash(resourceSysId, typeSysId, target)
 
     fun equalityCheckForDeletion(other: ServiceNowRelation): Boolean {
         // resourceSysId is also ignored here.

@@ -35,9 +35,9 @@ fun ObjectNode.getServiceNowResources(loggerFactory: AdapterLoggerFactory? = nul
         val jsonContainer = asDocumentRoot()
         jsonContainer.dig("result").asJsonArray().mapNotNull { jsonElem ->
             try {
-                // The whole document is parsed again for each element, so every resource gets the
-                // first element's type.
-                ServiceNowResource(getServiceNowResourceTypeForArr(), jsonElem.asJsonObject(), loggerFactory)
+                // Each resource gets the class of its own row.
+                val ci = jsonElem.asJsonObject()
+                ServiceNowResource(ServiceNowResourceType(ci.getServiceNowResourceType()), ci, loggerFactory)
             } catch (e: JsonException) {
                 // A failing element is dropped and the remaining resources are still returned.
                 logger.warnAndDebug("CI from ServiceNow is not a valid json object. ${e.localizedMessage}", e)

@@ -7,6 +7,7 @@ import com.garterel.domainsplice.helper.toJson
 import com.garterel.domainsplice.helper.warnAndDebug
 import com.garterel.pendant.JsonException
 import com.garterel.pendant.jackson.asDocumentRoot
+import com.fasterxml.jackson.core.JsonProcessingException
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
@@ -58,6 +59,8 @@ fun ObjectNode.getVROpsGroups(logger: SimpleLogger? = null) : List<VROpsGroup> =
 
                         jacksonObjectMapper().readValue(rulesJson.toString(), Rules::class.java)?.toMutableSet() ?: mutableSetOf()
                     } catch (exception: JsonException) {
+                        mutableSetOf()
+                    } catch (exception: JsonProcessingException) {
                         mutableSetOf()
                     }
                 }

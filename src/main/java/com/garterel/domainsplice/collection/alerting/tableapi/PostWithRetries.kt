@@ -2,13 +2,13 @@ package com.garterel.domainsplice.collection.alerting.tableapi
 
 import com.garterel.domainsplice.httpclients.ServiceNowClient
 import com.garterel.domainsplice.httpclients.callWithRetries
-import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.HttpResponse
 
 /**
- * Same wrapper as putWithRetries: attempts bounded by maxRetries, statement returned for the
- * caller to run.
+ * Same wrapper as putWithRetries: attempts bounded by maxRetries, each one sending the request; the
+ * response is returned.
  */
 internal suspend fun postWithRetries(c: ServiceNowClient,
                                      path: String,
-                                     content: Any): HttpStatement =
-    callWithRetries(c.maxRetries, c.logger) { c.postStatement(path, content) }
+                                     content: Any): HttpResponse =
+    callWithRetries(c.maxRetries, c.logger) { c.postStatement(path, content).execute() }

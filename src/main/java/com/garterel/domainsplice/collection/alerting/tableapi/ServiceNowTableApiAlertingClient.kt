@@ -39,6 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Service Client which retrieves and sends (update/insert) alerting records.
@@ -432,7 +433,7 @@ class ServiceNowTableApiAlertingClient(
         }
 
         internal object CallerIdQueryValues {
-            private val callerIdToCallerIdQueryValue = mutableMapOf<String, String>()
+            private val callerIdToCallerIdQueryValue = ConcurrentHashMap<String, String>()
 
             /**
              * Results are cached per caller id for the whole process, because this object is

@@ -43,10 +43,10 @@ internal suspend fun getDiscoveryMapping(
         resource.addExistingProperties(resourceToProperties[resource.uuid] ?: emptyList())
         val acceptableHostValues = discoveryClass.discoveryUrl.getAcceptableHostValues(resource, logger)
         // A new item is stored in the shared URL map, so later resources with the same host reuse
-        // it instead of creating duplicates. If no item matches and the host set is empty, first()
-        // throws NoSuchElementException.
+        // it instead of creating duplicates. If no item matches and the host set is empty, the
+        // resource is skipped.
         val item = getMatchingItemForAcceptableHosts(acceptableHostValues, cloudServiceAccountItemsByUrlMap, discoveryClass)
-            ?: addAndReturnNewItem(cloudServiceAccountItemsByUrlMap, resource, discoveryClass, acceptableHostValues.first())
+            ?: addAndReturnNewItem(cloudServiceAccountItemsByUrlMap, resource, discoveryClass, acceptableHostValues.firstOrNull() ?: return@mapNotNull null)
             ?: return@mapNotNull null
         resource to item
     }.toMap()

@@ -31,15 +31,18 @@ internal suspend fun getDependenciesByUuid(
 }
 
 // Follows each relationship to the resource on its other end and collects that resource's dependencies too.
+// A uuid already on the current path ends that branch, so a relationship listed by both its ends is not followed back.
 private fun getDependenciesOfUuidRecursively(
     uuid: String,
-    dependentRelationships: Map<String, List<DependentRelationshipInfo>>
+    dependentRelationships: Map<String, List<DependentRelationshipInfo>>,
+    path: Set<String> = emptySet()
 ): List<DependentRelationshipInfo> {
+    if (uuid in path) return emptyList()
     // A uuid with no entry yields an empty list, which ends that branch.
     return dependentRelationships[uuid]?.flatMap {
         // The other end is the child when this uuid is the parent, otherwise the parent.
         val otherResourceUuid = if(it.parent.uuid == uuid) it.child.uuid else it.parent.uuid
-        listOf(it) + getDependenciesOfUuidRecursively(otherResourceUuid, dependentRelationships)
+        listOf(it) + getDependenciesOfUuidRecursively(otherResourceUuid, dependentRelationships, path + uuid)
     } ?: emptyList()
 }
 

@@ -51,12 +51,13 @@ object DuplicatePayloadRecordsDefinition : PayloadErrorDefinition() {
     /**
      * Merges index lists that share a first or last index, e.g. [1,2], [2,5], [7,8] give {1,2,5}
      * and {7,8}. Only the first matching group grows, and groups are never merged with each other
-     * afterwards. An empty affectedIndicies list makes first() throw.
+     * afterwards. An error without indices adds no group.
      */
     private fun mapAffectedIndiciesTogether(errors: List<DuplicatePayloadRecords>): List<Set<Int>> {
         val indexGroups = mutableListOf<MutableSet<Int>>()
 
         errors.forEach { error ->
+            if (error.affectedIndicies.isEmpty()) return@forEach
             // A group matches when it already holds the first or last affected index
             val group = indexGroups.firstOrNull {
                 it.contains(error.affectedIndicies.first()) || it.contains(error.affectedIndicies.last())

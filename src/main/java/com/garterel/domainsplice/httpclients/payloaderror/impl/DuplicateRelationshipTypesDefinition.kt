@@ -18,11 +18,11 @@ object DuplicateRelationshipTypesDefinition : PayloadErrorDefinition() {
             .map { (relationName, errors) ->
                 val errorGroupings = mapAffectedSysIdsTogether(errors)
 
-                "${INDENT}Relation $relationName with sys_id duplications:\n${errorGroupings.map { "$INDENT$INDENT$it" }}"
+                "${INDENT}Relation $relationName with sys_id duplications:\n${errorGroupings.map { "$INDENT$INDENT$it" }.recordWithSpace()}"
             }
 
         return "Duplicate relationship types were found for the following relationship records on the following CI Classes" +
-                ":\n$sysIdGroupsByRelationshipName"
+                ":\n${sysIdGroupsByRelationshipName.recordWithSpace()}"
     }
 
     // Merges errors whose first or last sys_id already appears in an existing group.

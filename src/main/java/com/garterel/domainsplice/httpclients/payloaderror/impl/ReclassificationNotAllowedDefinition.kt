@@ -10,8 +10,7 @@ object ReclassificationNotAllowedDefinition : PayloadErrorDefinition() {
 
     override fun combine(rawErrors: List<PayloadError>, items: List<IREItem>): String? {
         val errors = rawErrors.filterIsInstance<ReclassificationNotAllowed>()
-        // Null when no error of this type is present. Otherwise the shared default layout is used
-        // under a generic heading.
-        return if (errors.isEmpty()) null else defaultCombine("Unknown errors detected", errors)
+        // Null when no error of this type is present. Otherwise the shared default layout is used.
+        return if (errors.isEmpty()) null else defaultCombine("Reclassification Not Allowed errors detected", errors)
     }
 }
