@@ -11,7 +11,6 @@ import com.garterel.domainsplice.helper.addGroupProperties
 import com.garterel.domainsplice.helper.getVcenterAdapterInstances
 import com.garterel.domainsplice.helper.makeLogger
 import com.garterel.domainsplice.httpclients.VROpsClient
-import com.garterel.domainsplice.model.vrops.IVROpsResource
 import com.garterel.domainsplice.model.vrops.VROpsResource
 import com.garterel.domainsplice.model.vrops.VROpsStatusState
 import com.garterel.domainsplice.model.vrops.VROpsStringProperty
@@ -84,7 +83,7 @@ suspend fun addProperties(domainSpliceConfiguration: DomainSpliceConfiguration,
     val currentScope = CoroutineScope(currentCoroutineContext())
     val postingJobs = resourcesInCollectingState.map {
         currentScope.async(CoroutineName("Update Aria Operations Resource Properties")) {
-            val result = vROpsClient.postResourceProperties(it as IVROpsResource)
+            val result = vROpsClient.postResourceProperties(it)
 
             propertiesUpdatedStatHolder.addToStats(it, result)
         }

@@ -388,16 +388,14 @@ internal suspend fun getPropertiesForResources(
         ?.let {
             // The elvis binds after the plus, so sync-class columns and additional properties are
             // requested only when typeConfiguration or its identifierMapping is null. When a type
-            // configuration is given, only its identifier-mapping properties are requested. The
-            // cast requires every property column's field condition to yield a String, otherwise a
-            // ClassCastException is thrown.
+            // configuration is given, only its identifier-mapping properties are requested.
             syncClasses
                 ?.flatMap { syncClass -> syncClass.columns }
                 ?.filter { column ->
                     column.vropsDataType == FieldDataType.PROPERTY
                 }
                 ?.map { column ->
-                    column.vropsFieldCondition.invoke(syncConfiguration) as String
+                    column.vropsFieldCondition.invoke(syncConfiguration)
                 }
                 ?.toSet()
         } ?: setOf()) + syncClasses
@@ -535,7 +533,7 @@ internal suspend fun getMetricsForResources(
                     column.vropsDataType == FieldDataType.METRIC
                 }
                 .map { column ->
-                    column.vropsFieldCondition.invoke(syncConfiguration) as String
+                    column.vropsFieldCondition.invoke(syncConfiguration)
                 }
         }
         ?: return emptyMap()
