@@ -7,7 +7,7 @@ import com.garterel.domainsplice.collection.handleConfigurationChanges
 import com.garterel.domainsplice.configuration.AdapterConfiguration
 import com.garterel.domainsplice.configuration.ConfigurationException
 import com.garterel.domainsplice.configuration.ConfigurationManager
-import com.garterel.domainsplice.helper.AdapterInstanceRetrievealError
+import com.garterel.domainsplice.helper.AdapterInstanceRetrievalError
 import com.garterel.domainsplice.helper.SimpleLogger
 import com.garterel.domainsplice.helper.StatisticManager
 import com.garterel.domainsplice.helper.TimeRange
@@ -104,7 +104,7 @@ class Synchronizer(
                     val domainSpliceAdapterInstance = adapterInstanceResource?.let {
                         try {
                             getAdapterInstance(vROpsClient, adapterInstanceResource, logger)
-                        } catch (e: AdapterInstanceRetrievealError) {
+                        } catch (e: AdapterInstanceRetrievalError) {
                             logger.error("Could not retrieve the adapter instance from the API. Cannot add licensing or collection statistics.")
                             null
                         }

@@ -1,7 +1,7 @@
 package com.garterel.domainsplice.collection
 
 import com.garterel.domainsplice.configuration.DomainSpliceConfiguration
-import com.garterel.domainsplice.helper.AdapterInstanceRetrievealError
+import com.garterel.domainsplice.helper.AdapterInstanceRetrievalError
 import com.garterel.domainsplice.helper.LicenseHelper
 import com.garterel.domainsplice.helper.RestResultStatisticHolder
 import com.garterel.domainsplice.helper.SimpleLogger
@@ -67,7 +67,7 @@ suspend fun addProperties(domainSpliceConfiguration: DomainSpliceConfiguration,
     } else {
         try {
             vROpsClient.getVcenterAdapterInstances(logger)
-        } catch (e: AdapterInstanceRetrievealError) {
+        } catch (e: AdapterInstanceRetrievalError) {
             logger.warn("Could not retrieve the Aria Operations adapter instances from the API. Cannot determine whether" +
                     " or not properties should be sent to resources.")
             listOf<VROpsResource>()

@@ -18,7 +18,7 @@ suspend fun getAdapterInstance(vROpsClient: VROpsClient, adapterInstanceResource
     when {
         // Zero matches and several matches both fail, because either way the UUID cannot be
         // determined.
-        matches.size != 1 -> throw AdapterInstanceRetrievealError("Found ${matches.size} matching $resourceType resources instead of the expected 1. Cannot determine UUID.")
+        matches.size != 1 -> throw AdapterInstanceRetrievalError("Found ${matches.size} matching $resourceType resources instead of the expected 1. Cannot determine UUID.")
         else -> return matches.first()
     }
 }

@@ -3,4 +3,4 @@ package com.garterel.domainsplice.helper
 /**
  * Every message is prefixed with "Adapter Instance Retrieval Error: ".
  */
-class AdapterInstanceRetrievealError (message: String) : Exception("Adapter Instance Retrieval Error: $message")
+class AdapterInstanceRetrievalError (message: String) : Exception("Adapter Instance Retrieval Error: $message")
