@@ -1,5 +1,6 @@
 package com.garterel.domainsplice.helper
 
+import com.garterel.domainsplice.DomainSpliceConstants
 import com.garterel.domainsplice.configuration.AdapterConfiguration
 import com.garterel.domainsplice.httpclients.SSLMode
 import com.garterel.vropscertificatechecker.CertificateChecker
@@ -34,7 +35,7 @@ class CertificateImporter(private val loggerFactory: AdapterLoggerFactory,
 
         val hostname = adapterConfigurationDefinition.serviceNowHost
         // The port is always 443, whatever host is configured.
-        val port = 443
+        val port = DomainSpliceConstants.DEFAULT_SSL_PORT
 
         try {
             val targetSpecificCertificate = makeTargetSpecificCertificate(hostname, port)
