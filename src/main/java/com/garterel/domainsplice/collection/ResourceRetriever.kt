@@ -521,8 +521,8 @@ internal suspend fun getMetricsForResources(
     logger: SimpleLogger
 ): Map<String, List<VROpsMetric>> {
     //Get all metrics required for configured fields
-    val columns = ciSyncClasses?.flatMap { ciSyncClas ->
-        ciSyncClas.columns
+    val columns = ciSyncClasses?.flatMap { ciSyncClass ->
+        ciSyncClass.columns
     }.orEmpty()
     // Metrics come only from sync-class columns. Without a CMDB sync configuration, no metric
     // request is made and every resource gets an empty metric list.

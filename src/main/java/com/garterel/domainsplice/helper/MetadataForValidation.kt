@@ -27,14 +27,14 @@ suspend fun getMetadataForValidation(
     logger: SimpleLogger?
 ): MetadataForValidation {
     val servicenowMetadata = serviceNowClient.getMetadataForClass(serviceNowResourceType)
-    val sdocServiceNowObj = servicenowMetadata.asDocumentRoot()
+    val serviceNowDocument = servicenowMetadata.asDocumentRoot()
     /**
      * Expects the response to hold result.attributes as an array whose entries are all JSON
      * objects.
      */
-    val sserviceNowAttrs = sdocServiceNowObj.dig("result", "attributes").asJsonArray().map { it.asJsonObject() }
+    val serviceNowAttributes = serviceNowDocument.dig("result", "attributes").asJsonArray().map { it.asJsonObject() }
 
-    val snColumnMetadata = sserviceNowAttrs.map {
+    val snColumnMetadata = serviceNowAttributes.map {
         // Each attribute is keyed by its "element" field; its "reference" and "type" fields are
         // passed by name.
         it.toElementType(it.dig("element").asString(), "reference", "type", logger)

@@ -19,7 +19,7 @@ private fun MutableSet<Statistic>.addStat(stat: Statistic) {
     //If already exists in list combine and replace
     val stats = filter { it == stat }
     // The new stat is the receiver, so values that cannot combine leave the new stat in place.
-    val combinedStat = stats.foldRight(stat) { currentStat, acumulator -> acumulator.combine(currentStat) }
+    val combinedStat = stats.foldRight(stat) { currentStat, accumulator -> accumulator.combine(currentStat) }
     // Removing first is needed, because add ignores an element equal to one already present.
     removeAll(stats)
     add(combinedStat)
