@@ -28,9 +28,8 @@ internal suspend fun getCallerIdUser(
             Query().add(HasValue("name", name)),
             ReturnedFields().add("sys_id")
         )
-        // Only ServiceNowClientException is turned into null; a response that is not an ObjectNode
-        // throws ClassCastException to the caller.
-        return client.getTable("sys_user", params) as ObjectNode
+        // Only ServiceNowClientException is turned into null.
+        return client.getTable("sys_user", params)
     } catch (e: ServiceNowClientException) {
         logger.warnAndDebug(e.localizedMessage, e)
         // A failed lookup is logged and reported as null instead of propagating.

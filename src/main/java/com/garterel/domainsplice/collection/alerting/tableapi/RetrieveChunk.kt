@@ -13,7 +13,6 @@ import com.garterel.domainsplice.model.servicenow.ServiceNowEvent
 import com.garterel.domainsplice.model.servicenow.ServiceNowIncident
 import com.garterel.domainsplice.model.servicenow.ServiceNowResourceType
 import com.garterel.domainsplice.model.vrops.VROpsAlert
-import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * One OR query matches every alert in the chunk, so a single request covers the whole chunk.
@@ -41,7 +40,7 @@ internal suspend fun ServiceNowTableApiAlertingClient.retrieveChunk(chunk: List<
     }.apply { alertingConfig.serviceNowElementsToRetrieve.forEach { add(it) } }
 
     // Display ALL asks for both raw and display values of each field.
-    return (client.getCIsForClass(type, listOf<RequestParameter>(query, Display(Display.Type.ALL), fields)) as ObjectNode)
+    return client.getCIsForClass(type, listOf<RequestParameter>(query, Display(Display.Type.ALL), fields))
             .toServiceNowAlertingRecords(alertingConfig, logger, CallerIdNameLookup(this)).also {
                 // Each alert is matched by UUID so that missing or duplicate records are logged;
                 // the full record list is returned as retrieved.
