@@ -101,12 +101,10 @@ class ServiceNowTableApiAlertingClient(
         val params = listOf(query, displayAll, fields)
         val resultNode = client.getCIsForClass(resource, params)
 
-        val result = resultNode.toServiceNowAlertingRecords(
+        return resultNode.toServiceNowAlertingRecords(
             alertingConfig,
             null
         ) { jsonObject -> getUserName(jsonObject, "caller_id") }
-        // An unconvertible response is treated as no records.
-        return result ?: ServiceNowAlertingRecords()
     }
 
     /**
