@@ -27,7 +27,7 @@ fun JsonObject.toElementType(elementName: String, referenceElement: String, type
     // A blank reference counts as absent. A non-blank reference always wins, even when a type is
     // also present.
     return if (referenceJsonElement == null || referenceJsonElement.isBlank()) {
-        val typeElement: String =
+        val type: String =
             try {
                 this.dig(typeElement).asString()
             } catch (e: JsonException) {
@@ -36,7 +36,7 @@ fun JsonObject.toElementType(elementName: String, referenceElement: String, type
                 // Only a missing type is fatal. The JsonException is kept as the cause.
                 throw ElementTypeException(message, e)
             }
-        ElementMetadata(elementName, Primitive(typeElement))
+        ElementMetadata(elementName, Primitive(type))
     } else {
         ElementMetadata(elementName, Reference(referenceJsonElement))
     }
