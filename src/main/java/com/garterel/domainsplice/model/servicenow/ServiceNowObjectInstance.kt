@@ -241,7 +241,7 @@ data class ServiceNowObjectInstance (
                 .map { it.cmdbColumn } + columnsToIgnoreDuringCompare
 
         // Choose the object with the greater number of properties
-        val preObjectInstance = choseObjectWithMoreProperties(other, columnsToIgnore, syncClass)
+        val preObjectInstance = chooseObjectWithMoreProperties(other, columnsToIgnore, syncClass)
 
         val inboundObjectInstance = chooseObjectWithMoreInboundRelations(cmdbSyncConfiguration, other, syncClass, sysIdToRelationType, serviceNowCisBySysId)
 
@@ -321,7 +321,7 @@ data class ServiceNowObjectInstance (
      * Will throw an exception if there are columns that differ but
      * one object does not contain all the columns the other object has defined.
      */
-    private fun choseObjectWithMoreProperties(otherObject: ServiceNowObjectInstance,
+    private fun chooseObjectWithMoreProperties(otherObject: ServiceNowObjectInstance,
                                               columnsToIgnore: List<String>,
                                               syncClass: AbstractCmdbCiSyncClass): ServiceNowObjectInstance? {
         // If all columns are shared, choose the one with the most distinct columns.
@@ -450,15 +450,15 @@ data class ServiceNowObjectInstance (
         return syncConfiguration.enabledTrees
                 .flatMap {
                     it.syncClasses.mapNotNull { syncClass ->
-                        val relitaionshipDefs = syncClass.relationships
+                        val relationshipDefs = syncClass.relationships
                                 .filter { relationship ->
                                     relationship.childClassIdentifier == this.classIdentifier
                                 }
-                        if (relitaionshipDefs.isEmpty()) {
+                        if (relationshipDefs.isEmpty()) {
                             null
                         } else {
                             // Map the type to the list of relationships pointing to this class
-                            syncClass.resourceType.serviceNow to relitaionshipDefs
+                            syncClass.resourceType.serviceNow to relationshipDefs
 
                         }
                     }
