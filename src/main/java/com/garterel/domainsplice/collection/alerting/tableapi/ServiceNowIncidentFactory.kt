@@ -117,10 +117,8 @@ object ServiceNowIncidentFactory : IServiceNowAlertingFactory<ServiceNowIncident
         val vropsImpact = vropsAlert.impact.name
         val vropsSeverity = vropsAlert.alertLevel.toSeverity()
         val callerId = alertingConfig.callerId
-        val description = getDescription(vropsAlert)
-        // The values are swapped below: short_description gets the getDescription text, and
-        // description gets this alert id.
-        val shortDescription = vropsAlert.id
+        val shortDescription = getDescription(vropsAlert)
+        val description = vropsAlert.id
         val comment = StringBuilder()
         // Each later field is preceded by a space and a newline, giving one field per line. A null
         // type or status prints as "null".
@@ -153,8 +151,8 @@ object ServiceNowIncidentFactory : IServiceNowAlertingFactory<ServiceNowIncident
             impact = vropsImpact,
             severity = vropsSeverity,
             callerId = callerId,
-            shortDescription = description,
-            description = shortDescription,
+            shortDescription = shortDescription,
+            description = description,
             comment = comment.toString(),
             associatedCi = null,
             associatedAlertingConfig = alertingConfig,
