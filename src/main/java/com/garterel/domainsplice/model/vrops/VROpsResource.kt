@@ -225,11 +225,11 @@ data class VROpsResource(
                 // identifier that failed to parse.
                 identifiers = vROpsResource.dig("resourceKey", "resourceIdentifiers").asJsonArray().mapNotNull { jsonValue ->
                     try {
-                        val object_ = jsonValue.asJsonObject()
-                        val name = object_.dig("identifierType", "name").asString()
-                        val dataType = object_.dig("identifierType", "dataType").asString()
-                        val isPartOfUniqueness = object_.dig("identifierType", "isPartOfUniqueness").asBoolean()
-                        val value = object_.dig("value").asString()
+                        val identifierJson = jsonValue.asJsonObject()
+                        val name = identifierJson.dig("identifierType", "name").asString()
+                        val dataType = identifierJson.dig("identifierType", "dataType").asString()
+                        val isPartOfUniqueness = identifierJson.dig("identifierType", "isPartOfUniqueness").asBoolean()
+                        val value = identifierJson.dig("value").asString()
                         VROpsIdentifier(name, VROpsIdentifier.DataType.valueOf(dataType), isPartOfUniqueness, value)
                     } catch (e: JsonException) {
                         logger?.warnAndDebug(
