@@ -2,6 +2,7 @@
 
 package com.garterel.domainsplice.model.vrops
 
+import com.garterel.domainsplice.DomainSpliceConstants
 import com.garterel.domainsplice.helper.SimpleLogger
 import com.garterel.domainsplice.helper.toJson
 import com.garterel.domainsplice.helper.warnAndDebug
@@ -38,14 +39,14 @@ fun ObjectNode.getVROpsGroups(logger: SimpleLogger? = null) : List<VROpsGroup> =
                 val prefixedName = key.dig("name").asString()
 
                 // Only names carrying this marker prefix are kept.
-                if (!prefixedName.startsWith("\u200b\u200b\u200c\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b")) {
+                if (!prefixedName.startsWith(DomainSpliceConstants.GROUP_NAME_PREFIX)) {
                     // not one of our groups
                     return@mapNotNull null
                 }
 
                 // The prefix must match the one checked above exactly, or the stored name keeps
                 // stray leading characters.
-                val name = prefixedName.removePrefix("\u200b\u200b\u200c\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b\u200b")
+                val name = prefixedName.removePrefix(DomainSpliceConstants.GROUP_NAME_PREFIX)
 
                 val type = VROpsGroupType(key.dig("resourceKindKey").asString())
                 val uuid = body.dig("id").asString()
