@@ -161,8 +161,7 @@ class VROpsAlertClient(
         val alertNotes = allAlertNotes.sortedByDescending { it.creationTimeUTC }
 
         // Iterate in reverse order of all of the ServiceNow elements that need to be added to vROps as a note
-        configuration.serviceNowElementsToRetrieve.reversed().forEach {
-            val key = it
+        configuration.serviceNowElementsToRetrieve.reversed().forEach { key ->
             val elementValue = alertingRecord.getElementValue(key)
             val context = "ServiceNow '${toLabel(key)}' is"
             // A record with no json also lands here as blank, because getElementValue returns ""

@@ -24,7 +24,6 @@ data class ServiceNowEvent(
 {
     override val vROpsUUID : UUID?
         get(){
-            val description = description
             // the UUID is the part of the description after the last " - "
             val partitionValue = description.substringAfterLast(" - ")
 
