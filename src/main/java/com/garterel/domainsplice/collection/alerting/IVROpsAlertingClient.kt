@@ -5,7 +5,6 @@ import com.garterel.domainsplice.helper.RestResultStatisticHolder
 import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
 import com.garterel.domainsplice.model.vrops.VROpsAlert
 import java.util.UUID
-import kotlin.Pair
 
 /**
  * Operations on vROps alerts. Batch calls take a scope name and return per-alert result statistics.

@@ -5,8 +5,6 @@ import com.garterel.domainsplice.helper.RestResultStatisticHolder
 import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
 import com.garterel.domainsplice.model.vrops.VROpsAlert
 
-import kotlin.Pair
-
 suspend fun updateMetadataForAlert(
     client: VROpsAlertClient,
     pair: Pair<VROpsAlert, ServiceNowAlertingRecord>,

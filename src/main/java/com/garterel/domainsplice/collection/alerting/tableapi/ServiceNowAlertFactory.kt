@@ -11,8 +11,6 @@ import com.garterel.domainsplice.model.vrops.VROpsAlert
 import com.garterel.pendant.JsonObject
 import com.fasterxml.jackson.databind.node.ObjectNode
 
-import kotlin.collections.listOf
-
 /**
  * Factory used for the ServiceNow ALERT destination.
  */
