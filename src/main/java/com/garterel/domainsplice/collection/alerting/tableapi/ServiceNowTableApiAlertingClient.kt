@@ -145,7 +145,7 @@ class ServiceNowTableApiAlertingClient(
                 async(CoroutineName(scopeName)) {
                     // Each record's success flag is stored against it in the shared statistics
                     // holder, and the record is noted in the cache as sent or failed.
-                    openRecordAsync(this@ServiceNowTableApiAlertingClient, it, openedStatistics)
+                    openAndRecord(this@ServiceNowTableApiAlertingClient, it, openedStatistics)
                 }
             }.awaitAll()
         }

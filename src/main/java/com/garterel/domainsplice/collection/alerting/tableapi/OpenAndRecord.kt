@@ -7,7 +7,7 @@ import com.garterel.domainsplice.model.servicenow.ServiceNowAlertingRecord
  * Every outcome, including a thrown exception, records the record once in the cache and once in
  * the holder's stats; the result is whatever addToStats returns.
  */
-internal suspend fun openRecordAsync(client: ServiceNowTableApiAlertingClient,
+internal suspend fun openAndRecord(client: ServiceNowTableApiAlertingClient,
                                        record: ServiceNowAlertingRecord,
                                        holder: RestResultStatisticHolder<ServiceNowAlertingRecord>): Boolean {
 
