@@ -12,7 +12,7 @@ class AlertSuspendTask constructor(
     suspend operator fun invoke() : Boolean {
         // A non-VROpsAlert item throws here, outside the try, so it is never recorded.
         val alert = item as VROpsAlert
-        val statusCode = try {
+        val suspended = try {
                 client.suspendAlert(alert, minutes)
             }
             catch(err : Exception) {
@@ -20,6 +20,6 @@ class AlertSuspendTask constructor(
                 client.logger.debug(err.message, err)
                 false
             }
-        return holder.addToStats(alert, statusCode)
+        return holder.addToStats(alert, suspended)
     }
 }
