@@ -46,7 +46,7 @@ data class DomainSpliceConfiguration(
      * one entry.
      */
     private val uniqueGroupSet: Set<VROpsGroupType> by lazy {
-        resourceTypes.flatMap { resourceType -> resourceType.groupConfigurations.map { it.vROpsGroupType_2 } }.toSet()
+        resourceTypes.flatMap { resourceType -> resourceType.groupConfigurations.map { it.groupType } }.toSet()
     }
 
     /**

@@ -30,7 +30,7 @@ class GroupConfiguration(
     /**
      * Each read builds a new VROpsGroupType from the display name.
      */
-    val vROpsGroupType_2: VROpsGroupType
+    val groupType: VROpsGroupType
         get() = VROpsGroupType(vROpsGroupType)
 
     /**

@@ -14,7 +14,7 @@ class HierarchyConfiguration: ArrayList<VROpsGroupType>() {
      */
     fun validate(resourceType: ResourceTypeConfiguration)  {
         // Membership below compares resourceKind values, not whole VROpsGroupType objects.
-        val vROpsGroupResourceKinds = resourceType.groupConfigurations.map { it.vROpsGroupType_2.resourceKind }
+        val vROpsGroupResourceKinds = resourceType.groupConfigurations.map { it.groupType.resourceKind }
 
         // Duplicates are reported before unknown group types, so a list with both faults fails on
         // duplicates first.

@@ -39,7 +39,7 @@ fun createGroups(
 
     matchedResources.forEach { (resourceTypeConfiguration, resourceMap) ->
         resourceTypeConfiguration.groupConfigurations.forEach { groupConfiguration ->
-            val groupType = VROpsGroupType(groupConfiguration.vROpsGroupType_2.resourceKind)
+            val groupType = VROpsGroupType(groupConfiguration.groupType.resourceKind)
             // Keys pair group type with group name, so the same name under two group types yields
             // two separate groups.
             val unassignedKey = "$groupType::Unassigned"

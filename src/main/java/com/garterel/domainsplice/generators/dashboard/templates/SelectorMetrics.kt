@@ -65,9 +65,9 @@ fun getStandardMetricConfiguration(configuration: DomainSpliceConfiguration): Li
     val groupMetrics = configuration.resourceTypes.flatMap { resourceType  ->
         resourceType.groupConfigurations.flatMap { groupConfig ->
             listOf(
-                Metric(groupConfig.vROpsGroupType_2, "Health|populationAverage", "Average Health"),
-                Metric(groupConfig.vROpsGroupType_2, "Risk|populationAverage", "Average Risk"),
-                Metric(groupConfig.vROpsGroupType_2, "Efficiency|populationAverage", "Average Efficiency")
+                Metric(groupConfig.groupType, "Health|populationAverage", "Average Health"),
+                Metric(groupConfig.groupType, "Risk|populationAverage", "Average Risk"),
+                Metric(groupConfig.groupType, "Efficiency|populationAverage", "Average Efficiency")
             )
         }
     }.toSet()
