@@ -26,7 +26,6 @@ import com.garterel.pendant.JsonException
 import com.garterel.pendant.JsonObject
 import com.garterel.pendant.jackson.asDocumentRoot
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize
-import com.fasterxml.jackson.databind.node.ObjectNode
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -198,7 +197,7 @@ data class CmdbSyncConfiguration(
         fields.add("super_class.name")
 
         try {
-            val response = serviceNowClient.getTable("sys_db_object", listOf(fields)) as ObjectNode
+            val response = serviceNowClient.getTable("sys_db_object", listOf(fields))
             // Rows with an empty name or missing fields are dropped instead of failing the whole
             // lookup. Duplicate names keep the last row.
             return response.asDocumentRoot().dig("result").asJsonArray().mapNotNull { node ->
@@ -305,7 +304,7 @@ data class CmdbSyncConfiguration(
                 try {
                     val response = serviceNowClient.getEndpointForSysId(
                         "identification_rules", syncCiClass.resourceType.serviceNow.cmdbCiClass, "/identification_rules"
-                    ) as ObjectNode
+                    )
                     val idRules = response.asDocumentRoot().dig("result").asJsonObject()
                     // These identifiers are gathered from every enabled tree, not just this tree.
                     // A class therefore passes if its rule uses resource-match columns defined by
@@ -577,7 +576,7 @@ data class CmdbSyncConfiguration(
 
         try {
             val response =
-                serviceNowClient.getTable("cmdb_reconciliation_definition", listOf(query)) as ObjectNode
+                serviceNowClient.getTable("cmdb_reconciliation_definition", listOf(query))
             reconciliationRules = response.asDocumentRoot().dig("result").asJsonArray().map {
                 it.asJsonObject().dig("applies_to").asString()
             }
@@ -609,7 +608,7 @@ data class CmdbSyncConfiguration(
         query.add(HasValue("element", "discovery_source"))
         query.add(HasValue("name", "cmdb_ci"))
         try {
-            val result = serviceNowClient.getTable("sys_choice", listOf(query)) as ObjectNode
+            val result = serviceNowClient.getTable("sys_choice", listOf(query))
             val datasources = result.asDocumentRoot().dig("result").asJsonArray().toList()
             // Both zero and several matching rows are rejected. Exactly one is required.
             if (datasources.size != 1) {

@@ -1,7 +1,6 @@
 package com.garterel.domainsplice.configuration
 
 import com.garterel.pendant.JsonObject
-import com.garterel.pendant.JsonValue
 
 /**
  * Represents data type for a mapped field.
@@ -52,7 +51,7 @@ enum class FieldDataType {
                 val identifierTypes = vROpsIdentifiers.dig("resourceIdentifierTypes").asJsonArray()
                 // Only the first entry whose "name" equals vROpsField is used.
                 identifierTypes.firstOrNull { element ->
-                    val jsonObject = (element as JsonValue).asJsonObject()
+                    val jsonObject = element.asJsonObject()
                     jsonObject.dig("name").asString() == vROpsField
                 } ?: throw ConfigurationException("Specified Aria Operations identifier '$vROpsField' does not exist.")
             }
@@ -62,7 +61,7 @@ enum class FieldDataType {
                 }
                 val attributes = vROpsStatMetadata.dig("resourceTypeAttributes").asJsonArray()
                 val statisticsMap = attributes.firstOrNull { element ->
-                    val jsonObject = (element as JsonValue).asJsonObject()
+                    val jsonObject = element.asJsonObject()
                     jsonObject.dig("key").asString() == vROpsField
                 }
 
@@ -82,7 +81,7 @@ enum class FieldDataType {
                 }
                 val attributes = vROpsStatMetadata.dig("resourceTypeAttributes").asJsonArray()
                 val statisticsMap = attributes.firstOrNull { element ->
-                    val jsonObject = (element as JsonValue).asJsonObject()
+                    val jsonObject = element.asJsonObject()
                     jsonObject.dig("key").asString() == vROpsField
                 }
 

@@ -62,7 +62,7 @@ fun validateHierarchiesNotCyclical(hierarchies: List<HierarchyConfiguration>) {
                 // compared by its first position.
                 if(hierarchyConfiguration.indexOf(it) < index) {//If we are a descendant
                     if(it in parentChildMapForType[HierarchyPlacement.AFTER]!!) {//That already have us as a parent
-                        throwCyclicRelationshipException(it as IVROpsResourceType, hierarchyConfiguration[index] as IVROpsResourceType)
+                        throwCyclicRelationshipException(it, hierarchyConfiguration[index])
                     }
                     parentChildMapForType[HierarchyPlacement.BEFORE]!!.add(it)//Add the parent
                 }
@@ -70,7 +70,7 @@ fun validateHierarchiesNotCyclical(hierarchies: List<HierarchyConfiguration>) {
                     // Example: with [A, B] then [B, A], the first hierarchy puts A in B's BEFORE
                     // set; in the second A follows B, so this throws.
                     if(it in parentChildMapForType[HierarchyPlacement.BEFORE]!!) {//That already have us in a descendant
-                        throwCyclicRelationshipException(it as IVROpsResourceType, hierarchyConfiguration[index] as IVROpsResourceType)
+                        throwCyclicRelationshipException(it, hierarchyConfiguration[index])
                     }
                     parentChildMapForType[HierarchyPlacement.AFTER]!!.add(it)//Add the child
                 }

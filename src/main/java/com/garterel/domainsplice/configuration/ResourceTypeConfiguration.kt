@@ -4,7 +4,6 @@ import com.garterel.domainsplice.helper.MetadataForValidation
 import com.garterel.domainsplice.helper.findDuplicates
 import com.garterel.domainsplice.model.servicenow.ElementMetadata
 import com.garterel.domainsplice.model.servicenow.TableMetadata
-import com.garterel.domainsplice.model.vrops.IVROpsResourceType
 import com.fasterxml.jackson.annotation.JsonProperty
 
 data class ResourceTypeConfiguration(val vROps: VROpsResourceConfig,
@@ -18,7 +17,7 @@ data class ResourceTypeConfiguration(val vROps: VROpsResourceConfig,
      */
     suspend fun validate(metadataForValidation: MetadataForValidation, columnResolver: suspend (TableMetadata, String) -> ElementMetadata) {
         if (identifierMapping.isEmpty()) {
-            throw ResourceConfigurationException(vROps.type as IVROpsResourceType, serviceNow.type, "Identifier mapping cannot be empty.")
+            throw ResourceConfigurationException(vROps.type, serviceNow.type, "Identifier mapping cannot be empty.")
         }
         try {
             for (identifierMapping in identifierMapping) {
@@ -27,7 +26,7 @@ data class ResourceTypeConfiguration(val vROps: VROpsResourceConfig,
         } catch(e: ConfigurationException) {
             // Rewraps the mapping error so the message names both resource types. A null message
             // falls back to a generic text.
-            throw ResourceConfigurationException(vROps.type as IVROpsResourceType, serviceNow.type, e.message ?: "Unknown Exception caught when validating identifier mapping.")
+            throw ResourceConfigurationException(vROps.type, serviceNow.type, e.message ?: "Unknown Exception caught when validating identifier mapping.")
         }
         validateGroups()
         validateHierarchies()
@@ -44,7 +43,7 @@ data class ResourceTypeConfiguration(val vROps: VROpsResourceConfig,
             }
             validateAllGroupsInHierarchy()
         } catch(e: Exception) {
-            throw ResourceConfigurationException(vROps.type as IVROpsResourceType, serviceNow.type, e.message ?: "Unknown Exception")
+            throw ResourceConfigurationException(vROps.type, serviceNow.type, e.message ?: "Unknown Exception")
         }
     }
 
@@ -62,9 +61,9 @@ data class ResourceTypeConfiguration(val vROps: VROpsResourceConfig,
     internal fun validateGroups() {
         // Group types and ServiceNow columns must each be unique across groups.
         val duplicateGroups = findDuplicates(groupConfigurations.map { it.vROpsGroupType })
-        if (duplicateGroups.isNotEmpty()) throw ResourceConfigurationException(vROps.type as IVROpsResourceType, serviceNow.type, "Found multiple groups with the same Aria Operations Group Type: $duplicateGroups")
+        if (duplicateGroups.isNotEmpty()) throw ResourceConfigurationException(vROps.type, serviceNow.type, "Found multiple groups with the same Aria Operations Group Type: $duplicateGroups")
 
         val duplicateColumnMappings = findDuplicates(groupConfigurations.map{ it.serviceNowColumn })
-        if (duplicateColumnMappings.isNotEmpty()) throw ResourceConfigurationException(vROps.type as IVROpsResourceType, serviceNow.type, "Found multiple groups with the same ServiceNow Column: $duplicateColumnMappings")
+        if (duplicateColumnMappings.isNotEmpty()) throw ResourceConfigurationException(vROps.type, serviceNow.type, "Found multiple groups with the same ServiceNow Column: $duplicateColumnMappings")
     }
 }

@@ -8,7 +8,6 @@ import com.garterel.pendant.JsonException
 import com.garterel.pendant.JsonObject
 import com.garterel.pendant.MissingKeyException
 import com.garterel.pendant.jackson.asDocumentRoot
-import com.fasterxml.jackson.databind.node.ObjectNode
 
 /**
  * Checks a sync class against the CMDB identification rules for its ServiceNow class. The rules
@@ -33,9 +32,8 @@ internal class SyncClassIdentificationCheck(
                 .filter { it.isCmdbIdentifier }
                 .map { it.cmdbColumn }
 
-        // The cast throws ClassCastException if the metadata is not a JSON object.
         val metadata = serviceNowClient
-            .getMetadataForClass(item.resourceType.serviceNow) as ObjectNode
+            .getMetadataForClass(item.resourceType.serviceNow)
 
         val idRules : JsonObject
         try {
