@@ -1,5 +1,6 @@
 package com.garterel.domainsplice.configuration
 
+import com.garterel.domainsplice.DomainSpliceConstants
 import com.garterel.domainsplice.DomainSplicePaths
 import com.garterel.domainsplice.httpclients.ProxyInfo
 import com.garterel.domainsplice.httpclients.SSLMode
@@ -58,7 +59,7 @@ data class AdapterConfiguration(val configFilePath: String,
             val proxyUsername: String = identifierCredentialProperties.getCredential("proxy_username") ?: ""
             val proxyPassword: String = identifierCredentialProperties.getCredential("proxy_password") ?: ""
             val proxyHostRaw: String = identifierCredentialProperties.getIdentifier("sn_proxy_host") ?: ""
-            val serviceNowProxyPort = identifierCredentialProperties.getIntIdentifier("sn_proxy_port") ?: 443
+            val serviceNowProxyPort = identifierCredentialProperties.getIntIdentifier("sn_proxy_port") ?: DomainSpliceConstants.DEFAULT_SSL_PORT
             val proxySSLConfig = identifierCredentialProperties.getIdentifier("sn_proxy_ssl_config") ?: "No SSL"
             val vropsUiHostnameRaw = identifierCredentialProperties.getIdentifier("vrops_ui_hostname") ?: ""
 
