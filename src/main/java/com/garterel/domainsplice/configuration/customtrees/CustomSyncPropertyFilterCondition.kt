@@ -57,13 +57,13 @@ data class CustomSyncPropertyFilterCondition(
         }
 
         // Holds the parsed number, or null when value is not numeric.
-        val isNumeric = value.toDoubleOrNull()
+        val numericValue = value.toDoubleOrNull()
         // Only FLOAT fields are checked here. A numeric value against any other dataType passes
         // validation.
-        if (isNumeric == null && dataType == "FLOAT") {
+        if (numericValue == null && dataType == "FLOAT") {
             throw ConfigurationException("vropsField '$vropsField' in a filter condition is numerical, but the value '$value' in the filter condition cannot resolve to a number. Change the filter to a number, change the referenced field, or remove this condition.")
         }
-        else if (isNumeric != null && dataType == "FLOAT" && (
+        else if (numericValue != null && dataType == "FLOAT" && (
                     filterOperation == CustomPropertyFilterOperation.CONTAINS
                     || filterOperation == CustomPropertyFilterOperation.DOES_NOT_CONTAIN)
         ){
@@ -80,13 +80,13 @@ data class CustomSyncPropertyFilterCondition(
                 // The filter condition value must convert to a double for numerical fields
                 val expectedDataDouble = value.toDoubleOrNull() ?: throw ConfigurationException("A string value '$value' was assigned as a filter condition for numerical field '$vropsField' on Custom Sync Class for resource type '${resource.type}'. Change the expected value to a number, change the field to a property that returns a string, or remove this filter condition.")
 
-                val returnedPropertyStringNullSafe = agnosticResourceProperty.data
+                val returnedPropertyDouble = agnosticResourceProperty.data
                 return when(filterOperation){
                     CustomPropertyFilterOperation.EQUALS -> {
-                        expectedDataDouble == returnedPropertyStringNullSafe
+                        expectedDataDouble == returnedPropertyDouble
                     }
                     CustomPropertyFilterOperation.DOES_NOT_EQUAL -> {
-                        expectedDataDouble != returnedPropertyStringNullSafe
+                        expectedDataDouble != returnedPropertyDouble
                     }
                     // Reaching this branch throws for each resource evaluated during collection,
                     // so one bad condition stops the filter rather than skipping a resource.
