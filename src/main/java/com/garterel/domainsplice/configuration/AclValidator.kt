@@ -82,14 +82,14 @@ private suspend fun validateAdminUser(
         // Checks explicit role assignments before the broad override query, so that query only
         // runs when roles do not cover the requirement.
         val foundAcls = getAclsAssignedToUser(serviceNowClient, userRoles.keys)
-        val aclsWithoutAdminOverrideOrExplictRoleAssignedToUser = requiredAclsWithoutPermission.filterNot {
+        val aclsWithoutAdminOverrideOrExplicitRoleAssignedToUser = requiredAclsWithoutPermission.filterNot {
             foundAcls.contains(it)
         }
-        if (aclsWithoutAdminOverrideOrExplictRoleAssignedToUser.isNotEmpty()) {
+        if (aclsWithoutAdminOverrideOrExplicitRoleAssignedToUser.isNotEmpty()) {
             // Only ACLs with no row that has admin override enabled are reported, so an ACL also
             // listed with override passes.
             val aclsWithAdminOverride = getAdminAcls(serviceNowClient, true)
-            val aclsAdminDoesNotHave = aclsWithoutAdminOverrideOrExplictRoleAssignedToUser.filterNot {
+            val aclsAdminDoesNotHave = aclsWithoutAdminOverrideOrExplicitRoleAssignedToUser.filterNot {
                 aclsWithAdminOverride.contains(it)
             }
             if (aclsAdminDoesNotHave.isNotEmpty()) {
