@@ -304,13 +304,13 @@ private suspend fun DomainSpliceConfiguration.getCmdbSyncAclRequirements(service
     val roleRequirements = mutableSetOf<Acl>()
     cmdbSyncConfiguration?.let { syncConfiguration ->
         roleRequirements.addAll(CmdbSyncConfiguration.tablesUsedForValidation.map { Acl(it, AclOperation.READ) })
-        validateSyncClassAcls(roleRequirements, syncConfiguration)
-        validateDiscoveryAcls(syncConfiguration, serviceNowClient, roleRequirements)
+        addSyncClassAclRequirements(roleRequirements, syncConfiguration)
+        addDiscoveryAclRequirements(syncConfiguration, serviceNowClient, roleRequirements)
     }
     return roleRequirements
 }
 
-private suspend fun validateDiscoveryAcls(
+private suspend fun addDiscoveryAclRequirements(
     cmdbSyncConfiguration: CmdbSyncConfiguration,
     serviceNowClient: ServiceNowClient,
     roleRequirements: MutableSet<Acl>
@@ -333,7 +333,7 @@ private suspend fun validateDiscoveryAcls(
     }
 }
 
-private fun validateSyncClassAcls(
+private fun addSyncClassAclRequirements(
     roleRequirements: MutableSet<Acl>,
     cmdbSyncConfiguration: CmdbSyncConfiguration
 ) {
