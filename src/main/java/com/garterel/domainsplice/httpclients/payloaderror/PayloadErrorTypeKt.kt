@@ -1,1 +1,0 @@
-package com.garterel.domainsplice.httpclients.payloaderror
