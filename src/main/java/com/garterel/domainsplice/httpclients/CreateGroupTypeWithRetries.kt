@@ -9,7 +9,7 @@ import io.ktor.client.statement.HttpResponse
  * @param path The url effective path.
  * @param jsonBody The json body to send with the request.
  */
-internal suspend fun VROpsClient.createGroupTypeRetryBlock(
+internal suspend fun VROpsClient.createGroupTypeWithRetries(
     path: String,
     jsonBody: ObjectNode
 ): HttpResponse = callWithRetries(maxRetries, logger) { createGroupTypeRequest(path, jsonBody).execute() }
