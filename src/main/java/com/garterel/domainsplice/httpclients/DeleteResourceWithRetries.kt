@@ -11,7 +11,7 @@ import io.ktor.http.HttpHeaders
 /**
  * A suspend function value: nothing is sent until invoke runs, and each attempt sends the request.
  */
-internal class DeleteResourceAttempt(private val owner: VROpsClient, private val path: String) :
+internal class DeleteResourceWithRetries(private val owner: VROpsClient, private val path: String) :
     suspend () -> HttpResponse {
     override suspend fun invoke(): HttpResponse {
         return callWithRetries(owner.maxRetries, owner.logger) {
