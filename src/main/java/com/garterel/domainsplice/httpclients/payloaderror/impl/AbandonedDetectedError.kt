@@ -4,7 +4,7 @@ class AbandonedDetectedError(message: String) : Abandoned(message) {
     /**
      * Keeps the text after "payload from ", or the whole message if that marker is absent
      */
-    val mysteriousVariable = message.substringAfter("payload from ")
+    val detail = message.substringAfter("payload from ")
 
     override val definition = AbandonedDetectedErrorDefinition
 }

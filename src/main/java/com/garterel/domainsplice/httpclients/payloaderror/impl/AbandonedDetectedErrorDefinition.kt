@@ -14,7 +14,7 @@ object AbandonedDetectedErrorDefinition : PayloadErrorDefinition() {
             return null
         }
         // One indented line per error; repeated messages are not merged
-        val errorString = recordWithSpace(errors.map { INDENT + it.mysteriousVariable })
+        val errorString = recordWithSpace(errors.map { INDENT + it.detail })
         return "Abandoned due to the following errors:\n$errorString"
     }
 }
