@@ -12,7 +12,7 @@ class MissingDependency(message: String) : PayloadError(message) {
      * The JSON is the text after the quoted prefix, with its last character (the closing quote)
      * dropped.
      */
-    val def = jsonObject(message.substringAfter("Add appropriate relations in payload for '").dropLast(1)).asDocumentRoot()
+    val item = jsonObject(message.substringAfter("Add appropriate relations in payload for '").dropLast(1)).asDocumentRoot()
 
     override val definition = MissingDependencyDefinition
 }

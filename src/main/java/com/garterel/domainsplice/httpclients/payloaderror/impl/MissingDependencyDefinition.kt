@@ -21,7 +21,7 @@ object MissingDependencyDefinition : PayloadErrorDefinition() {
         val errorsByClass = errors.groupBy { error -> error.ciClass }
         val errorStrings = errorsByClass.map { (ciClass, classErrors) ->
             val containmentRule = classErrors.first().containmentRule
-            val objectsWithMissingDep = classErrors.map { logItemFromJson(it.def) }
+            val objectsWithMissingDep = classErrors.map { logItemFromJson(it.item) }
             INDENT + "The following objects in CI class $ciClass violated dependent relationship rules [$containmentRule]:\n" +
                     objectsWithMissingDep.recordWithSpace()
         }
