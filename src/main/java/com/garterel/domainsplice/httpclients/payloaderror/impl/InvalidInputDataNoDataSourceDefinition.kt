@@ -19,8 +19,8 @@ object InvalidInputDataNoDataSourceDefinition : PayloadErrorDefinition() {
             // Tables go through toSet, so repeated errors for one source and table print that
             // table once, in first-seen order.
             val lines = errorsByDataSource.map { (source, errors) ->
-                val errorsByTable = errors.map { err -> err.table }
-                "${INDENT}Discovery Source $source for tables ${errorsByTable.toSet()}"
+                val tables = errors.map { err -> err.table }
+                "${INDENT}Discovery Source $source for tables ${tables.toSet()}"
             }
             val errorString = lines.recordWithSpace()
             return "The following discovery sources were not found for the following tables:\n${errorString}"
