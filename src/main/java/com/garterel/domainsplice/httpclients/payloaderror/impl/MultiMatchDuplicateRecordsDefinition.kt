@@ -16,16 +16,16 @@ object MultiMatchDuplicateRecordsDefinition: PayloadErrorDefinition() {
 
         // groupBy keeps tables in first-seen order, and each table yields one line.
         val errorsByTable = errors.groupBy { it.table }
-        val destination = mutableListOf<String>()
+        val lines = mutableListOf<String>()
 
         // Fields and references are listed per error in the same order, so two errors give fields
         // [[a, b], [c]] and field references [r1, r2].
         errorsByTable.forEach { (lookupTable, tableErrors) ->
 
-            destination += "${INDENT}Lookup table $lookupTable with fields ${tableErrors.map { it.fields }} and field references ${tableErrors.map { it.fieldReference }}"
+            lines += "${INDENT}Lookup table $lookupTable with fields ${tableErrors.map { it.fields }} and field references ${tableErrors.map { it.fieldReference }}"
         }
 
-        val errorString = recordWithSpace(destination)
+        val errorString = recordWithSpace(lines)
 
         return "Found duplicate records in the following lookup tables using the following fields and references:\n$errorString"
     }

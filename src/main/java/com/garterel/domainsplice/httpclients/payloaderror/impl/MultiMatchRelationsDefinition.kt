@@ -17,12 +17,12 @@ object MultiMatchRelationsDefinition: PayloadErrorDefinition() {
 
         // There is one line per error in input order, without grouping or de-duplication, so a
         // pair reported twice appears twice.
-        val destination = errors.map {
+        val lines = errors.map {
             "$INDENT ${logItemFromJson(it.item1, true)} and ${logItemFromJson(it.item2, true)}"
         }
 
 
-        val errorString = recordWithSpace(destination)
+        val errorString = recordWithSpace(lines)
 
         return "Found multiple relations between the following items:\n$errorString"
     }

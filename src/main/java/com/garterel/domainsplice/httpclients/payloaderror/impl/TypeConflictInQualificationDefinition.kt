@@ -15,10 +15,10 @@ object TypeConflictInQualificationDefinition: PayloadErrorDefinition() {
             return null
 
         // Each conflict becomes one indented line that names both items involved.
-        val destination = errors.map {
+        val lines = errors.map {
             "$INDENT${logItemFromJson(it.firstItem, true)} and ${logItemFromJson(it.secondItem, true)}"
         }
-        val errorString = recordWithSpace(destination)
+        val errorString = recordWithSpace(lines)
         return "Type conflicts found for the following items in the qualification chain:\n$errorString"
     }
 }
