@@ -35,8 +35,8 @@ abstract class PayloadError(val message: String) {
     }
 
     @JvmName("getDesiredPartOf")
-    protected fun getDesiredPart(text: String, valueBefore: String, valueAfter: String, afterLastOccurance: Boolean = false) =
-        text.getDesiredPart(valueBefore, valueAfter, afterLastOccurance)
+    protected fun getDesiredPart(text: String, valueBefore: String, valueAfter: String, afterLastOccurrence: Boolean = false) =
+        text.getDesiredPart(valueBefore, valueAfter, afterLastOccurrence)
 
     companion object {
         private const val MAX_MESSAGE_SIZE = 400

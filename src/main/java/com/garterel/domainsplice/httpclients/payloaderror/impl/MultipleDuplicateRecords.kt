@@ -13,12 +13,12 @@ class MultipleDuplicateRecords(message: String): PayloadError(message) {
     /**
      * Text inside the brackets after "duplicate records in table", e.g. relationship_type.
      */
-    val ciClass = getDesiredPart(message, "duplicate records in table [", "]", afterLastOccurance = false)
+    val ciClass = getDesiredPart(message, "duplicate records in table [", "]", afterLastOccurrence = false)
     /**
      * Splitting on ", " turns "[name, ip]" into [name, ip] and a single field into a one-element
      * list.
      */
-    val fields = getDesiredPart(message, "using fields [", "]", afterLastOccurance = false).split(", ")
+    val fields = getDesiredPart(message, "using fields [", "]", afterLastOccurrence = false).split(", ")
 
     override val definition: MultipleDuplicateRecordsDefinition = MultipleDuplicateRecordsDefinition
 }
