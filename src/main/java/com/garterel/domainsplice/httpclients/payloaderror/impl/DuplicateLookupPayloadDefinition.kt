@@ -19,9 +19,9 @@ object DuplicateLookupPayloadDefinition : PayloadErrorDefinition() {
             return null
         }
 
-        val groups = mapIndiciesTogether(errors)
-        val groupStrings = groups.map { indicies ->
-            indicies.joinToString(separator = ", ") { getIREItemForLogs(items, it, true) }
+        val groups = mapIndicesTogether(errors)
+        val groupStrings = groups.map { indices ->
+            indices.joinToString(separator = ", ") { getIREItemForLogs(items, it, true) }
         }
         val errorString = groupStrings.map { "${INDENT}Items: $it" }.recordWithSpace()
 
@@ -32,7 +32,7 @@ object DuplicateLookupPayloadDefinition : PayloadErrorDefinition() {
      * Puts each pair of indices into the first group holding either index, so pairs (1,2), (2,3),
      * (5,6) give the groups {1,2,3} and {5,6}.
      */
-    private fun mapIndiciesTogether(errors: List<DuplicateLookupPayload>): MutableList<MutableSet<Int>> {
+    private fun mapIndicesTogether(errors: List<DuplicateLookupPayload>): MutableList<MutableSet<Int>> {
         val indexGroups = mutableListOf<MutableSet<Int>>()
         errors.forEach { error ->
             val group = indexGroups.firstOrNull {

@@ -4,12 +4,12 @@ import com.garterel.domainsplice.httpclients.payloaderror.PayloadError
 
 class DuplicatePayloadRecords(message: String): PayloadError(message) {
 
-    val affectedIndicies: Set<Int>
+    val affectedIndices: Set<Int>
     val ciClass: String
 
     init {
         // A message without "(index" yields an empty set.
-        affectedIndicies = if (message.contains("(index")) {
+        affectedIndices = if (message.contains("(index")) {
             val indexStatement = getDesiredPart(message, "(index ", ")").split(" ")
             // Only the first and last space-separated tokens are kept, so "4 ... 9" gives {4, 9}.
             setOf(indexStatement.first().toInt(), indexStatement.last().toInt())

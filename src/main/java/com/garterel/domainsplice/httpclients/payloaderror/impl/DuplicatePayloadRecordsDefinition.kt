@@ -24,8 +24,8 @@ object DuplicatePayloadRecordsDefinition : PayloadErrorDefinition() {
 
         val ciErrors = errorsByCiClass.map { (ciClass, classErrors) ->
 
-            //Consolidate Indicies
-            val indexGroups = mapAffectedIndiciesTogether(classErrors)
+            //Consolidate Indices
+            val indexGroups = mapAffectedIndicesTogether(classErrors)
 
             //group by name and count each name
             val groupStrings = indexGroups.map { indexGroup ->
@@ -53,19 +53,19 @@ object DuplicatePayloadRecordsDefinition : PayloadErrorDefinition() {
      * and {7,8}. Only the first matching group grows, and groups are never merged with each other
      * afterwards. An error without indices adds no group.
      */
-    private fun mapAffectedIndiciesTogether(errors: List<DuplicatePayloadRecords>): List<Set<Int>> {
+    private fun mapAffectedIndicesTogether(errors: List<DuplicatePayloadRecords>): List<Set<Int>> {
         val indexGroups = mutableListOf<MutableSet<Int>>()
 
         errors.forEach { error ->
-            if (error.affectedIndicies.isEmpty()) return@forEach
+            if (error.affectedIndices.isEmpty()) return@forEach
             // A group matches when it already holds the first or last affected index
             val group = indexGroups.firstOrNull {
-                it.contains(error.affectedIndicies.first()) || it.contains(error.affectedIndicies.last())
+                it.contains(error.affectedIndices.first()) || it.contains(error.affectedIndices.last())
             }
             if (group == null) {
-                indexGroups.add(error.affectedIndicies.toMutableSet())
+                indexGroups.add(error.affectedIndices.toMutableSet())
             } else {
-                group.addAll(error.affectedIndicies)
+                group.addAll(error.affectedIndices)
             }
         }
         return indexGroups

@@ -18,7 +18,7 @@ object DuplicateRelatedPayloadDefinition : PayloadErrorDefinition() {
         // Pairs that share an index chain into one group, e.g. (1,2), (2,3), (5,6) give {1,2,3}
         // and {5,6}. Only the first matching group is extended, so two existing groups are never
         // joined.
-        val groups = mapIndiciesTogether(errors)
+        val groups = mapIndicesTogether(errors)
 
         val errorStrings = groups.map { group ->
             group.joinToString(", ") { index ->
@@ -31,7 +31,7 @@ object DuplicateRelatedPayloadDefinition : PayloadErrorDefinition() {
         return "The following duplicate related payloads were found:\n$errorStrings"
     }
 
-    private fun mapIndiciesTogether(errors: List<DuplicateRelatedPayload>): List<Set<Int>> {
+    private fun mapIndicesTogether(errors: List<DuplicateRelatedPayload>): List<Set<Int>> {
         val indexGroups = mutableListOf<MutableSet<Int>>()
         errors.forEach { error ->
             val group = indexGroups.firstOrNull { group ->
