@@ -21,8 +21,8 @@ internal class PostWithRetries(
      */
     suspend operator fun invoke(): HttpResponse {
         return callWithRetries(client.maxRetries, client.logger) {
-            val baseuUrl = joinPathToBaseUrl(client.url, path)
-            client.client.post<HttpStatement>(baseuUrl) {
+            val url = joinPathToBaseUrl(client.url, path)
+            client.client.post<HttpStatement>(url) {
                 accept(ContentType.Application.Json)
                 header("Authorization", "vRealizeOpsToken ${client.token}")
                 // The Boolean is sent as its text form, "true".

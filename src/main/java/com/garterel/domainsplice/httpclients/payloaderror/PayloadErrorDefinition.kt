@@ -30,7 +30,7 @@ abstract class PayloadErrorDefinition {
             errorPrefix + ":\n" + rawErrors.map { INDENT + it.message }
             .groupingBy { it }
             .eachCount()
-            .map { (message, nubOccurrences) -> "$message ($nubOccurrences occurrences)" }
+            .map { (message, occurrences) -> "$message ($occurrences occurrences)" }
             .recordWithSpace()
 
     /**

@@ -15,8 +15,8 @@ object InvalidInputDataInvalidRecordDefinition : PayloadErrorDefinition() {
             // Errors naming the same missing index collapse into one line counting them, e.g.
             // three errors for index 4 give "Index 4 in a total of 3 sent relations".
             val errorsByBadIndex = errors.groupBy { err -> err.index }
-            val lines = errorsByBadIndex.map { (index, effectedErrors) ->
-                "${INDENT}Index $index in a total of ${effectedErrors.size} sent relations"
+            val lines = errorsByBadIndex.map { (index, affectedErrors) ->
+                "${INDENT}Index $index in a total of ${affectedErrors.size} sent relations"
             }
             val errorString = lines.recordWithSpace()
             return "Detected relation references to indicies that are not in the payload.\n${errorString}"
