@@ -12,9 +12,8 @@ import io.ktor.http.HttpMethod
  */
 suspend inline fun <reified T> ServiceNowClient.delete(path : String) : T {
   // Inline with reified T lets the response be read as T, so callers must name a concrete type.
-  val response = this.client.request<T>(joinPathToBaseUrl(this@delete.url, path)) {
+  return this.client.request<T>(joinPathToBaseUrl(this@delete.url, path)) {
     method = HttpMethod.Delete
     header("Authorization", this@delete.token)
   }
-  return response
 }

@@ -7,6 +7,5 @@ import com.fasterxml.jackson.databind.node.ObjectNode
  */
 internal suspend fun VROpsClient.pagedJsonObject(page: Int, path: String, pageSize: Int): ObjectNode{
     val pagePath = path.addPaging(page, pageSize)
-    val nodeResponse = getJsonObject(pagePath)
-    return nodeResponse
+    return getJsonObject(pagePath)
 }
