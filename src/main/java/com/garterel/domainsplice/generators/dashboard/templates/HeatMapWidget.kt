@@ -108,7 +108,7 @@ class HeatMapWidget(
             if (isVcenterAdapter && resourceConfigurationType.vROps.type.resourceKind == "HostSystem") {
                 // These eight HostSystem entries take no inline label or key here, unlike the
                 // Datastore block. Reordering these calls reorders the heat map list.
-                obj(CpuUsageHeatMap2(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
+                obj(HostCpuUsageHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
                 obj(MemoryUsageHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
                 obj(ReadLatencyHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))
                 obj(WriteLatencyPercentHeatMap(groupDetailsDashboard, hierarchy, resourceConfigurationType, dashboard))

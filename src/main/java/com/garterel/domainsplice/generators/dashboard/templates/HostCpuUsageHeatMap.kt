@@ -5,7 +5,7 @@ import com.garterel.domainsplice.configuration.ResourceTypeConfiguration
 import com.garterel.domainsplice.generators.builders.DashboardJson
 import com.garterel.domainsplice.generators.builders.Json
 
-internal class CpuUsageHeatMap2(
+internal class HostCpuUsageHeatMap(
     private val groupDetails: GroupDetailsDashboard,
     private val hierarchy: HierarchyConfiguration,
     private val resourceConfigurationType: ResourceTypeConfiguration,
