@@ -118,7 +118,7 @@ internal class DashboardContents(
                     y = contentStart
                 ),
                 states = listOf(listWidgetState),
-                config = VmListLambda(owner, vmResourceKindId)
+                config = VmListWidget(owner, vmResourceKindId)
             )
 
             vmKpiList = builder.widget(

@@ -5,7 +5,7 @@ import com.garterel.domainsplice.generators.builders.Json
 /**
  * Resource list of the virtual machines with their cost and hardware columns
  */
-internal class VmListLambda(
+internal class VmListWidget(
     private val dashboard: GroupCostAnalysisDashboard,
     private val vmKindId: String,
 ) : (Json.Object) -> Unit {
