@@ -25,7 +25,7 @@ class OrphansReport(override val configuration: DomainSpliceConfiguration,
 
         // Shared by all views, so control and DataProvider ids never repeat in one document.
         val counter = Ref.IntRef().also { it.element = 0 }
-        Xml.document(xmlStream) { OrphansReportContentLambda(resourceTypeConfigurations, this@OrphansReport, counter).invoke(this) }
+        Xml.document(xmlStream) { OrphansReportContent(resourceTypeConfigurations, this@OrphansReport, counter).invoke(this) }
     }
 
     //The filter that selects group type objects that belong to the "Unassigned" group of a group hierarchy

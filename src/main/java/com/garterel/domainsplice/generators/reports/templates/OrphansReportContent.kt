@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Builds Content with Views then Reports. counter is a mutable holder passed to ViewsBlock as is,
  * not copied, so the caller shares its value.
  */
-class OrphansReportContentLambda(
+class OrphansReportContent(
     private val resourceTypeConfigurations: List<ResourceTypeConfiguration>,
     private val orphansReport: OrphansReport,
     private val counter: Ref.IntRef
