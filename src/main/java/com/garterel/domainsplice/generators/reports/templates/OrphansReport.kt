@@ -91,7 +91,7 @@ class OrphansReport(override val configuration: DomainSpliceConfiguration,
 
     @JvmName("propertyOf")
     internal fun property(element: Xml.Element, name: String, value: String) =
-        element.emptyElement("Property", block = OrphansReportPropertyLambda(name, value))
+        element.emptyElement("Property", block = PropertyAttributes(name, value))
 
     internal fun String.toUUID(): String {
         // Name-based (version 3, MD5) UUID of the UTF-8 bytes, so equal seeds always give equal

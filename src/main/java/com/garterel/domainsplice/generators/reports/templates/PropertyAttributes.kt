@@ -5,7 +5,7 @@ import com.garterel.domainsplice.generators.builders.Xml
 /**
  * Writes one property as an empty element carrying name and value attributes.
  */
-class OrphansReportPropertyLambda(
+class PropertyAttributes(
     private val name: String,
     private val value: String
 ) : (Xml.EmptyElement) -> Unit {
