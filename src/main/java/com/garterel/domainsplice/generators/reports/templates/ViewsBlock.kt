@@ -13,6 +13,6 @@ class ViewsBlock(private val resourceTypeConfigurations: List<ResourceTypeConfig
 {
     override fun invoke(p1: Xml.Element)
     {
-        resourceTypeConfigurations.forEach { p1.element("ViewDef", block = ReportBlock(report, it, counter)) }
+        resourceTypeConfigurations.forEach { p1.element("ViewDef", block = ViewDefBlock(report, it, counter)) }
     }
 }

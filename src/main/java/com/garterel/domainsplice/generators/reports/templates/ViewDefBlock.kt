@@ -4,9 +4,9 @@ import com.garterel.domainsplice.configuration.ResourceTypeConfiguration
 import com.garterel.domainsplice.generators.builders.Xml
 import kotlin.jvm.internal.Ref
 
-class ReportBlock(private val report: OrphansReport,
-                  private val resourceConfiguration: ResourceTypeConfiguration,
-                  private val counter: Ref.IntRef) : (Xml.Element) -> Unit
+class ViewDefBlock(private val report: OrphansReport,
+                   private val resourceConfiguration: ResourceTypeConfiguration,
+                   private val counter: Ref.IntRef) : (Xml.Element) -> Unit
 {
     override fun invoke(p1: Xml.Element)
     {
