@@ -16,9 +16,9 @@ internal class CpuUsageHeatMap(
      * Colors by average CPU usage on the green-to-red percent scale, grouped per heatMapConfig.
      * The metric key string is written out verbatim.
      */
-    override fun invoke(p1: Json.Object) {
+    override fun invoke(obj: Json.Object) {
         groupDetails.heatMapConfig(
-            p1,
+            obj,
             hierarchy,
             resourceConfigurationType,
             "CPU Usage",

@@ -16,9 +16,9 @@ internal class DatastoreWriteLatencyHeatMap(
      * Write latency is not a percentage, so it uses GREEN_TO_RED with isPercent false. The
      * "datastore|" metric key is written out verbatim.
      */
-    override fun invoke(p1: Json.Object) {
+    override fun invoke(obj: Json.Object) {
         groupDetails.heatMapConfig(
-            p1,
+            obj,
             hierarchy,
             resourceConfigurationType,
             "Write Latency",

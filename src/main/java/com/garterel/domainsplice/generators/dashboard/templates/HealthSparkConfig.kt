@@ -8,9 +8,9 @@ import com.garterel.domainsplice.generators.builders.Json
  * are resolved against.
  */
 internal class HealthSparkConfig(private val dashboard: DashboardJson.Dashboard, private val groupDetails: GroupDetailsDashboard) : (Json.Object) -> Unit {
-    override fun invoke(p1: Json.Object) {
+    override fun invoke(widget: Json.Object) {
         with(dashboard) {
-            p1.withMetrics(getStandardMetricConfiguration(groupDetails.configuration))
+            widget.withMetrics(getStandardMetricConfiguration(groupDetails.configuration))
         }
     }
 }

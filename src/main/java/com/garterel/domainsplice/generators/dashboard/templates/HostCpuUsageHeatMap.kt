@@ -16,9 +16,9 @@ internal class HostCpuUsageHeatMap(
      * Passes the same name, metric key and color option as CpuUsageHeatMap, so its entry in
      * configs carries identical settings.
      */
-    override fun invoke(p1: Json.Object) {
+    override fun invoke(obj: Json.Object) {
         groupDetails.heatMapConfig(
-            p1,
+            obj,
             hierarchy,
             resourceConfigurationType,
             "CPU Usage",

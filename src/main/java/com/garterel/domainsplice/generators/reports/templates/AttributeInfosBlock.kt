@@ -9,10 +9,10 @@ import com.garterel.domainsplice.generators.builders.Xml
 class AttributeInfosBlock(private val report: OrphansReport,
                           private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
-        p1.attribute("name", "attributeInfos")
+        element.attribute("name", "attributeInfos")
 
-        p1.element("List", block = MetricItemsBlock(report, resourceConfiguration))
+        element.element("List", block = MetricItemsBlock(report, resourceConfiguration))
     }
 }

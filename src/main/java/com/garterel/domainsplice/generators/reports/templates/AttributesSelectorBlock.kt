@@ -8,14 +8,14 @@ class AttributesSelectorBlock(private val counter: Ref.IntRef,
                               private val report: OrphansReport,
                               private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
         // The counter is shared with the other controls, so under ControlsBlock this suffix is one
         // past the time selector's.
-        p1.attribute("id", "attributes-selector_id_${counter.element++}")
-        p1.attribute("visible", "false")
-        p1.attribute("type", "attributes-selector")
+        element.attribute("id", "attributes-selector_id_${counter.element++}")
+        element.attribute("visible", "false")
+        element.attribute("type", "attributes-selector")
 
-        p1.element("Property", block = AttributeInfosBlock(report, resourceConfiguration))
+        element.element("Property", block = AttributeInfosBlock(report, resourceConfiguration))
     }
 }

@@ -7,8 +7,8 @@ import com.garterel.domainsplice.generators.builders.Xml
  */
 object ItemBlock : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
-        p1.element("Item", block = CurrentValueBlock)
+        element.element("Item", block = CurrentValueBlock)
     }
 }

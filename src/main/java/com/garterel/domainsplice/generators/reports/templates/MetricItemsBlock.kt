@@ -6,12 +6,12 @@ import com.garterel.domainsplice.generators.builders.Xml
 class MetricItemsBlock(private val report: OrphansReport,
                        private val resourceConfiguration: ResourceTypeConfiguration) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
         // One Item per applicable metric, in the order returned; with none, the List gets no
         // children.
         report.getApplicableMetrics(resourceConfiguration).forEach { (metric, label) ->
-            p1.element("Item", block = ValueBlock(report, metric, resourceConfiguration, label))
+            element.element("Item", block = ValueBlock(report, metric, resourceConfiguration, label))
         }
     }
 }

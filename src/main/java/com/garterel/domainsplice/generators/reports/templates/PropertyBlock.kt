@@ -8,21 +8,21 @@ class PropertyBlock(private val report: OrphansReport,
                     private val resourceConfiguration: ResourceTypeConfiguration,
                     private val label: String) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
-        report.property(p1, "objectType", "RESOURCE")
-        report.property(p1, "attributeKey", metric)
-        report.property(p1, "preferredUnitId", "auto")
-        report.property(p1, "isStringAttribute", "false")
+        report.property(element, "objectType", "RESOURCE")
+        report.property(element, "attributeKey", metric)
+        report.property(element, "preferredUnitId", "auto")
+        report.property(element, "isStringAttribute", "false")
         // These two kinds come from the resource's vROps type and tie the attribute to it.
-        report.property(p1, "adapterKind", resourceConfiguration.vROps.type.adapterKind)
-        report.property(p1, "resourceKind", resourceConfiguration.vROps.type.resourceKind)
-        report.property(p1, "rollUpType", "NONE")
+        report.property(element, "adapterKind", resourceConfiguration.vROps.type.adapterKind)
+        report.property(element, "resourceKind", resourceConfiguration.vROps.type.resourceKind)
+        report.property(element, "rollUpType", "NONE")
 
         // Children appear in call order, so this Property sits between rollUpType and isProperty.
-        p1.element("Property", block = TransformationsBlock)
+        element.element("Property", block = TransformationsBlock)
 
-        report.property(p1, "isProperty", "false")
-        report.property(p1, "displayName", label)
+        report.property(element, "isProperty", "false")
+        report.property(element, "displayName", label)
     }
 }

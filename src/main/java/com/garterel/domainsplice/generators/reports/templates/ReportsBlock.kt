@@ -10,9 +10,9 @@ import com.garterel.domainsplice.generators.builders.Xml
 class ReportsBlock(private val report: OrphansReport,
                    private val resourceTypeConfigurations: List<ResourceTypeConfiguration>) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(reports: Xml.Element)
     {
-        p1.element("ReportDef") {
+        reports.element("ReportDef") {
             // Stable id: regenerating for the same group type yields the same report id.
             attribute("id", with(report) { "${report.groupType}_orphans_report".toUUID() })
             element("Title") { text(report.name) }

@@ -6,15 +6,15 @@ import kotlin.jvm.internal.Ref
 class TimeIntervalSelectorBlock(private val counter: Ref.IntRef,
                                 private val report: OrphansReport) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
         // Post-increment on the shared counter: at 3 the id ends in _3 and the counter moves to 4.
-        p1.attribute("id", "time-interval-selector_id_${counter.element++}")
-        p1.attribute("visible", "false")
-        p1.attribute("type", "time-interval-selector")
+        element.attribute("id", "time-interval-selector_id_${counter.element++}")
+        element.attribute("visible", "false")
+        element.attribute("type", "time-interval-selector")
 
         // Preset window of seven days.
-        report.property(p1, "unit", "DAYS")
-        report.property(p1, "count", "7")
+        report.property(element, "unit", "DAYS")
+        report.property(element, "count", "7")
     }
 }

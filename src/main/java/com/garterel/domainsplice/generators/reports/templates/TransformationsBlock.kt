@@ -7,10 +7,10 @@ import com.garterel.domainsplice.generators.builders.Xml
  */
 object TransformationsBlock : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
-        p1.attribute("name", "transformations")
+        element.attribute("name", "transformations")
 
-        p1.element("List", block = ItemBlock)
+        element.element("List", block = ItemBlock)
     }
 }

@@ -12,8 +12,8 @@ class ValueBlock(private val report: OrphansReport,
                  private val resourceConfiguration: ResourceTypeConfiguration,
                  private val label: String) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
-        p1.element("Value", block = PropertyBlock(report, metric, resourceConfiguration, label))
+        element.element("Value", block = PropertyBlock(report, metric, resourceConfiguration, label))
     }
 }

@@ -8,29 +8,29 @@ class ViewDefBlock(private val report: OrphansReport,
                    private val resourceConfiguration: ResourceTypeConfiguration,
                    private val counter: Ref.IntRef) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
         // The view id comes from the report and resource configuration, not from the counter.
-        p1.attribute("id", report.generateViewUuid(resourceConfiguration))
+        element.attribute("id", report.generateViewUuid(resourceConfiguration))
 
-        p1.element("Title", block = OrphansResourceTitle(resourceConfiguration))
-        p1.element("Description", block = OrphansResourceDescription(resourceConfiguration, report))
+        element.element("Title", block = OrphansResourceTitle(resourceConfiguration))
+        element.element("Description", block = OrphansResourceDescription(resourceConfiguration, report))
 
         // Built once, so both SubjectType elements share the same filter.
         val filter = report.createUnassignedFilter(report.groupType)
 
-        p1.emptyElement("SubjectType", block = DescendantFilterAttributes(resourceConfiguration, filter))
-        p1.emptyElement("SubjectType", block = SelfFilterAttributes(resourceConfiguration, filter))
+        element.emptyElement("SubjectType", block = DescendantFilterAttributes(resourceConfiguration, filter))
+        element.emptyElement("SubjectType", block = SelfFilterAttributes(resourceConfiguration, filter))
 
-        p1.element("Usage", block = DashboardText)
-        p1.element("Usage", block = ReportText)
-        p1.element("Usage", block = DetailsText)
-        p1.element("Usage", block = ContentText)
+        element.element("Usage", block = DashboardText)
+        element.element("Usage", block = ReportText)
+        element.element("Usage", block = DetailsText)
+        element.element("Usage", block = ContentText)
 
         // The same counter goes to Controls and then DataProviders, so any ids drawn later follow
         // the controls' ids.
-        p1.element("Controls", block = ControlsBlock(counter, report, resourceConfiguration))
-        p1.element("DataProviders", block = DataProviderElement(counter))
-        p1.emptyElement("Presentation", block = ListTypeAttribute)
+        element.element("Controls", block = ControlsBlock(counter, report, resourceConfiguration))
+        element.element("DataProviders", block = DataProviderElement(counter))
+        element.emptyElement("Presentation", block = ListTypeAttribute)
     }
 }

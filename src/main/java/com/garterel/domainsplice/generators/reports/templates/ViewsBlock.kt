@@ -11,8 +11,8 @@ class ViewsBlock(private val resourceTypeConfigurations: List<ResourceTypeConfig
                  private val report: OrphansReport,
                  private val counter: Ref.IntRef) : (Xml.Element) -> Unit
 {
-    override fun invoke(p1: Xml.Element)
+    override fun invoke(element: Xml.Element)
     {
-        resourceTypeConfigurations.forEach { p1.element("ViewDef", block = ViewDefBlock(report, it, counter)) }
+        resourceTypeConfigurations.forEach { element.element("ViewDef", block = ViewDefBlock(report, it, counter)) }
     }
 }
