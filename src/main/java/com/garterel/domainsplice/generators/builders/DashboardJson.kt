@@ -123,11 +123,11 @@ object DashboardJson {
             dashboardObj.arrayField("widgetInteractions") {
                 list.forEach {
                     obj {
-                        val s = when (it.type) {
+                        val typeName = when (it.type) {
                             DashboardJson.InteractionType.RESOURCE_ID -> "resourceId"
                             DashboardJson.InteractionType.METRIC_ID -> "metricId"
                         }
-                        field("type", s)
+                        field("type", typeName)
                         field("widgetIdProvider", it.provider.uuid)
                         field("widgetIdReceiver", it.receiver.uuid)
                     }
