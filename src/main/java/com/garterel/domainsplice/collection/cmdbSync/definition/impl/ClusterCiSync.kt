@@ -1,5 +1,3 @@
-@file:JvmName("DatastoreCiSyncKt")
-
 package com.garterel.domainsplice.collection.cmdbSync.definition.impl
 
 import com.garterel.domainsplice.collection.cmdbSync.definition.BuiltInCmdbSyncClass
@@ -7,32 +5,30 @@ import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbRelationship
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbRelationshipType
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbSyncDataColumn
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbSyncIdColumn
-import com.garterel.domainsplice.collection.cmdbSync.definition.datastoreSyncedType
+import com.garterel.domainsplice.collection.cmdbSync.definition.clusterSyncedType
 import com.garterel.domainsplice.configuration.ResourceMatchType
 import com.garterel.domainsplice.configuration.SyncFieldType
 
 /**
- * The datacenter sync uses this string as a relationship target, with dependentIdentifierForChild set. Renaming
- * it changes that link.
+ * Other definitions use this string as a relationship target; the datacenter sync links to
+ * clusters through it. It must stay unique among the built-in identifiers.
  */
-const val DATASTORE_IDENTIFIER = "builtInDatastore"
+const val CLUSTER_IDENTIFIER = "builtInCluster"
 
-/** CMDB Sync for Datastores associated with VMware instances */
-fun datastoreCiSync(): BuiltInCmdbSyncClass {
-    // cmdb_ci_vcenter_datacenter - Datacenter
-    // cmdb_ci_vcenter_datastore - Datastore
-    // cmdb_ci_vmware_instance - Virtual Machine
-    // cmdb_ci_esx_server - HostSystem
+/** CMDB Sync for VMware clusters */
+fun clusterCiSync(): BuiltInCmdbSyncClass {
+    // entityMorId is read twice below: once as the object_id key and once as the morid data
+    // column.
     val vcenterParentId = "VMEntityVCID"
-    // entityMorId is used for both the object_id key and the morid data column.
     val entityMorId = "VMEntityObjectID"
 
-    // vcenter_uuid is the vCenter filter with isCmdbIdentifier false, matching the cluster sync.
-    // Capacity is read as a property but free space as a metric, and summary|path is stored in the
-    // url column. The datastore relates to hosts through USED_BY_USES and to virtual machines
-    // through PROVIDES_STORAGE_FOR_STORED_ON.
+    // Two identifier columns are used: object_id is the CMDB identifier key, and vcenter_uuid is
+    // the vCenter filter with isCmdbIdentifier false.
+    // "VMwareTVS" is written as a fixed value into discovery_source. Host counts and capacities
+    // come from metrics, while DRS settings come from properties. Clusters relate to hosts through
+    // MEMBERS_MEMBER_OF.
     return BuiltInCmdbSyncClass(
-        DATASTORE_IDENTIFIER, datastoreSyncedType,
+        CLUSTER_IDENTIFIER, clusterSyncedType,
 
         listOf(
             // Aria Operations Column name    // ServiceNow Column name
@@ -64,8 +60,8 @@ fun datastoreCiSync(): BuiltInCmdbSyncClass {
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
-                SyncFieldType.PROPERTY,
-                "summary|accessible", "accessible",
+                SyncFieldType.METRIC,
+                "summary|number_running_hosts", "effectivehosts",
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
@@ -74,23 +70,38 @@ fun datastoreCiSync(): BuiltInCmdbSyncClass {
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
-                SyncFieldType.PROPERTY,
-                "summary|type", "type",
-                isCmdbIdentifier = false
-            ),
-            CmdbSyncDataColumn(
-                SyncFieldType.PROPERTY,
-                "summary|diskCapacity", "capacity",
+                SyncFieldType.METRIC,
+                "summary|total_number_hosts", "numhosts",
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.METRIC,
-                "diskspace|freespace", "freespace",
+                "cpu|haTotalCapacity_average", "totalcpu",
+                isCmdbIdentifier = false
+            ),
+            CmdbSyncDataColumn(
+                SyncFieldType.METRIC,
+                "mem|totalCapacity_average", "totalmemory",
+                isCmdbIdentifier = false
+            ),
+            CmdbSyncDataColumn(
+                SyncFieldType.METRIC,
+                "cpu|corecount_provisioned", "numcpucores",
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
-                "summary|path", "url",
+                "configuration|drsConfig|defaultVmBehavior", "drs_behavior",
+                isCmdbIdentifier = false
+            ),
+            CmdbSyncDataColumn(
+                SyncFieldType.PROPERTY,
+                "configuration|drsconfig|enabled", "drs_enabled",
+                isCmdbIdentifier = false
+            ),
+            CmdbSyncDataColumn(
+                SyncFieldType.PROPERTY,
+                "configuration|drsConfig|vmotionRate", "drs_vmotion_rate",
                 isCmdbIdentifier = false
             )
         ),
@@ -99,11 +110,7 @@ fun datastoreCiSync(): BuiltInCmdbSyncClass {
         listOf(
             CmdbRelationship(
                 HOST_SYSTEM_IDENTIFIER,
-                CmdbRelationshipType.USED_BY_USES
-            ),
-            CmdbRelationship(
-                VIRTUAL_MACHINE_IDENTIFIER,
-                CmdbRelationshipType.PROVIDES_STORAGE_FOR_STORED_ON
+                CmdbRelationshipType.MEMBERS_MEMBER_OF
             )
         )
     )

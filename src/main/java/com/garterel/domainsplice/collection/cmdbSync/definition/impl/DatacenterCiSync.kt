@@ -1,5 +1,3 @@
-@file:JvmName("DatacenterCiSyncKt")
-
 package com.garterel.domainsplice.collection.cmdbSync.definition.impl
 
 import com.garterel.domainsplice.collection.cmdbSync.definition.BuiltInCmdbSyncClass

@@ -1,5 +1,3 @@
-@file:JvmName("ClusterCiSyncKt")
-
 package com.garterel.domainsplice.collection.cmdbSync.definition.impl
 
 import com.garterel.domainsplice.collection.cmdbSync.definition.BuiltInCmdbSyncClass
@@ -7,30 +5,32 @@ import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbRelationship
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbRelationshipType
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbSyncDataColumn
 import com.garterel.domainsplice.collection.cmdbSync.definition.CmdbSyncIdColumn
-import com.garterel.domainsplice.collection.cmdbSync.definition.clusterSyncedType
+import com.garterel.domainsplice.collection.cmdbSync.definition.datastoreSyncedType
 import com.garterel.domainsplice.configuration.ResourceMatchType
 import com.garterel.domainsplice.configuration.SyncFieldType
 
 /**
- * Other definitions use this string as a relationship target; the datacenter sync links to
- * clusters through it. It must stay unique among the built-in identifiers.
+ * The datacenter sync uses this string as a relationship target, with dependentIdentifierForChild set. Renaming
+ * it changes that link.
  */
-const val CLUSTER_IDENTIFIER = "builtInCluster"
+const val DATASTORE_IDENTIFIER = "builtInDatastore"
 
-/** CMDB Sync for VMware clusters */
-fun clusterCiSync(): BuiltInCmdbSyncClass {
-    // entityMorId is read twice below: once as the object_id key and once as the morid data
-    // column.
+/** CMDB Sync for Datastores associated with VMware instances */
+fun datastoreCiSync(): BuiltInCmdbSyncClass {
+    // cmdb_ci_vcenter_datacenter - Datacenter
+    // cmdb_ci_vcenter_datastore - Datastore
+    // cmdb_ci_vmware_instance - Virtual Machine
+    // cmdb_ci_esx_server - HostSystem
     val vcenterParentId = "VMEntityVCID"
+    // entityMorId is used for both the object_id key and the morid data column.
     val entityMorId = "VMEntityObjectID"
 
-    // Two identifier columns are used: object_id is the CMDB identifier key, and vcenter_uuid is
-    // the vCenter filter with isCmdbIdentifier false.
-    // "VMwareTVS" is written as a fixed value into discovery_source. Host counts and capacities
-    // come from metrics, while DRS settings come from properties. Clusters relate to hosts through
-    // MEMBERS_MEMBER_OF.
+    // vcenter_uuid is the vCenter filter with isCmdbIdentifier false, matching the cluster sync.
+    // Capacity is read as a property but free space as a metric, and summary|path is stored in the
+    // url column. The datastore relates to hosts through USED_BY_USES and to virtual machines
+    // through PROVIDES_STORAGE_FOR_STORED_ON.
     return BuiltInCmdbSyncClass(
-        CLUSTER_IDENTIFIER, clusterSyncedType,
+        DATASTORE_IDENTIFIER, datastoreSyncedType,
 
         listOf(
             // Aria Operations Column name    // ServiceNow Column name
@@ -62,8 +62,8 @@ fun clusterCiSync(): BuiltInCmdbSyncClass {
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
-                SyncFieldType.METRIC,
-                "summary|number_running_hosts", "effectivehosts",
+                SyncFieldType.PROPERTY,
+                "summary|accessible", "accessible",
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
@@ -72,38 +72,23 @@ fun clusterCiSync(): BuiltInCmdbSyncClass {
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
-                SyncFieldType.METRIC,
-                "summary|total_number_hosts", "numhosts",
-                isCmdbIdentifier = false
-            ),
-            CmdbSyncDataColumn(
-                SyncFieldType.METRIC,
-                "cpu|haTotalCapacity_average", "totalcpu",
-                isCmdbIdentifier = false
-            ),
-            CmdbSyncDataColumn(
-                SyncFieldType.METRIC,
-                "mem|totalCapacity_average", "totalmemory",
-                isCmdbIdentifier = false
-            ),
-            CmdbSyncDataColumn(
-                SyncFieldType.METRIC,
-                "cpu|corecount_provisioned", "numcpucores",
+                SyncFieldType.PROPERTY,
+                "summary|type", "type",
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
-                "configuration|drsConfig|defaultVmBehavior", "drs_behavior",
+                "summary|diskCapacity", "capacity",
+                isCmdbIdentifier = false
+            ),
+            CmdbSyncDataColumn(
+                SyncFieldType.METRIC,
+                "diskspace|freespace", "freespace",
                 isCmdbIdentifier = false
             ),
             CmdbSyncDataColumn(
                 SyncFieldType.PROPERTY,
-                "configuration|drsconfig|enabled", "drs_enabled",
-                isCmdbIdentifier = false
-            ),
-            CmdbSyncDataColumn(
-                SyncFieldType.PROPERTY,
-                "configuration|drsConfig|vmotionRate", "drs_vmotion_rate",
+                "summary|path", "url",
                 isCmdbIdentifier = false
             )
         ),
@@ -112,7 +97,11 @@ fun clusterCiSync(): BuiltInCmdbSyncClass {
         listOf(
             CmdbRelationship(
                 HOST_SYSTEM_IDENTIFIER,
-                CmdbRelationshipType.MEMBERS_MEMBER_OF
+                CmdbRelationshipType.USED_BY_USES
+            ),
+            CmdbRelationship(
+                VIRTUAL_MACHINE_IDENTIFIER,
+                CmdbRelationshipType.PROVIDES_STORAGE_FOR_STORED_ON
             )
         )
     )
