@@ -335,9 +335,9 @@ class IREPayload {
                 }
 
                 // Every CMDB identifier column needs a non-blank value on the resource, or the
-                // resource is dropped. The cast requires the field condition to return a String.
+                // resource is dropped.
                 syncClass.columns.filter { it.isCmdbIdentifier }.forEach { idColumn ->
-                    val fieldKey = idColumn.vropsFieldCondition.invoke(cmdbSyncConfiguration) as String
+                    val fieldKey = idColumn.vropsFieldCondition.invoke(cmdbSyncConfiguration)
                     if(resource.getFieldForResourceMatchType(idColumn.vropsDataType, fieldKey)?.stringValue.isNullOrBlank()) {
                         logger?.warn("Could not find required CMDB Identifier for resource ${resource.logResource()}. Cannot sync it to the CMDB.")
                         return@mapNotNull null

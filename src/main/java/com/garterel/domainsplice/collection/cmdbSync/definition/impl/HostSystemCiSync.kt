@@ -44,7 +44,7 @@ fun hostSystemCiSync(): BuiltInCmdbSyncClass {
                     CmdbSyncDataColumn(PROPERTY, "hardware|vendorModel", "model_id"),
                     CmdbSyncDataColumn(PROPERTY, "summary|version", "os_version"),
                     CmdbSyncDataColumn(PROPERTY, "runtime|powerState", "power_state"),
-                    CmdbSyncDataColumn(PROPERTY, "hardware|memorySize", "ram", CmdbSyncNumericConversion("Convert KB to MB") { (it / 1024).toDouble() }),
+                    CmdbSyncDataColumn(PROPERTY, "hardware|memorySize", "ram", CmdbSyncNumericConversion("Convert KB to MB") { it / 1024 }),
                     CmdbSyncDataColumn(PROPERTY, "hardware|serialNumber", "serial_number"),
                     CmdbSyncDataColumn(PROPERTY, "summary|parentVcenter", "vcenter_ref")
             ),
