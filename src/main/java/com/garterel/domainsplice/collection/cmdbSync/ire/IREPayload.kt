@@ -227,7 +227,7 @@ class IREPayload {
                 // Caps a payload at 1000 tracked resources. The 2 reserves room for the parent and
                 // child about to be added. Example: 990 present plus 7 missing dependency uuids
                 // gives 990 + 7 + 2 = 999 and fits; 8 missing gives 1001 and is rejected.
-                uuids.size + extraUuids.size + 2 <= 1000
+                uuids.size + extraUuids.size + 2 <= MAX_PAYLOAD_SIZE
             }
         }
 
