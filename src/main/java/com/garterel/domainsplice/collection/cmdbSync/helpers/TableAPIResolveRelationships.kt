@@ -37,9 +37,8 @@ internal suspend fun ISyncStrategy.addAndDeleteRelationshipsForTypeWithTableAPI(
         .flatMap { retrievalResult.matchedResourcesBySyncClassIdentifier[it.classIdentifier] ?: emptyList() }
         .associateBy { it.vROpsResource.uuid }
 
-    val vrOpsRelationshipsForType =
+    val standardVROpsRelationships =
         getVROpsRelationshipsForType(tree, syncClass, parentMatchedResources.byVROpsResource.keys, vROpsClient)
-    val standardVROpsRelationships = vrOpsRelationshipsForType
     val customVROpsRelationships = getCustomVROpsRelationsForType(tree, syncClass, retrievalResult.filteredVROpsResourcesByCiClassIdentifier, vROpsClient)
     val parentToChildMapping = mapParentToChildren(
         standardVROpsRelationships,
