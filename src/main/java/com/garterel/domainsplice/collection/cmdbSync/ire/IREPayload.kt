@@ -84,10 +84,10 @@ class IREPayload {
             // Types follow the order of tree.syncClasses. indexOf gives -1 for a type missing from
             // that list, so such a type sorts first. Ties keep their grouping order because
             // sortedBy is stable.
-            val resourcesOrderedByQuantity = filteredResourcesByType.entries.sortedBy { (key, _ ) -> tree.syncClasses.map { it.resourceType.vROps }.indexOf(key) }
+            val resourcesInSyncClassOrder = filteredResourcesByType.entries.sortedBy { (key, _ ) -> tree.syncClasses.map { it.resourceType.vROps }.indexOf(key) }
             val resourceDependenciesByUuid = getDependenciesByUuid(filteredResourcesByUuid, tree, filteredResourcesByType, parentToChildrenMapping)
 
-            resourcesOrderedByQuantity.forEach { (vROpsResourceType, resources) ->
+            resourcesInSyncClassOrder.forEach { (vROpsResourceType, resources) ->
                 tree.syncClassesByVROpsType[vROpsResourceType]?.let { syncClass ->
                     resources.forEach resourceLoop@{ vROpsResource ->
                         val dependentResourcesForSyncClass = resourceDependenciesByUuid[vROpsResource.uuid] ?: return@resourceLoop
@@ -238,13 +238,13 @@ class IREPayload {
             // Scores each payload by how many endpoints of the parent's dependencies it already
             // holds, so the winner needs the fewest new items. The child's dependencies count
             // toward space but not toward the score. On a tie the first payload wins.
-            val orderedPayloadsWithLeastNewItemsNeeded = filteredPayloads.maxByOrNull {
+            val payloadWithLeastNewItemsNeeded = filteredPayloads.maxByOrNull {
                 dependentResourcesForSyncClass.flatMap { listOf(it.parent.uuid, it.child.uuid) }.count { uuid -> uuid in it.uuidToIndex.keys }
             }
 
             // When no payload has room, a new empty payload is appended to the caller's list and
             // returned. This method therefore never returns null.
-            return  orderedPayloadsWithLeastNewItemsNeeded ?: IREPayload().also { payloads.add(it) }
+            return  payloadWithLeastNewItemsNeeded ?: IREPayload().also { payloads.add(it) }
         }
 
         private fun addItemAndRelationshipToChildPayload(payloads: List<IREPayload>, vROpsResource: VROpsResource, child: VROpsResource, dependentResourcesForSyncClass: List<DependentRelationshipInfo>, discoveryRelationDefinition: DiscoveryRelation?, discoveryMapping: Map<VROpsResource, IREItem>, syncTree: CmdbSyncTree, syncClass: AbstractCmdbCiSyncClass, syncClassesByType: Map<VROpsResourceType, AbstractCmdbCiSyncClass>, cmdbSyncConfiguration: CmdbSyncConfiguration, relationshipTypes: List<AbstractCmdbRelationship>)
