@@ -1,5 +1,6 @@
 package com.garterel.domainsplice.httpclients
 
+import com.garterel.domainsplice.DomainSpliceConstants
 import com.garterel.domainsplice.helper.jsonArray
 import com.garterel.domainsplice.helper.jsonObject
 import com.garterel.domainsplice.model.vrops.BulkRelationshipRequest
@@ -35,7 +36,7 @@ object VROpsBodyBuilder {
             "excludedResources" to jsonArray()
         ),
         "resourceKey" to jsonObject(
-            "name" to "\u200B\u200B\u200C\u200B\u200B\u200B\u200B\u200B\u200B\u200B\u200B\u200B\u200B\u200B\u200B\u200B${group.name}",
+            "name" to "${DomainSpliceConstants.GROUP_NAME_PREFIX}${group.name}",
             "resourceKindKey" to group.type.resourceKind,
             "adapterKindKey" to group.type.adapterKind
         )
